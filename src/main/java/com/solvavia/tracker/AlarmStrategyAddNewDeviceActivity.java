@@ -150,6 +150,8 @@ public class AlarmStrategyAddNewDeviceActivity extends AppCompatActivity {
             // The checkbox's own tag is the row it currently shows. The listener reads the tag
             // back, so a recycled checkbox updates the right DeviceItem.
             deviceCheckBox.setTag(position);
+            deviceCheckBox.setOnCheckedChangeListener(null);
+            deviceCheckBox.setChecked(deviceItem.isCheck);
             deviceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -88,7 +88,7 @@ public class AlarmStrategyDeviceActivity extends AppCompatActivity {
             // list is only used for contains(), so repeated IMEIs in it do no harm.
             ArrayList<String> list=new ArrayList<>();
             for(int i=0;i<jsonArray2.length();i++){
-                JSONArray jsonArray1=jsonObject.optJSONArray("devices");
+                JSONArray jsonArray1=jsonArray2.getJSONObject(i).optJSONArray("devices");
                 if(jsonArray1!=null){
                     for(int j=0;j<jsonArray1.length();j++){
                         String imei = jsonArray1.getString(j).toString();

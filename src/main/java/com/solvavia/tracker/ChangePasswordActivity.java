@@ -196,7 +196,6 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         if (info.optInt("code", -1) == 0) {
                             Toast.makeText(ChangePasswordActivity.this, R.string.modify_success, Toast.LENGTH_SHORT).show();
                             // The stored credentials are updated only when a user name was saved.
-                            // This first-attempt path is the only one that updates them.
                             String username = PreferenceManager.getDefaultSharedPreferences(ChangePasswordActivity.this).getString("user_name", "");
                             if (username.length() > 0) {
                                 UserDataHelper helper = new UserDataHelper(ChangePasswordActivity.this);
@@ -227,9 +226,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
                                             try {
                                                 JSONObject info = new JSONObject(responseMsg);
                                                 if (info.optInt("code", -1) == 0) {
-                                                    // Unlike the first attempt, this branch does not
-                                                    // pass the new password to UserDataHelper.
                                                     Toast.makeText(ChangePasswordActivity.this, R.string.modify_success, Toast.LENGTH_SHORT).show();
+                                                    String username = PreferenceManager.getDefaultSharedPreferences(ChangePasswordActivity.this).getString("user_name", "");
+                                                    if (username.length() > 0)
+                                                        new UserDataHelper(ChangePasswordActivity.this).addUserData(username, newPassword);
                                                     mPasswordEdit.setText("");
                                                     mNewPasswordEdit1.setText("");
                                                     mNewPasswordEdit2.setText("");

@@ -214,7 +214,7 @@ public class JourneyDetailActivity extends AppCompatActivity {
             if(mGalionLitre){
                 minFuelValue = minFuelValue / 4.54609;
             }
-            viewHolder.mMinFuelTextView.setText(String.format("%.3f%s", mGalionLitre?minFuelValue * 4.54609:minFuelValue, mGalionLitre?" gal":" L"));
+            viewHolder.mMinFuelTextView.setText(String.format("%.3f%s", minFuelValue, mGalionLitre?" gal":" L"));
             Double maxFuelValue = item.optDouble("trip_cost");
             // "trip_cost" is shown to three decimals with no unit.
             viewHolder.mMaxFuelTextView.setText(String.format("%.3f",maxFuelValue));

@@ -349,8 +349,8 @@ public class MainTabHome extends Fragment implements HomeListAdapter.ViewCallbac
     public void snapshotsReceived(JSONObject snapshot) {
         // The cache is updated before redrawing, so a full notify also shows the new data.
         DataCacheManager.instance().set(snapshot,getActivity());
-        // With no rows laid out there is nothing to patch in place, so the whole list is redrawn.
-        if(mListView.getChildCount()==0) {
+        // With no rows laid out, or a device new to the list, the whole list is redrawn.
+        if(mListView.getChildCount()==0 || mListView.getCount()!=mListAdapter.getCount()) {
             mListAdapter.notifyDataSetChanged();
         } else {
             List<JSONObject> snapshots = new ArrayList<>();
@@ -528,7 +528,7 @@ public class MainTabHome extends Fragment implements HomeListAdapter.ViewCallbac
                 ReverseGeocoding.Coord coord = new ReverseGeocoding.Coord(status.optDouble("lat"), status.optDouble("lng"));
                 // A cached address is shown immediately; a lookup is requested only when none is
                 // cached and the network is up.
-                String cachedAddress = (String) ReverseGeocoding.cache().get(coord);
+                String cachedAddress = (String) ReverseGeocoding.cache().get(coord.toString());
 
                 addr = (cachedAddress==null?"":cachedAddress);
 

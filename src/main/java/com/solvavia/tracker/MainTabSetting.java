@@ -773,14 +773,22 @@ public class MainTabSetting extends Fragment {
 					showProgressHUD(false);
 		            MainTabSetting.this.refreshView.stopRefresh();
 				} else {
-					// On an HTTP failure it logs in again and passes the login callback's response
-					// to requestUserConfigFinish, which only acts on a body code of 0.
+					// On an HTTP failure it logs in again and reads the config once more.
 					OpenAPI.instance().login(getActivity(), new OpenAPI.Callback(){
 
 						@Override
 						public void callback(StatusCode code, String response) {
 							if(code == StatusCode.OK) {
-								requestUserConfigFinish(response, preferences);
+								OpenAPI.instance().getUserAllConfig(new OpenAPI.Callback(){
+									@Override
+									public void callback(StatusCode code, String response) {
+										if (code == StatusCode.OK)
+											requestUserConfigFinish(response, preferences);
+										showProgressHUD(false);
+										MainTabSetting.this.refreshView.stopRefresh();
+									}
+								});
+								return;
 							}
 							showProgressHUD(false);
 							MainTabSetting.this.refreshView.stopRefresh();

@@ -217,7 +217,7 @@ public class MapViewActivity extends AppCompatActivity implements MapViewFragmen
         try {
             JSONObject status = object.getJSONObject("status");
             // The ternary binds last: (online || online == 1) ? 1 : 0.
-            return Utils.getEngineStatusImg(object.optString("model"), status.optInt("relay_status"), status.optBoolean("online") || status.optInt("online") == 1 ? 1 : 0);
+            return Utils.getEngineStatusImg(object.optString("model"), status.optInt("relay"), status.optBoolean("online") || status.optInt("online") == 1 ? 1 : 0);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -409,7 +409,7 @@ public class MapViewActivity extends AppCompatActivity implements MapViewFragmen
             final long objectId = obj.optLong("id");
             try {
                 JSONObject status = obj.getJSONObject("status");
-                int engineStatus = Utils.getEngineStatus(obj.optString("model"), status.optInt("relay_status"), status.optBoolean("online") || status.optInt("online") == 1 ? 1 : 0);
+                int engineStatus = Utils.getEngineStatus(obj.optString("model"), status.optInt("relay"), status.optBoolean("online") || status.optInt("online") == 1 ? 1 : 0);
                 if (engineStatus == -1) {
 
                     return;

@@ -12,4 +12,8 @@ private static MyApplication mRef;
         MyApplication.mRef = this;
     }
 
+    public static MyApplication getInstance() {
+        return mRef;
+    }
+
 }

@@ -270,7 +270,7 @@ public class PushDetailListActivity extends AppCompatActivity {
             // the row's coordinate.
             if (addr == null || addr.equals("")) {
                 ReverseGeocoding.Coord coord = new ReverseGeocoding.Coord(tn.getLat(), tn.getLng());
-                String strAddr = ReverseGeocoding.cache().get(coord);
+                String strAddr = ReverseGeocoding.cache().get(coord.toString());
                 // Yields the cached address, or "" on a cache miss.
                 rowText = String.format("%s", (!TextUtils.isEmpty(strAddr) ? strAddr : ""));
 

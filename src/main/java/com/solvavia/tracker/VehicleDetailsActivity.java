@@ -599,7 +599,36 @@ public class VehicleDetailsActivity extends AppCompatActivity {
         config.put("fuel_price", String.format(Locale.ENGLISH, "%.8f", fuelCost));
     }
 
+    /**
+     * Runs when the APN SMS was sent: stores the APN in the device config, on the server and in the
+     * cache, makes it the new baseline and closes the HUD that SendSMS showed.
+     */
     public void doUpdateAPNConfig() {
+        final String apn = String.format("%s,%s,%s#", vehicleDetailsApnName.getText().toString(), vehicleDetailsApnCount.getText().toString(), vehicleDetailsApnPassword.getText().toString());
+        HashMap<String, String> params = new HashMap<>();
+        params.put("apn_string", apn);
+        OpenAPI.instance().updateDeviceConfig(mCurrentImei, params, new OpenAPI.Callback() {
+            @Override
+            public void callback(StatusCode code, String response) {
+                showProgressHUD(false);
+                try {
+                    if (code != StatusCode.OK || new JSONObject(response).optInt("code", -1) != 0) {
+                        Toast.makeText(VehicleDetailsActivity.this, R.string.modify_failer, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    apnString = apn;
+                    vehicleDetailsApnNameString = vehicleDetailsApnName.getText().toString();
+                    vehicleDetailsApnCountString = vehicleDetailsApnCount.getText().toString();
+                    vehicleDetailsApnPasswordString = vehicleDetailsApnPassword.getText().toString();
+                    submit_apn_Btn.setEnabled(false);
+                    submit_apn_Btn.setBackgroundColor(getResources().getColor(R.color.btn_unable_color));
+                    DataCacheManager.instance().getByImei(mCurrentImei).optJSONObject("config").put("apn_string", apn);
+                    Toast.makeText(VehicleDetailsActivity.this, R.string.modify_success, Toast.LENGTH_SHORT).show();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     /**
@@ -771,10 +800,9 @@ public class VehicleDetailsActivity extends AppCompatActivity {
                                                 try {
                                                     JSONObject j = new JSONObject(response);
                                                     if (j.optInt("code") == 0) {
-                                                        // The cache and the label get the converted string,
-                                                        // which is the same value that was sent.
-                                                        DataCacheManager.instance().getByImei(mCurrentImei).optJSONObject("status").put("mileage", valueToServer.trim());
-                                                        vehicleDetailsDistance.setText(valueToServer.trim());
+                                                        // The cache gets metres, the label the value typed.
+                                                        DataCacheManager.instance().getByImei(mCurrentImei).optJSONObject("status").put("mileage", (long) (Double.valueOf(valueToServer.trim()) * 1000));
+                                                        vehicleDetailsDistance.setText(input.getText().toString().trim());
                                                         Toast.makeText(VehicleDetailsActivity.this, R.string.modify_success, Toast.LENGTH_SHORT).show();
                                                     } else {
                                                         // Code -2 is shown as a password mismatch, and any
@@ -804,8 +832,8 @@ public class VehicleDetailsActivity extends AppCompatActivity {
                                                                         try {
                                                                             JSONObject j = new JSONObject(response);
                                                                             if (j.optInt("code") == 0) {
-                                                                                DataCacheManager.instance().getByImei(mCurrentImei).optJSONObject("status").put("mileage", valueToServer.trim());
-                                                                                vehicleDetailsDistance.setText(valueToServer.trim());
+                                                                                DataCacheManager.instance().getByImei(mCurrentImei).optJSONObject("status").put("mileage", (long) (Double.valueOf(valueToServer.trim()) * 1000));
+                                                                                vehicleDetailsDistance.setText(input.getText().toString().trim());
                                                                                 Toast.makeText(VehicleDetailsActivity.this, R.string.modify_success, Toast.LENGTH_SHORT).show();
                                                                             } else {
                                                                                 if (j.optInt("code") == -2) {
@@ -869,8 +897,8 @@ public class VehicleDetailsActivity extends AppCompatActivity {
                                         try {
                                             JSONObject j = new JSONObject(response);
                                             if (j.optInt("code") == 0) {
-                                                DataCacheManager.instance().getByImei(mCurrentImei).optJSONObject("status").put("mileage", valueToServer.trim());
-                                                vehicleDetailsDistance.setText(valueToServer.trim());
+                                                DataCacheManager.instance().getByImei(mCurrentImei).optJSONObject("status").put("mileage", (long) (Double.valueOf(valueToServer.trim()) * 1000));
+                                                vehicleDetailsDistance.setText(input.getText().toString().trim());
                                                 Toast.makeText(VehicleDetailsActivity.this, R.string.modify_success, Toast.LENGTH_SHORT).show();
                                             } else {
                                                 if (j.optInt("code") == -2) {
@@ -895,8 +923,8 @@ public class VehicleDetailsActivity extends AppCompatActivity {
                                                                 try {
                                                                     JSONObject j = new JSONObject(response);
                                                                     if (j.optInt("code") == 0) {
-                                                                        DataCacheManager.instance().getByImei(mCurrentImei).optJSONObject("status").put("mileage", valueToServer.trim());
-                                                                        vehicleDetailsDistance.setText(valueToServer.trim());
+                                                                        DataCacheManager.instance().getByImei(mCurrentImei).optJSONObject("status").put("mileage", (long) (Double.valueOf(valueToServer.trim()) * 1000));
+                                                                        vehicleDetailsDistance.setText(input.getText().toString().trim());
                                                                         Toast.makeText(VehicleDetailsActivity.this, R.string.modify_success, Toast.LENGTH_SHORT).show();
                                                                     } else {
                                                                         if (j.optInt("code") == -2) {
@@ -1122,9 +1150,9 @@ public class VehicleDetailsActivity extends AppCompatActivity {
                                                 JSONObject j = new JSONObject(response);
                                                 if (j.optInt("code") == 0) {
                                                     // The cache gets the converted string, which is the
-                                                    // same value that was sent.
+                                                    // same value that was sent; the label the value typed.
                                                     DataCacheManager.instance().getByImei(mCurrentImei).optJSONObject("config").put("max_speed", valueToServer.trim());
-                                                    vehicleDetailsSpeedLimit.setText(valueToServer.trim());
+                                                    vehicleDetailsSpeedLimit.setText(input.getText().toString().trim());
                                                     Toast.makeText(VehicleDetailsActivity.this, R.string.modify_success, Toast.LENGTH_SHORT).show();
                                                 } else {
                                                     if (j.optInt("code") == -2) {
@@ -1150,7 +1178,7 @@ public class VehicleDetailsActivity extends AppCompatActivity {
                                                                         JSONObject j = new JSONObject(response);
                                                                         if (j.optInt("code") == 0) {
                                                                             DataCacheManager.instance().getByImei(mCurrentImei).optJSONObject("config").put("max_speed", valueToServer.trim());
-                                                                            vehicleDetailsSpeedLimit.setText(valueToServer.trim());
+                                                                            vehicleDetailsSpeedLimit.setText(input.getText().toString().trim());
                                                                             Toast.makeText(VehicleDetailsActivity.this, R.string.modify_success, Toast.LENGTH_SHORT).show();
                                                                         } else {
                                                                             if (j.optInt("code") == -2) {

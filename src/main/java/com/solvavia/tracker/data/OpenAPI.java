@@ -187,7 +187,7 @@ public class OpenAPI {
                 Intent intent = new Intent(context, SignInActivity.class);
                 context.startActivityForResult(intent, Constants.LogoutCode);
             }
-            callback.callback(StatusCode.LOGIN, "userInfo null");
+            callback.callback(Callback.StatusCode.LOGIN, "userInfo null");
         }
     }
 

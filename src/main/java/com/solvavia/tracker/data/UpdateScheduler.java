@@ -136,7 +136,7 @@ public class UpdateScheduler {
                 }
             };
 
-            websocket = AsyncHttpClient.getDefaultInstance().websocket("wss://tracker.example:8888/websocket", null, webSocketConnectCallback);
+            websocket = AsyncHttpClient.getDefaultInstance().websocket("wss://tracker.example:8888/websocket", (String) null, webSocketConnectCallback);
         }
     }
 
@@ -216,7 +216,7 @@ public class UpdateScheduler {
                     // followed by a fresh attempt.
                     if (websocket == null || websocket.tryGet() == null ||
                             (websocket.tryGet() != null && !websocket.tryGet().isOpen())) {
-                        websocket = AsyncHttpClient.getDefaultInstance().websocket("wss://tracker.example:8888/websocket", null,
+                        websocket = AsyncHttpClient.getDefaultInstance().websocket("wss://tracker.example:8888/websocket", (String) null,
                                 webSocketConnectCallback);
                     }
 

@@ -160,6 +160,11 @@ public class JourneyReportGeocoding {
             if (Double.compare(coord.lat, lat) != 0) return false;
             return Double.compare(coord.lng, lng) == 0;
         }
+
+        @Override
+        public int hashCode() {
+            return 31 * Double.hashCode(lat) + Double.hashCode(lng);
+        }
     }
 
 

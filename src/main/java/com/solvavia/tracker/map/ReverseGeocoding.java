@@ -52,7 +52,7 @@ public class ReverseGeocoding {
    * Creating the singleton starts the drain thread, so the first call to cache() or
    * currentRequest() also starts queue processing.
    */
-  public static Map cache() {
+  public static Map<String, String> cache() {
     if (instance == null)
       instance = new ReverseGeocoding();
     return instance.cache;

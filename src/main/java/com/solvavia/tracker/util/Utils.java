@@ -513,9 +513,9 @@ public class Utils {
                             }
                             fos.close();
                             is.close();
-                            String key_jpg = String.format("portrait-%s", key);
-                            // Drops the cached marker image under the key portrait-<imei> once the
-                            // file has been replaced.
+                            String key_jpg = String.format("%s-", key);
+                            // Drops the cached marker images of this imei (MapUtils keys them
+                            // <imei>-<img>-<tag>) once the file has been replaced.
                             MarkerIconCache.instance().removeImageCache(key_jpg);
                             ImageTimeStampHelper imageTimeStampHelper = new ImageTimeStampHelper(context);
                             imageTimeStampHelper.updateTimeStamp(key, list.get(key));
@@ -705,7 +705,7 @@ public class Utils {
         final int userId = PreferenceManager.getDefaultSharedPreferences(context).getInt("user_id", 0);
         if (userId <= 0) return;
         final NotificationRefreshTimeHelper notificationRefreshTimeHelper = new NotificationRefreshTimeHelper(context);
-        final long lastRefreshTime = notificationRefreshTimeHelper.getNotificationRefreshTime(userId);
+        final long lastRefreshTime = notificationRefreshTimeHelper.getNotificationRefreshTime((long) userId);
         long l1s = 1000;
         // Requests start one second after the newest stored notification time. The retry after a
         // fresh login passes lastRefreshTime without that offset. Any non-OK first response
@@ -813,7 +813,7 @@ public class Utils {
 
                         notificationDataHelper.updateNotifications(notifications);
                         if (lastRefreshTime != 0) {
-                            notificationRefreshTimeHelper.updateNotificationRefreshTime(userId, lastRefreshTime);
+                            notificationRefreshTimeHelper.updateNotificationRefreshTime((long) userId, lastRefreshTime);
                         }
                         return null;
                     }
@@ -998,7 +998,7 @@ public class Utils {
             if (status == null) continue;
             ReverseGeocoding.Coord coord = new ReverseGeocoding.Coord(status.optDouble("lat"),
                     status.optDouble("lng"));
-            String address = (String) ReverseGeocoding.cache().get(coord);
+            String address = (String) ReverseGeocoding.cache().get(coord.toString());
             if (TextUtils.isEmpty(address)) {
                 String lat = String.valueOf(coord.lat);
                 String lng = String.valueOf(coord.lng);

@@ -47,11 +47,11 @@ public class AlertCarInfoWindow extends InfoWindow {
       String imei = rawObj.optString("imei");
       title.setText(rawObj.optString("name", ""));
       long alarm = rawObj.optLong("alarm");
-      // Bit 0x2 of alarm selects the parking text, with userData formatted as a duration in
-      // seconds.
+      // Bit 0x2 of alarm selects the parking text, with userData (milliseconds) formatted as a
+      // duration.
       boolean isAntiTheft = (alarm & 0x2) == 0x2;
       if (isAntiTheft) {
-        String time = DateUtil.secToTime(rawObj.optLong("userData", 0L));
+        String time = DateUtil.secToTime(rawObj.optLong("userData", 0L) / 1000);
         otherInfos.setText(mContext.getResources().getText(R.string.str_parking) + "(" + time + ")");
       } else {
         otherInfos.setText(R.string.alert_anti_sheft);
@@ -65,7 +65,7 @@ public class AlertCarInfoWindow extends InfoWindow {
       startTime.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(rawObj.optLong("date")));
       ReverseGeocoding.Coord coord = new ReverseGeocoding.Coord(rawObj.optDouble("latitude"), rawObj.optDouble("longitude"));
       String addr = null;
-      addr = (String) ReverseGeocoding.cache().get(coord);
+      addr = (String) ReverseGeocoding.cache().get(coord.toString());
       String str = String.format("%s", TextUtils.isEmpty(addr) ? coord.toString() : addr);
       address.setMovementMethod(LinkMovementMethod.getInstance());
       address.setText(str);

@@ -287,7 +287,7 @@ public class OSMFragment extends BaseMapFragment implements ControlPanel.Control
             // The online flag is accepted either as a boolean or as the integer 1; anything else
             // counts as offline.
             int isOnline = statusJsonObject.optBoolean("online") || (statusJsonObject.optInt("online") == 1) ? 1 : 0;
-            int relayStatus = statusJsonObject.optInt("relay_status");
+            int relayStatus = statusJsonObject.optInt("relay");
             mControlPanel.setArmImg(Utils.getArmStatusImg(model, isAntithefted, isACC, isOnline));
             mControlPanel.setMobilizeImg(Utils.getEngineStatusImg(model, relayStatus, isOnline));
         } catch (JSONException e) {

@@ -738,7 +738,7 @@ public class OSMReviewFragment extends BaseReviewFragment implements Marker.OnMa
 
                 ReverseGeocoding.Coord coord = new ReverseGeocoding.Coord(obj.optDouble("latitude"),
                         obj.optDouble("longitude"));
-                String geo = (String) ReverseGeocoding.cache().get(coord);
+                String geo = (String) ReverseGeocoding.cache().get(coord.toString());
                 // The raw coordinate is shown until a cached address exists.
                 String geoInfo = String.format("%s", TextUtils.isEmpty(geo) ? coord.toString() : geo);
 

@@ -1,0 +1,7 @@
+package com.solvavia.tracker.model;
+
+/**
+ * Element type of GEODic's list; nothing reads its members.
+ */
+public class GEOData {
+}
