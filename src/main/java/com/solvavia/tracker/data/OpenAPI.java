@@ -305,6 +305,14 @@ public class OpenAPI {
             Log.e("openApiToken", "access_token null");
             callback.callback(Callback.StatusCode.LOGIN,"access_token null");
         } else {
+            getWithoutLogin(callback, urlStr, httpParams);
+        }
+    }
+
+    /**
+     * The GET itself, whatever the token: the product list is also read before any sign-in.
+     */
+    private void getWithoutLogin(final Callback callback, final String urlStr, final HashMap<String, String> httpParams) {
             new AsyncTask<String, Void, JSONObject>() {
                 protected JSONObject doInBackground(String... strings) {
                     String parmasStr;
@@ -351,7 +359,6 @@ public class OpenAPI {
                     }
                 }
             }.executeOnExecutor(openapiThreadPool);
-        }
     }
 
     public interface Callback {
@@ -460,7 +467,7 @@ public class OpenAPI {
     // 获取所有设备类型
     public void getAllProduct(Callback callback) {
         String urlStr = String.format("http://%s/v2/products", "openapi.tracker.example");
-        get(callback, urlStr,null);
+        getWithoutLogin(callback, urlStr,null);
     }
     // 向服务器发送调试信息
     //{"msg":"测试"}

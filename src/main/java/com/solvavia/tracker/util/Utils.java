@@ -755,7 +755,7 @@ public class Utils {
                 final JSONArray notificationList = jsonObject.optJSONArray("notification");
                 if (notificationList == null || notificationList.length() <= 0) return;
 
-                new OpenAPI.Callback() {
+                final OpenAPI.Callback refreshCallback = new OpenAPI.Callback() {
                     @Override
                     public void callback(OpenAPI.Callback.StatusCode code, String response) {
                         if (notifyActivity != null) {
@@ -816,6 +816,13 @@ public class Utils {
                             notificationRefreshTimeHelper.updateNotificationRefreshTime((long) userId, lastRefreshTime);
                         }
                         return null;
+                    }
+
+                    @Override
+                    protected void onPostExecute(JSONObject jsonObject) {
+                        // Back on the UI thread: the open lists and the unread badge show the new
+                        // notifications.
+                        refreshCallback.callback(OpenAPI.Callback.StatusCode.OK, null);
                     }
 
                 }.execute();

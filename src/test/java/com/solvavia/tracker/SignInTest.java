@@ -1,0 +1,91 @@
+package com.solvavia.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+import com.solvavia.tracker.data.DataCacheManager;
+import com.solvavia.tracker.data.OpenAPI;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class SignInTest extends AppTestBase {
+
+    private SignInActivity signIn(Intent intent, String name, String password) {
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
+        ((TextView) activity.findViewById(R.id.sign_in_user_name)).setText(name);
+        EditText passwordEdit = activity.findViewById(R.id.sign_in_password);
+        // Robolectric's activity reports the focused view only when told.
+        shadowOf(activity).setCurrentFocus(passwordEdit);
+        passwordEdit.setText(password);
+        activity.findViewById(R.id.sign_in_button).performClick();
+        return activity;
+    }
+
+    private String errorAfter(String name, String password) {
+        SignInActivity activity = signIn(new Intent(), name, password);
+        TextView error = activity.findViewById(R.id.sign_in_error_info);
+        waitFor(() -> error.getText().length() > 0);
+        return error.getText().toString();
+    }
+
+    @Test
+    public void signInStartsTheSessionWithTheAccountsVehicles() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent request;
+        do {
+            request = shadowOf(main).getNextStartedActivity();
+        } while (request.getComponent() == null);
+        SignInActivity activity = signIn(request, "alice", "alice123");
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        ListView list = main.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 3 && server.signedInSockets("alice") == 1);
+        // The credentials are kept: the next start signs in silently.
+        OpenAPI.instance().setAccess_token(null);
+        DataCacheManager.instance().clear(null, false);
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> DataCacheManager.instance().size() == 3);
+        Intent started;
+        while ((started = shadowOf(second).getNextStartedActivity()) != null)
+            assertNull(started.getComponent());
+    }
+
+    @Test
+    public void signInErrorsShowTheirMessages() {
+        SignInActivity empty = signIn(new Intent(), "alice", "");
+        assertEquals(empty.getString(R.string.sign_usename_password), ((TextView) empty.findViewById(R.id.sign_in_error_info)).getText().toString());
+        assertEquals(context.getString(R.string.user_absent), errorAfter("nobody", "x"));
+        assertEquals(context.getString(R.string.user_password_mismatch), errorAfter("alice", "wrong"));
+        // The expired account is refused even with its right password.
+        assertEquals(context.getString(R.string.user_expire_date_invalid), errorAfter("eve", "eve123"));
+        assertNull(OpenAPI.instance().getAccess_token());
+    }
+
+    @Test
+    public void forgotPasswordSendsTheName() {
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        for (String[] c : new String[][]{{"alice", "reset_password"}, {"nobody", "username_mailbox_not_exist"}}) {
+            activity.findViewById(R.id.text_view_forgot_password).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.edit_text11)).setText(c[0]);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitForToast(activity, context.getResources().getIdentifier(c[1], "string", context.getPackageName()));
+        }
+    }
+}
