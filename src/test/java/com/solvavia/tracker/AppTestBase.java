@@ -15,7 +15,10 @@ import com.solvavia.tracker.data.DataCacheManager;
 import com.solvavia.tracker.data.OpenAPI;
 import com.solvavia.tracker.data.UpdateScheduler;
 import com.solvavia.tracker.data.UserDataHelper;
+import com.solvavia.tracker.map.JourneyReportGeocoding;
+import com.solvavia.tracker.map.ReverseGeocoding;
 import com.solvavia.tracker.stub.TrackerStubServer;
+import com.solvavia.tracker.util.MarkerIconCache;
 import com.solvavia.tracker.util.Utils;
 
 import org.junit.After;
@@ -62,6 +65,14 @@ public abstract class AppTestBase {
             field.setAccessible(true);
             field.set(OpenAPI.instance(), name.equals("access_token") ? null : (Object) false);
         }
+        for (String name : new String[]{"data.DBHelper", "data.UserPermission", "data.ProductFunctionSupport"}) {
+            Field field = Class.forName("com.solvavia.tracker." + name).getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ReverseGeocoding.cache().clear();
+        JourneyReportGeocoding.cache().clear();
+        MarkerIconCache.instance().clear();
         Utils.mainActivity = null;
         Utils.mySettingTab = null;
         Utils.notifyActivity = null;
