@@ -12,11 +12,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.viewpager.widget.ViewPager;
 import android.widget.TextView;
 
 
 import com.solvavia.tracker.data.DataCacheManager;
 import com.solvavia.tracker.data.OpenAPI;
+import com.solvavia.tracker.data.UserDataHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -87,5 +91,69 @@ public class SignInTest extends AppTestBase {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitForToast(activity, context.getResources().getIdentifier(c[1], "string", context.getPackageName()));
         }
+    }
+
+    private RegistrationActivity fillRegistration(String name, String email, String imei) {
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        activity.findViewById(R.id.text_view_registry).performClick();
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        Spinner models = registration.findViewById(R.id.model_spinner);
+        // The model list loads before any sign-in.
+        waitFor(() -> models.getAdapter() != null && models.getAdapter().getCount() == 4);
+        models.setSelection(1);
+        String[][] fields = {{"user_name", name}, {"user_email", email}, {"user_password", "pw1"},
+                {"user_password2", "pw1"}, {"vehicle_name", "New Van"}, {"vehicle_imei", imei}};
+        for (String[] field : fields)
+            ((EditText) registration.findViewById(context.getResources().getIdentifier(field[0], "id", context.getPackageName()))).setText(field[1]);
+        registration.findViewById(R.id.registration_right_id).performClick();
+        return registration;
+    }
+
+    @Test
+    public void registrationCreatesAnAccountThatSignsIn() {
+        RegistrationActivity registration = fillRegistration("dave", "dave@example.com", "860000000000999");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(context.getString(R.string.success_registered), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        SignInActivity activity = signIn(new Intent(), "dave", "pw1");
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void registrationRefusalsShowTheirMessages() {
+        String[][] cases = {{"alice", "x@example.com", "860000000000998", "username_registered"},
+                {"frank", "alice@example.com", "860000000000998", "email_registered"},
+                {"frank", "frank@example.com", "860000000000011", "imei_be_used"},
+                {"frank", "frank@example.com", "12345", "imei_not_valid"}};
+        for (String[] c : cases) {
+            RegistrationActivity registration = fillRegistration(c[0], c[1], c[2]);
+            waitForToast(registration, context.getResources().getIdentifier(c[3], "string", context.getPackageName()));
+        }
+    }
+
+    @Test
+    public void logoutClearsTheSessionAndAnotherAccountSeesOnlyItsVehicles() {
+        MainActivity main = startMain("alice", "alice123");
+        ViewPager pager = main.findViewById(R.id.main_pager);
+        pager.setCurrentItem(3);
+        waitFor(() -> server.signedInSockets("alice") == 1);
+        main.findViewById(R.id.btn_setting_logout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.signedInSockets("alice") == 0);
+        assertEquals(0, DataCacheManager.instance().size());
+        assertNull(OpenAPI.instance().getAccess_token());
+        assertNull(new UserDataHelper(context).getUserData());
+        Intent request;
+        do {
+            request = shadowOf(main).getNextStartedActivity();
+        } while (request.getComponent() == null || !request.getComponent().getClassName().equals(SignInActivity.class.getName()));
+
+        SignInActivity activity = signIn(request, "bob", "bob123");
+        waitFor(activity::isFinishing);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        ListView list = main.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1 && server.signedInSockets("bob") == 1);
+        assertEquals("860000000000045", DataCacheManager.instance().get(0).optString("imei"));
     }
 }
