@@ -48,7 +48,7 @@ public abstract class AppTestBase {
         if (FirebaseApp.getApps(context).isEmpty())
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.solvavia.tracker.firebaseinitprovider");
         resetSingletons();
-        server = TrackerStubServer.start(TrackerStubServer.DEFAULT_DATA_FILE);
+        server = TrackerStubServer.start(System.getProperty("stub.data", TrackerStubServer.DEFAULT_DATA_FILE));
     }
 
     @After
