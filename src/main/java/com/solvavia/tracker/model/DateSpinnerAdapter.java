@@ -1,11 +1,7 @@
 package com.solvavia.tracker.model;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.SpinnerAdapter;
-import android.widget.TextView;
+import android.widget.ArrayAdapter;
 
 import com.solvavia.tracker.R;
 
@@ -17,14 +13,11 @@ import java.util.Date;
  * A range that reaches today ends now; a past range ends at 23:59:59 of its last day, so the
  * report's "+86399 s" on the end's date stays on that day. Position 0, today, is the default.
  */
-public class DateSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
-
-    private static final String[] TITLES = {"Today", "Yesterday", "Last 3 days", "This week", "Last 7 days", "Last week", "This month"};
-
-    private Context mContext;
+public class DateSpinnerAdapter extends ArrayAdapter<String> {
 
     public DateSpinnerAdapter(Context context) {
-        this.mContext = context;
+        super(context, R.layout.spinner_daropdown_item, R.id.main_title,
+                new String[]{"Today", "Yesterday", "Last 3 days", "This week", "Last 7 days", "Last week", "This month"});
     }
 
     public static Date getStartDate(int position) {
@@ -70,35 +63,5 @@ public class DateSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         return cal;
-    }
-
-    @Override
-    public int getCount() {
-        return TITLES.length;
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return TITLES[position];
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = View.inflate(mContext, R.layout.spinner_daropdown_item, null);
-        }
-        ((TextView) convertView.findViewById(R.id.main_title)).setText(TITLES[position]);
-        convertView.findViewById(R.id.sub_title).setVisibility(View.GONE);
-        return convertView;
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return getView(position, convertView, parent);
     }
 }
