@@ -23,7 +23,6 @@ import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
-import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.io.IOException;
@@ -174,25 +173,9 @@ public class ZXingScanActivity extends AppCompatActivity implements Camera.Previ
      * Returns the text, or null when the frame holds no readable code.
      */
     String decode(byte[] data, int width, int height) {
-        Result result = decode(new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false));
-        if (result == null) {
-            // The preview is shown turned by 90 degrees, so a barcode level on the screen stands
-            // upright in the frame. A 1D barcode reads only across its bars, so the Y plane is
-            // tried again turned the same way as the screen.
-            byte[] rotated = new byte[width * height];
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < width; x++) {
-                    rotated[x * height + height - 1 - y] = data[y * width + x];
-                }
-            }
-            result = decode(new PlanarYUVLuminanceSource(rotated, height, width, 0, 0, height, width, false));
-        }
-        return result != null ? result.getText() : null;
-    }
-
-    private Result decode(LuminanceSource source) {
+        LuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
         try {
-            return multiFormatReader.decode(new BinaryBitmap(new HybridBinarizer(source)));
+            return multiFormatReader.decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
         } catch (NotFoundException e) {
             return null;
         } finally {
