@@ -16,8 +16,8 @@ import java.util.Date;
 /**
  * A pull-to-refresh container for the one child given in XML. Pulling down while the child is at
  * its top opens a header; releasing it past the threshold starts a refresh, which calls
- * onRefresh and keeps the header open until stopRefresh. With load enabled, pulling up while the
- * child is at its bottom calls onLoadMore once per gesture.
+ * onRefresh and keeps the header open until stopRefresh. Pulling up to load more is not offered:
+ * every caller turns it off.
  */
 public class XRefreshView extends LinearLayout {
 
@@ -36,10 +36,8 @@ public class XRefreshView extends LinearLayout {
     private final int mTouchSlop;
     private final int mThreshold;
     private boolean mPullRefreshEnable = true;
-    private boolean mPullLoadEnable;
     private boolean mRefreshing;
     private boolean mDragging;
-    private boolean mLoadFired;
     private float mDownY;
     private long mLastRefreshTime;
     private SimpleXRefreshListener mListener;
@@ -69,7 +67,6 @@ public class XRefreshView extends LinearLayout {
     }
 
     public void setPullLoadEnable(boolean enable) {
-        mPullLoadEnable = enable;
     }
 
     public void setHeadTimeVisibilityStatus(int visibility) {
@@ -134,7 +131,7 @@ public class XRefreshView extends LinearLayout {
     }
 
     /**
-     * Returns true when a pull-down starts; a pull-up at the bottom only fires onLoadMore.
+     * Returns true when a pull-down starts.
      */
     private boolean checkPull(float dy) {
         if (mRefreshing || getChildCount() < 2) {
@@ -145,12 +142,6 @@ public class XRefreshView extends LinearLayout {
             mHintText.setText("Pull down to refresh");
             return true;
         }
-        if (mPullLoadEnable && !mLoadFired && -dy > mTouchSlop && !getContent().canScrollVertically(1)) {
-            mLoadFired = true;
-            if (mListener != null) {
-                mListener.onLoadMore();
-            }
-        }
         return false;
     }
 
@@ -160,7 +151,6 @@ public class XRefreshView extends LinearLayout {
             case MotionEvent.ACTION_DOWN:
                 mDownY = ev.getY();
                 mDragging = false;
-                mLoadFired = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 return mDragging || checkPull(ev.getY() - mDownY);
@@ -175,7 +165,6 @@ public class XRefreshView extends LinearLayout {
                 // Reached only when no child took the touch.
                 mDownY = ev.getY();
                 mDragging = false;
-                mLoadFired = false;
                 return true;
             case MotionEvent.ACTION_MOVE:
                 float dy = ev.getY() - mDownY;
