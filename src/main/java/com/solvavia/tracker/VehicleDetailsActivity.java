@@ -39,6 +39,7 @@ import com.solvavia.tracker.util.SegmentView1;
 import com.solvavia.tracker.util.Utils;
 import com.solvavia.tracker.view.ProgressHUD;
 
+import java.net.URLDecoder;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.util.HashMap;
@@ -281,7 +282,9 @@ public class VehicleDetailsActivity extends AppCompatActivity {
         // selection has nothing to select.
         initFuelTypeSpinnerSelected(model, config.optInt("ext_fuel_sensor"));
 
-        vehicleDetailsName.setText(config.optString("name"));
+        // Names are stored URL-encoded in UTF-8; the field shows and compares the plain name.
+        String name = URLDecoder.decode(config.optString("name"));
+        vehicleDetailsName.setText(name);
         vehicleDetailsSIM.setText(config.optString("sim"));
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -332,7 +335,7 @@ public class VehicleDetailsActivity extends AppCompatActivity {
         apnString = config.optString("apn_string");
         // Baselines for the change watchers. A field counts as unchanged only while its text is
         // exactly equal to the matching string.
-        vehicleDetailsNameString = config.optString("name");
+        vehicleDetailsNameString = name;
         vehicleDetailsSIMString = config.optString("sim");
         vehicleDetailsSpeedLimitString = maxSpeedStr;
         vehicleDetailsFuelCostString = fuelPriceStr;
