@@ -2,17 +2,20 @@ package com.solvavia.tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +23,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.solvavia.tracker.data.DataCacheManager;
 import com.solvavia.tracker.util.SegmentView1;
 import com.solvavia.tracker.util.SwitchButton;
@@ -27,7 +33,9 @@ import com.solvavia.tracker.util.SwitchButton;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -269,5 +277,111 @@ public class VehiclesTest extends AppTestBase {
         waitFor(() -> ticks(list).equals("0.5=0 2.5=45 4.5=80 6.5=120"));
         row(list, 0).findViewById(R.id.tv_swipe_delete).performClick();
         waitFor(() -> ticks(list).equals("2.5=45 4.5=80 6.5=120"));
+    }
+
+    /** Settings -> vehicle list -> its add button. */
+    private NewVehicleActivity newVehicle(VehicleListActivity list) {
+        list.findViewById(R.id.right_img_btn).performClick();
+        NewVehicleActivity activity = Robolectric.buildActivity(NewVehicleActivity.class, nextStarted(list)).setup().get();
+        Spinner model = activity.findViewById(R.id.model_spinner);
+        waitFor(() -> model.getAdapter() != null);
+        return activity;
+    }
+
+    private static void fill(NewVehicleActivity activity, String name, String imei, String sim) {
+        ((EditText) activity.findViewById(R.id.vehicle_name)).setText(name);
+        ((EditText) activity.findViewById(R.id.vehicle_imei)).setText(imei);
+        ((EditText) activity.findViewById(R.id.vehicle_sim_number)).setText(sim);
+        activity.findViewById(R.id.add_new_right_id).performClick();
+    }
+
+    @Test
+    public void addedVehicleIsBoundAndJoinsTheListOnceItReports() throws Exception {
+        MainActivity main = startMain("alice", "alice123");
+        ActivityController<VehicleListActivity> listController = vehicleList(main);
+        NewVehicleActivity activity = newVehicle(listController.get());
+        listController.pause().stop();
+        Spinner model = activity.findViewById(R.id.model_spinner);
+        assertEquals(4, model.getAdapter().getCount());
+        model.setSelection(1);
+        ((Spinner) activity.findViewById(R.id.spinner_time_zone)).setSelection(7, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        fill(activity, "Bus 9", "860000000000078", "+919800000078");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && activity.getString(R.string.success_add_device).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        answer(null);
+        assertTrue(activity.isFinishing());
+        JSONObject device = server.device("860000000000078");
+        assertEquals("TK-100", device.getString("model"));
+        assertEquals("Bus+9", device.getJSONObject("config").getString("name"));
+        assertEquals("+919800000078", device.getJSONObject("config").getString("sim"));
+        assertEquals("5.5", device.getJSONObject("config").getString("time_zone"));
+
+        // Its first report reaches the app over the websocket; back on the list, it is there.
+        waitFor(() -> server.signedInSockets("alice") == 1);
+        server.report("860000000000078", 12.9756, 77.6066, 0, 0, 0);
+        waitFor(() -> DataCacheManager.instance().size() == 4);
+        listController.start().resume();
+        ListView listView = listController.get().findViewById(R.id.vehicle_list);
+        assertEquals(4, listView.getAdapter().getCount());
+        assertEquals("Bus 9", text(row(listView, 3), R.id.vehicle_item_name));
+    }
+
+    @Test
+    public void addingRefusesAMissingFieldAUsedAndAnInvalidImei() {
+        MainActivity main = startMain("alice", "alice123");
+        NewVehicleActivity activity = newVehicle(vehicleList(main).get());
+        ((Spinner) activity.findViewById(R.id.model_spinner)).setSelection(1);
+        fill(activity, "Bus 9", "", "+919800000078");
+        assertEquals(activity.getString(R.string.complete_information), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        answer(null);
+        assertEquals(R.drawable.my_red_shape, shadowOf(activity.findViewById(R.id.vehicle_imei).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.my_shape, shadowOf(activity.findViewById(R.id.vehicle_name).getBackground()).getCreatedFromResId());
+
+        fill(activity, "Bus 9", VAN, "+919800000078");
+        waitForToast(activity, R.string.imei_be_used);
+        fill(activity, "Bus 9", "12345", "+919800000078");
+        waitForToast(activity, R.string.imei_not_valid);
+    }
+
+    /** An NV21 preview frame showing the QR code of the text in the middle. */
+    private static byte[] qrFrame(String text, int width, int height) throws Exception {
+        int side = Math.min(width, height) * 3 / 4;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 0xFF);
+        java.util.Arrays.fill(frame, width * height, frame.length, (byte) 0x80);
+        int left = (width - side) / 2;
+        int top = (height - side) / 2;
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                if (code.get(x, y))
+                    frame[(top + y) * width + left + x] = 0;
+            }
+        }
+        return frame;
+    }
+
+    @Test
+    public void scannedImeiFillsTheForm() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = startMain("alice", "alice123");
+        NewVehicleActivity activity = newVehicle(vehicleList(main).get());
+        activity.findViewById(R.id.button_scan_imei).performClick();
+        Intent scanIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ZXingScanActivity scan = Robolectric.buildActivity(ZXingScanActivity.class, scanIntent).setup().get();
+        // The preview surface is created once the window shows it (Robolectric's holder only
+        // keeps the callbacks).
+        SurfaceView preview = scan.findViewById(R.id.scan_preview);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(preview.getHolder());
+        Camera camera = ReflectionHelpers.getField(scan, "mCamera");
+        assertTrue(shadowOf(camera).isPreviewing());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(qrFrame("IMEI:860000000000078", size.width, size.height));
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        shadowOf(activity).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
+        assertEquals("860000000000078", text(activity.getWindow().getDecorView(), R.id.vehicle_imei));
     }
 }
