@@ -226,16 +226,11 @@ public class MainTabSetting extends Fragment {
                     mMileOrKmSwitch.setSwitchStatus(!isOn);
                     return;
                 }
-                SharedPreferences preferences = PreferenceManager
-                        .getDefaultSharedPreferences(getActivity());
                 if (isOn) {
                     mMileOrKmText.setText(R.string.mile);
                 } else {
                     mMileOrKmText.setText(R.string.km);
                 }
-                // Written at once, ahead of the server reply; a successful reply writes the same
-                // value again.
-                preferences.edit().putBoolean("mMileORKm", isOn).apply();
                 doUserConfigMileageUnit(isOn);
             }else{
                 mMileOrKmSwitch.setSwitchStatus(!isOn);
@@ -254,14 +249,11 @@ public class MainTabSetting extends Fragment {
                     galionLitreSwitch.setSwitchStatus(!isOn);
                     return;
                 }
-                SharedPreferences preferences = PreferenceManager
-                        .getDefaultSharedPreferences(getActivity());
                 if (isOn) {
                     galionLitreText.setText(R.string.gallon);
                 } else {
                     galionLitreText.setText(R.string.liter);
                 }
-                preferences.edit().putBoolean("galionLitre", isOn).apply();
                 doUserConfigFuelUnit(isOn);
             }else{
                 galionLitreSwitch.setSwitchStatus(!isOn);
