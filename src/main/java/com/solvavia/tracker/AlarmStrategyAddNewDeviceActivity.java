@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.solvavia.tracker.data.DataCacheManager;
 
+import java.net.URLDecoder;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -81,7 +82,7 @@ public class AlarmStrategyAddNewDeviceActivity extends AppCompatActivity {
                 JSONObject deviceConfig = dev.optJSONObject("config");
                 DeviceItem item = new DeviceItem();
                 item.imei = imei;
-                item.name = deviceConfig.optString("name");
+                item.name = URLDecoder.decode(deviceConfig.optString("name"));
                 deviceList.add(item);
             }
         }

@@ -18,6 +18,7 @@ import com.solvavia.tracker.data.DataCacheManager;
 import com.solvavia.tracker.data.OpenAPI;
 import com.solvavia.tracker.util.Utils;
 
+import java.net.URLDecoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -310,7 +311,7 @@ public class AlarmStrategyDeviceActivity extends AppCompatActivity {
             if(jobj!=null){
                 JSONObject config=jobj.optJSONObject("config");
                 String name = config.optString("name");
-                t.setText(name);
+                t.setText(URLDecoder.decode(name));
             }
 
             ivDelete.setOnClickListener(new View.OnClickListener() {

@@ -3,6 +3,7 @@ package com.solvavia.tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,8 +171,10 @@ public class SettingsTest extends AppTestBase {
         assertEquals(main.getString(R.string.gallon), text(tab, R.id.lORg_string_id));
         assertTrue(mileKm.getSwitchStatus() && daylight.getSwitchStatus() && gallon.getSwitchStatus());
 
-        // Pull to refresh shows (and caches) what the server holds now.
+        // Pull to refresh shows (and caches) what the server holds now, signing in again when the
+        // token has gone stale.
         setConfig("alice", "measure_unit", "km");
+        OpenAPI.instance().setAccess_token("stale");
         pull(tab.findViewById(R.id.custom_view));
         waitFor(() -> main.getString(R.string.km).equals(text(tab, R.id.mileORkm_string_id)));
         assertFalse(mileKm.getSwitchStatus());
@@ -287,10 +290,24 @@ public class SettingsTest extends AppTestBase {
         submit.performClick();
         waitForToast(change, R.string.modify_success);
         assertEquals("", current.getText().toString());
-        // The next silent sign-in uses the new password.
+        assertSignsInSilently(main);
+
+        // Again with a stale token: the app signs in again (with the stored password) and retries.
+        OpenAPI.instance().setAccess_token("stale");
+        current.setText("alice456");
+        new1.setText("alice789");
+        new2.setText("alice789");
+        ShadowToast.reset();
+        submit.performClick();
+        waitForToast(change, R.string.modify_success);
+        assertSignsInSilently(main);
+    }
+
+    /** The next silent sign-in (with the stored credentials) succeeds. */
+    private static void assertSignsInSilently(Activity activity) {
         OpenAPI.instance().setAccess_token(null);
         AtomicReference<OpenAPI.Callback.StatusCode> result = new AtomicReference<>();
-        OpenAPI.instance().login(main, (code, response) -> result.set(code));
+        OpenAPI.instance().login(activity, (code, response) -> result.set(code));
         waitFor(() -> result.get() != null);
         assertEquals(OpenAPI.Callback.StatusCode.OK, result.get());
     }
@@ -332,11 +349,12 @@ public class SettingsTest extends AppTestBase {
         second.performClick();
         answerDialog("+919833333333");
         first.performClick();
-        waitFor(() -> "+919833333333".equals(config("alice", "alert_two")) && "1".equals(config("alice", "alert_two_enable"))
-                && "0".equals(config("alice", "alert_one_enable")));
-        assertEquals("+919811111111", config("alice", "alert_one"));
+        waitFor(() -> prefs().getBoolean("alertPhone2Enable", false) && !prefs().getBoolean("alertPhone1Enable", true));
         assertEquals("+919833333333", text(phones, R.id.alert_phone_2));
-        assertTrue(prefs().getBoolean("alertPhone2Enable", false));
+        assertEquals("+919833333333", config("alice", "alert_two"));
+        assertEquals("1", config("alice", "alert_two_enable"));
+        assertEquals("+919811111111", config("alice", "alert_one"));
+        assertEquals("0", config("alice", "alert_one_enable"));
     }
 
     @Test
@@ -348,7 +366,7 @@ public class SettingsTest extends AppTestBase {
         SwitchButton first = phones.findViewById(R.id.switch_alert_phone_1);
         first.performClick();
         assertTrue(first.getSwitchStatus());
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("1", config("bob", "alert_one_enable"));
     }
 
