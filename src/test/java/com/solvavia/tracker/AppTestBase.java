@@ -59,6 +59,10 @@ public abstract class AppTestBase {
 
     private void resetSingletons() throws Exception {
         UpdateScheduler.instance().stop();
+        // Screens of earlier tests are never destroyed, so they would still get this test's snapshots.
+        Field listeners = UpdateScheduler.class.getDeclaredField("mListenerWeakRefs");
+        listeners.setAccessible(true);
+        ((java.util.Collection<?>) listeners.get(UpdateScheduler.instance())).clear();
         DataCacheManager.instance().clear(null, false);
         for (String name : new String[]{"access_token", "isShowGoToSignIn"}) {
             Field field = OpenAPI.class.getDeclaredField(name);
@@ -70,7 +74,17 @@ public abstract class AppTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // The device store DataCacheManager keeps is bound to an earlier test's database.
+        Field deviceStore = DataCacheManager.class.getDeclaredField("userDeviceInfoHelper");
+        deviceStore.setAccessible(true);
+        deviceStore.set(DataCacheManager.instance(), null);
         ReverseGeocoding.cache().clear();
+        // Lookups still queued by an earlier test would hold up this test's ones.
+        for (String name : new String[]{"taskQueue", "taskSet"}) {
+            Field field = ReverseGeocoding.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((java.util.Collection<?>) field.get(null)).clear();
+        }
         JourneyReportGeocoding.cache().clear();
         MarkerIconCache.instance().clear();
         Utils.mainActivity = null;
