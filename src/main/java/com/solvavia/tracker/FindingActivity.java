@@ -43,6 +43,7 @@ import com.solvavia.tracker.map.osm.OSMFindingFragment;
 import com.solvavia.tracker.util.Utils;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -466,7 +467,7 @@ public class FindingActivity extends FragmentActivity implements SurfaceHolder.C
 
             indicator.setImageBitmap(bitmap);
             JSONObject config = object.optJSONObject("config");
-            String name = config.optString("name");
+            String name = URLDecoder.decode(config.optString("name"));
             String devimei = object.optString("imei");
             this.mName.put(devimei, name);
             label.setText(name);

@@ -17,6 +17,7 @@ import com.readystatesoftware.viewbadger.BadgeView;
 import com.solvavia.tracker.data.Constants;
 import com.solvavia.tracker.data.NotificationDataHelper;
 import com.solvavia.tracker.data.OpenAPI;
+import com.solvavia.tracker.data.POIGEODataAPI;
 import com.solvavia.tracker.data.TrackerNotification;
 import com.solvavia.tracker.data.UpdateScheduler;
 import com.solvavia.tracker.util.Utils;
@@ -83,15 +84,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Signs in silently with the stored account (OpenAPI opens SignInActivity when there is none)
-     * and opens the websocket with the token.
+     * Signs in silently with the stored account (OpenAPI opens SignInActivity when there is none),
+     * opens the websocket with the token and loads the POIs and geofences.
      */
     private void startSession() {
         OpenAPI.instance().login(this, new OpenAPI.Callback() {
             @Override
             public void callback(StatusCode code, String response) {
-                if (code == StatusCode.OK)
+                if (code == StatusCode.OK) {
                     UpdateScheduler.instance().schedule(response);
+                    // The maps read the POIs and geofences loaded here (OSMFragment.addPOIGEOMarker).
+                    POIGEODataAPI.getInstance().initData();
+                }
             }
         });
     }
@@ -136,6 +140,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (requestCode == Constants.LogoutCode && resultCode == RESULT_OK && data != null) {
             // A fresh session, possibly of another account.
             UpdateScheduler.instance().schedule(data.getStringExtra(Constants.ACCESS_TOKEN));
+            POIGEODataAPI.getInstance().initData();
             mViewPager.setCurrentItem(0);
             mainTabHome.refresh();
             mainTabSetting.refresh(false);

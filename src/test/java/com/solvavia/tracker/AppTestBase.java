@@ -13,6 +13,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.solvavia.tracker.data.DataCacheManager;
 import com.solvavia.tracker.data.OpenAPI;
+import com.solvavia.tracker.data.POIGEODataAPI;
 import com.solvavia.tracker.data.UpdateScheduler;
 import com.solvavia.tracker.data.UserDataHelper;
 import com.solvavia.tracker.map.JourneyReportGeocoding;
@@ -73,6 +74,11 @@ public abstract class AppTestBase {
             Field field = Class.forName("com.solvavia.tracker." + name).getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
+        }
+        for (String name : new String[]{"pois", "geofences", "poiDevices", "geofenceDevices"}) {
+            Field field = POIGEODataAPI.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(POIGEODataAPI.getInstance(), null);
         }
         // The device store DataCacheManager keeps is bound to an earlier test's database.
         Field deviceStore = DataCacheManager.class.getDeclaredField("userDeviceInfoHelper");

@@ -1,13 +1,14 @@
 package com.solvavia.tracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.solvavia.tracker.data.Constants;
 import com.solvavia.tracker.data.DataCacheManager;
+import com.solvavia.tracker.data.ImageTimeStampHelper;
 import com.solvavia.tracker.util.MarkerIconCache;
 import com.solvavia.tracker.util.PhotoUtils;
 import com.solvavia.tracker.view.MarqueeTextView;
@@ -40,15 +42,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import javax.imageio.ImageIO;
 
-// A tall screen, so that the three rows are all laid out.
+// A tall screen, so that the three rows are all laid out; real graphics for the photos and the
+// map markers' bitmaps.
 @Config(qualifiers = "h2400dp", shadows = ShadowMapZoomButtons.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTabTest extends AppTestBase {
@@ -149,6 +155,9 @@ public class HomeTabTest extends AppTestBase {
         assertEquals("Ravi Kumar", text(van, R.id.tv_driver_detail));
         assertEquals("Power lost,Left geofence", text(van, R.id.tv_alert_detail));
         assertEquals("900.00m", text(van, R.id.tv_altitude_detail));
+        assertEquals(new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date(1796638980000L)), text(van, R.id.tv_refresh_detail));
+        assertEquals(R.mipmap.ic_gps_green, image(van, R.id.img_gps_detail));
+        assertEquals(R.mipmap.ic_fan_off, image(van, R.id.img_ac_detail));
         assertEquals(R.mipmap.ic_arm_disarm_lock, image(van, R.id.device_lock_img));
         assertEquals(R.mipmap.ic_engine_off, image(van, R.id.device_engine_control_img));
         // The TK-200 has no fuel or voltage reading.
@@ -193,11 +202,13 @@ public class HomeTabTest extends AppTestBase {
         // The websocket signed in with the session's token.
         waitFor(() -> server.signedInSockets("alice") == 1);
         assertEquals(R.mipmap.ic_engine_offline, image(row(list, TRUCK), R.id.device_engine_control_img));
+        assertEquals(R.mipmap.ic_gps_gray, image(row(list, TRUCK), R.id.img_gps_detail));
         server.report(TRUCK, 12.9756, 77.6066, 42.5, 1, 0, 910);
         waitFor(() -> text(row(list, TRUCK), R.id.tv_speed_detail).equals("42.500km/h"));
         View truck = row(list, TRUCK);
         assertEquals("910.00m", text(truck, R.id.tv_altitude_detail));
         // Online now: its commands are enabled.
+        assertEquals(R.mipmap.ic_gps_green, image(truck, R.id.img_gps_detail));
         assertEquals(R.mipmap.ic_engine_off, image(truck, R.id.device_engine_control_img));
         waitFor(() -> marquee(row(list, TRUCK)).equals("MG Road, Bengaluru, Karnataka, India"));
     }
@@ -210,7 +221,7 @@ public class HomeTabTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> image(row(list, VAN), R.id.device_lock_img) == R.mipmap.ic_arm_disarm_unlock);
         assertEquals(1, serverStatus(VAN).getInt("antithefted_status"));
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         row(list, VAN).findViewById(R.id.device_lock_button).performClick();
         waitFor(() -> image(row(list, VAN), R.id.device_lock_img) == R.mipmap.ic_arm_disarm_lock);
         assertEquals(0, serverStatus(VAN).getInt("antithefted_status"));
@@ -220,7 +231,7 @@ public class HomeTabTest extends AppTestBase {
         waitFor(() -> row(list, TRUCK).findViewById(R.id.device_lock_button).isEnabled());
         row(list, TRUCK).findViewById(R.id.device_lock_button).performClick();
         waitForToast(main, R.string.str_have_no_permission);
-        org.robolectric.shadows.ShadowToast.reset();
+        ShadowToast.reset();
         row(list, TRUCK).findViewById(R.id.device_engine_control_button).performClick();
         waitForToast(main, R.string.str_have_no_permission);
         assertEquals(0, serverStatus(TRUCK).getInt("antithefted_status"));
@@ -233,7 +244,7 @@ public class HomeTabTest extends AppTestBase {
         waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.device_lock_button).performClick();
         waitForToast(main, R.string.str_have_no_permission);
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
         assertEquals(0, serverStatus("860000000000052").getInt("antithefted_status"));
     }
 
@@ -258,7 +269,7 @@ public class HomeTabTest extends AppTestBase {
         row(list, VAN).findViewById(R.id.clear_alerts_button).performClick();
         waitFor(() -> text(row(list, VAN), R.id.tv_alert_detail).equals(context.getString(R.string.alerts_no)));
         assertEquals(0, serverStatus(VAN).getLong("alerts"));
-        assertTrue(!row(list, VAN).findViewById(R.id.clear_alerts_button).isEnabled());
+        assertFalse(row(list, VAN).findViewById(R.id.clear_alerts_button).isEnabled());
     }
 
     @Test
@@ -304,9 +315,12 @@ public class HomeTabTest extends AppTestBase {
         MainActivity main = startMain("alice", "alice123");
         ListView list = homeList(main);
         File van = new File(PhotoUtils.getPhotoPath(), VAN + ".jpg");
-        waitFor(() -> van.exists() && new File(PhotoUtils.getPhotoPath(), CAR + ".jpg").exists());
+        // Each download ends by storing the server's timestamp.
+        ImageTimeStampHelper timestamps = new ImageTimeStampHelper(context);
+        waitFor(() -> timestamps.getTimeStamp(VAN) == 1795168800000L && timestamps.getTimeStamp(CAR) == 1795255200000L);
+        assertTrue(van.exists());
         // The truck has no photo on the server.
-        assertTrue(!new File(PhotoUtils.getPhotoPath(), TRUCK + ".jpg").exists());
+        assertFalse(new File(PhotoUtils.getPhotoPath(), TRUCK + ".jpg").exists());
 
         assertTrue(centreColour(van).getGreen() > centreColour(van).getRed() + 40);
         row(list, VAN).findViewById(R.id.img_device_icon).performClick();

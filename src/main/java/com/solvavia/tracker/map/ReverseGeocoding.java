@@ -302,10 +302,12 @@ public class ReverseGeocoding {
       }
     }
 
-    // Merging keeps the pending task's original TextView. Only the request data is replaced.
+    // Merging replaces the pending task's request data and its TextView, so the latest view gets
+    // the address.
     boolean isExist = false;
     for (Task t : taskSet) {
       if (t.imei.equals(imei)) {
+        t.textViewWeakRef = new WeakReference<TextView>(textView);
         t.lat = lat;
         t.lng = lng;
         t.imei = imei;

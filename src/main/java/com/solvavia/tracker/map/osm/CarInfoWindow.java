@@ -66,7 +66,7 @@ public class CarInfoWindow extends InfoWindow {
       sharedPref.getBoolean("mDaylight_saving_time", false);
       date = new Date(status.getLong("acc_switch_time"));
       strDate = simpleDateFormat.format(date);
-      title.setText(String.format("%s(%s)", TextUtils.isEmpty(name) ? "?" : name, strDate));
+      title.setText(String.format("%s(%s)", TextUtils.isEmpty(name) ? "?" : URLDecoder.decode(name, "UTF-8"), strDate));
       long alarm = status.optLong("alerts");
       alerts.setText(Utils.getAlertsDesc(mContext, alarm));
       boolean isMilsOrKm = sharedPref.getBoolean("mMileORKm", false);
