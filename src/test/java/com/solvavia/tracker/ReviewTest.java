@@ -28,6 +28,7 @@ import android.widget.ZoomButtonsController;
 
 import androidx.fragment.app.Fragment;
 
+import com.solvavia.tracker.map.ReverseGeocoding;
 import com.solvavia.tracker.map.osm.OSMReviewFragment;
 import com.solvavia.tracker.view.MarqueeTextView;
 import com.solvavia.tracker.view.PickViewPopupWindow;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -168,6 +170,28 @@ public class ReviewTest extends AppTestBase {
         return null;
     }
 
+    /**
+     * Waits for the home list's lookup of the van's address: ReverseGeocoding keeps one pending
+     * lookup a device, and a later request for the van would join it and leave its own view be.
+     */
+    static void homeAddressesLooked() {
+        waitFor(() -> ReverseGeocoding.cache().containsKey("13.0285,77.5197"));
+    }
+
+    /** Carol's session with her device taken off the stand-in, so the app has none. */
+    static MainActivity startWithoutDevices(AppTestBase test) throws JSONException {
+        synchronized (test.server) {
+            JSONArray devices = test.server.state().getJSONArray("devices");
+            for (int i = devices.length() - 1; i >= 0; i--)
+                if (devices.getJSONObject(i).getString("owner").equals("carol"))
+                    devices.remove(i);
+        }
+        test.storeAccount("carol", "carol123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> test.server.signedInSockets("carol") == 1);
+        return main;
+    }
+
     /** The Review tab's choice of the first device (the van) from 00:00 of one day to 23:59 of another. */
     private View reviewTab(MainActivity main, int fromDay, int toDay) {
         View tab = tab(main, R.id.tab_review, MainTabReview.class);
@@ -178,6 +202,7 @@ public class ReviewTest extends AppTestBase {
 
     private ReviewActivity openReview(int fromDay, int toDay) {
         MainActivity main = startMain("alice", "alice123");
+        homeAddressesLooked();
         setNetwork(ConnectivityManager.TYPE_WIFI);
         reviewTab(main, fromDay, toDay).findViewById(R.id.review_right_id).performClick();
         return Robolectric.buildActivity(ReviewActivity.class, next(main, false)).setup().get();
@@ -192,7 +217,16 @@ public class ReviewTest extends AppTestBase {
         return picker;
     }
 
-    private static void returnTo(Activity caller, Intent request, Activity picked) {
+    /** Finds a device by name on the SearchActivity the caller started, and hands it back. */
+    static void search(Activity caller, String filter) {
+        Intent request = next(caller, true);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, request).setup().get();
+        ((EditText) search.findViewById(R.id.edit_search_filter)).setText(filter);
+        ((ListView) search.findViewById(R.id.search_drop_down_list)).performItemClick(null, 0, 0);
+        returnTo(caller, request, search);
+    }
+
+    static void returnTo(Activity caller, Intent request, Activity picked) {
         assertTrue(picked.isFinishing());
         shadowOf(caller).receiveResult(request, shadowOf(picked).getResultCode(), shadowOf(picked).getResultIntent());
     }
@@ -229,11 +263,7 @@ public class ReviewTest extends AppTestBase {
         assertTrue(text(tab, R.id.text_end_date).endsWith("23 : 59"));
         // The search icon finds the truck by name.
         tab.findViewById(R.id.img_review_search).performClick();
-        Intent request = next(main, true);
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, request).setup().get();
-        ((EditText) search.findViewById(R.id.edit_search_filter)).setText("Truck");
-        ((ListView) search.findViewById(R.id.search_drop_down_list)).performItemClick(null, 0, 0);
-        returnTo(main, request, search);
+        search(main, "Truck");
         assertEquals("860000000000037", ((JSONObject) devices.getSelectedItem()).optString("imei"));
 
         pick(tab.findViewById(R.id.span_start_date), 2, 6, 30);
@@ -256,6 +286,9 @@ public class ReviewTest extends AppTestBase {
         nextFrame();
         list.getChildAt(1).findViewById(R.id.device_review_button).performClick();
         ReviewSelectActivity select = Robolectric.buildActivity(ReviewSelectActivity.class, next(main, false)).setup().get();
+        Spinner devices = select.findViewById(R.id.device_spinner);
+        idle();
+        assertEquals("860000000000029", ((JSONObject) devices.getSelectedItem()).optString("imei"));
         pick(select.findViewById(R.id.span_start_date), 4, 0, 0);
         pick(select.findViewById(R.id.span_end_date), 4, 12, 0);
         setNetwork(ConnectivityManager.TYPE_WIFI);
@@ -265,6 +298,11 @@ public class ReviewTest extends AppTestBase {
         assertEquals("860000000000029", started.getStringExtra("imei"));
         assertEquals(1796342400000L, started.getLongExtra("start_date", 0));   // 2026-12-04 00:00
         assertEquals(1796385600000L, started.getLongExtra("end_date", 0));     // 2026-12-04 12:00
+        // Its search icon picks another device.
+        select.findViewById(R.id.img_review_search).performClick();
+        search(select, "Truck");
+        select.findViewById(R.id.select_right_id).performClick();
+        assertEquals("860000000000037", next(select, false).getStringExtra("imei"));
     }
 
     @Test
@@ -295,15 +333,7 @@ public class ReviewTest extends AppTestBase {
 
     @Test
     public void submitWithoutADeviceAsksForOne() throws Exception {
-        synchronized (server) {
-            JSONArray devices = server.state().getJSONArray("devices");
-            for (int i = devices.length() - 1; i >= 0; i--)
-                if (devices.getJSONObject(i).getString("owner").equals("carol"))
-                    devices.remove(i);
-        }
-        storeAccount("carol", "carol123");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> server.signedInSockets("carol") == 1);
+        MainActivity main = startWithoutDevices(this);
         reviewTab(main, 2, 3).findViewById(R.id.review_right_id).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.select_one_device), shadowOf(dialog).getMessage().toString());
@@ -378,9 +408,15 @@ public class ReviewTest extends AppTestBase {
         // The day's 43 snapshots, its three parkings and one overspeed.
         SeekBar seek = review.findViewById(R.id.seek_bar);
         waitFor(() -> seek.getMax() == 43 && alertMarkers(review) == 4);
+        int[] track = {0};
+        for (Overlay overlay : map(review).getOverlays())
+            if (overlay instanceof PathOverlay && track[0] == 0)
+                track[0] = ((PathOverlay) overlay).getNumberOfPoints();
+        assertEquals(43, track[0]);
         View bubble = bubble(review);
+        assertEquals("Delivery Van", text(bubble, R.id.title));
         assertEquals("2026-12-02 03:30:00", text(bubble, R.id.time));
-        waitFor(() -> text(bubble, R.id.address).startsWith("Peenya"));
+        assertEquals("Peenya Industrial Area, Bengaluru, Karnataka, India", text(bubble, R.id.address));
 
         // The seek bar jumps to the overspeed.
         seek.setProgress(3);
@@ -390,6 +426,13 @@ public class ReviewTest extends AppTestBase {
         assertEquals("4.646 km(52.464 km)", text(bubble, R.id.mileage));
         assertEquals("2026-12-02 03:36:00", text(bubble, R.id.time));
         assertEquals("888.00m", text(bubble, R.id.altitude));
+        // Its address is looked up (with the alert markers' lookups of the van, which it joins),
+        // and shown when the bubble opens again.
+        waitFor(() -> ReverseGeocoding.cache().containsKey("13.007778,77.556943"));
+        seek.setProgress(4);
+        seek.setProgress(3);
+        idle();
+        assertEquals("Yeshwanthpur, Bengaluru, Karnataka, India", text(bubble, R.id.address));
 
         // At 10 X a step takes 150 ms: play, pause, stop.
         review.findViewById(R.id.button_speed_vehicle).performClick();
@@ -400,6 +443,9 @@ public class ReviewTest extends AppTestBase {
         review.findViewById(R.id.img_play_btn).performClick();
         waitFor(() -> seek.getProgress() >= 6);
         review.findViewById(R.id.img_play_btn).performClick();
+        // A step already handed to the main thread still lands.
+        Thread.sleep(100);
+        idle();
         int paused = seek.getProgress();
         Thread.sleep(600);
         idle();

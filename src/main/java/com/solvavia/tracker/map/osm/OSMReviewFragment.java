@@ -31,6 +31,7 @@ import com.solvavia.tracker.model.GEODic;
 import com.solvavia.tracker.model.POIDic;
 import com.solvavia.tracker.util.Utils;
 
+import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,7 +111,7 @@ public class OSMReviewFragment extends BaseReviewFragment implements Marker.OnMa
             JSONObject deviceJson = DataCacheManager.instance().getByImei(mCurrentImei);
             // The device cached for this IMEI must have a config object here, otherwise this line
             // throws.
-            deviceName = deviceJson.optJSONObject("config").optString("name", "");
+            deviceName = URLDecoder.decode(deviceJson.optJSONObject("config").optString("name", ""));
         }
         firstPointMileage = 0;
         lastPointMileage = 0;
