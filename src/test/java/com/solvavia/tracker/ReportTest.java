@@ -131,7 +131,7 @@ public class ReportTest extends AppTestBase {
     @Test
     public void alertReportCountsEachDayAndListsItsAlerts() throws Exception {
         MainActivity main = startMain("alice", "alice123");
-        ReviewTest.homeAddressesLooked();
+        ReviewTest.homeAddressesLooked(main);
         AlertsItemActivity days = open(main, reportTab(main, 3, 4).findViewById(R.id.button_alert_report), AlertsItemActivity.class);
         assertEquals(2, ((ListView) days.findViewById(R.id.listView)).getAdapter().getCount());
         assertEquals("03/12/2026", text(row(days, 0), R.id.text_alerts_date));

@@ -171,11 +171,22 @@ public class ReviewTest extends AppTestBase {
     }
 
     /**
-     * Waits for the home list's lookup of the van's address: ReverseGeocoding keeps one pending
-     * lookup a device, and a later request for the van would join it and leave its own view be.
+     * Waits for the address lookups of the home list's rows on screen. ReverseGeocoding keeps one
+     * pending lookup a device, which a later request for the device joins (leaving its own view
+     * be), and its queue thread walks a plain HashSet that the main thread adds to.
      */
-    static void homeAddressesLooked() {
-        waitFor(() -> ReverseGeocoding.cache().containsKey("13.0285,77.5197"));
+    static void homeAddressesLooked(MainActivity main) {
+        ListView list = main.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        nextFrame();
+        waitFor(() -> {
+            for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition(); i++) {
+                JSONObject status = ((JSONObject) list.getItemAtPosition(i)).optJSONObject("status");
+                if (!ReverseGeocoding.cache().containsKey(status.optDouble("lat") + "," + status.optDouble("lng")))
+                    return false;
+            }
+            return true;
+        });
     }
 
     /** Carol's session with her device taken off the stand-in, so the app has none. */
@@ -202,7 +213,7 @@ public class ReviewTest extends AppTestBase {
 
     private ReviewActivity openReview(int fromDay, int toDay) {
         MainActivity main = startMain("alice", "alice123");
-        homeAddressesLooked();
+        homeAddressesLooked(main);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         reviewTab(main, fromDay, toDay).findViewById(R.id.review_right_id).performClick();
         return Robolectric.buildActivity(ReviewActivity.class, next(main, false)).setup().get();
