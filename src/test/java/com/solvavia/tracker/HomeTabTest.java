@@ -55,7 +55,7 @@ import javax.imageio.ImageIO;
 
 // A tall screen, so that the three rows are all laid out; real graphics for the photos and the
 // map markers' bitmaps.
-@Config(qualifiers = "h2400dp", shadows = ShadowMapZoomButtons.class)
+@Config(qualifiers = "h2400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTabTest extends AppTestBase {
     static final String VAN = "860000000000011", CAR = "860000000000029", TRUCK = "860000000000037";

@@ -68,7 +68,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 // Real graphics: markers are hit-tested against their drawn bitmaps.
-@Config(qualifiers = "h2400dp", shadows = ShadowMapZoomButtons.class)
+@Config(qualifiers = "h2400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapScreensTest extends AppTestBase {
     private MainActivity main;

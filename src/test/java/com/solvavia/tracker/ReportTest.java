@@ -90,11 +90,11 @@ public class ReportTest extends AppTestBase {
         assertEquals(2, ((ListView) days.findViewById(R.id.listView)).getAdapter().getCount());
         View day = row(days, 0);
         assertEquals("03/12/2026", text(day, R.id.trip_date));
-        assertEquals("Total mileage30.813km", text(day, R.id.tx_mileage));
-        assertEquals("Driving time00:47:00", text(day, R.id.tx_driving));
-        assertEquals("Idle time00:21:00", text(day, R.id.tx_idle));
-        assertEquals("Parking time00:26:00", text(day, R.id.tx_parking));
-        assertEquals("Max speed56.600km/h", text(day, R.id.tx_max_speed));
+        assertEquals("Total mileage: 30.813km", text(day, R.id.tx_mileage));
+        assertEquals("Driving time: 00:47:00", text(day, R.id.tx_driving));
+        assertEquals("Idle time: 00:21:00", text(day, R.id.tx_idle));
+        assertEquals("Parking time: 00:26:00", text(day, R.id.tx_parking));
+        assertEquals("Max speed: 56.600km/h", text(day, R.id.tx_max_speed));
 
         Activity journeys = openRow(days, 0, JourneyDetailActivity.class);
         assertEquals("03/12/2026", text(journeys, R.id.trip_reports_details_bar_center_id));
@@ -168,8 +168,8 @@ public class ReportTest extends AppTestBase {
                 && PreferenceManager.getDefaultSharedPreferences(main).getBoolean("mMileORKm", false));
         View tab = reportTab(main, 3, 4);
         JourneyItemActivity days = open(main, tab.findViewById(R.id.button_trip_report), JourneyItemActivity.class);
-        assertEquals("Total mileage19.146mile", text(row(days, 0), R.id.tx_mileage));
-        assertEquals("Max speed35.170mile/h", text(row(days, 0), R.id.tx_max_speed));
+        assertEquals("Total mileage: 19.146mile", text(row(days, 0), R.id.tx_mileage));
+        assertEquals("Max speed: 35.170mile/h", text(row(days, 0), R.id.tx_max_speed));
         View journey = row(openRow(days, 0, JourneyDetailActivity.class), 0);
         assertEquals("0.177 gal", text(journey, R.id.text_minFuel));
         assertEquals("31.006mile/h", text(journey, R.id.text_maxSpee));

@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.ZoomButtonsController;
 
 import androidx.fragment.app.Fragment;
 
@@ -45,12 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowZoomButtonsController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -60,24 +56,9 @@ import java.time.Duration;
  * playback map, on the stand-in's history of 2026-12-01..07 (UTC, the JVM's zone here). Native
  * graphics, since the map's POI labels are drawn into bitmaps of the text's measured size.
  */
-@Config(shadows = ReviewTest.ZoomButtons.class, qualifiers = "w360dp-h1200dp")
+@Config(qualifiers = "w360dp-h1200dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReviewTest extends AppTestBase {
-
-    /**
-     * Robolectric's zoom controller builds no buttons, so osmdroid's MapView.setTileSource fails on
-     * enabling them; this leaves them be.
-     */
-    @Implements(ZoomButtonsController.class)
-    public static class ZoomButtons extends ShadowZoomButtonsController {
-        @Implementation
-        protected void setZoomInEnabled(boolean enabled) {
-        }
-
-        @Implementation
-        protected void setZoomOutEnabled(boolean enabled) {
-        }
-    }
 
     static final String VAN = "860000000000011";
 
@@ -358,9 +339,9 @@ public class ReviewTest extends AppTestBase {
         Intent request = next(review, true);
         assertEquals(PlayBackJourneyActivity.class.getName(), request.getComponent().getClassName());
         PlayBackJourneyActivity picker = picker(request);
-        assertEquals("Total mileage83.278km", text(picker, R.id.tx_total_distance));
-        assertEquals("Driving time02:04:00", text(picker, R.id.tx_total_driving));
-        assertEquals("Idle time00:42:00", text(picker, R.id.tx_total_idle));
+        assertEquals("Total mileage: 83.278km", text(picker, R.id.tx_total_distance));
+        assertEquals("Driving time: 02:04:00", text(picker, R.id.tx_total_driving));
+        assertEquals("Idle time: 00:42:00", text(picker, R.id.tx_total_idle));
         ExpandableListView list = picker.findViewById(R.id.exandableListView);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
 
@@ -369,7 +350,7 @@ public class ReviewTest extends AppTestBase {
         nextFrame();
         View day = list.getChildAt(1);
         assertEquals("06/12/2026", text(day, R.id.trip_date));
-        assertEquals("Total mileage52.465km", text(day, R.id.tx_mileage));
+        assertEquals("Total mileage: 52.465km", text(day, R.id.tx_mileage));
         assertEquals(6, list.getChildCount());
         View first = list.getChildAt(2);
         assertEquals("03:30:00", text(first, R.id.text_start_Time));
