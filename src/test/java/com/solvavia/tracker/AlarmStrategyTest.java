@@ -48,14 +48,6 @@ public class AlarmStrategyTest extends AppTestBase {
         return Robolectric.buildActivity(AlarmStrategyActivity.class, nextStarted(main)).setup();
     }
 
-    private static Intent nextStarted(Activity from) {
-        Intent intent;
-        do {
-            intent = shadowOf(from).getNextStartedActivity();
-        } while (intent.getComponent() == null);
-        return intent;
-    }
-
     /** The list's row views once it shows count rows. */
     private static List<View> rows(ListView list, int count) {
         waitFor(() -> list.getAdapter().getCount() == count && list.getChildCount() == count);
@@ -63,10 +55,6 @@ public class AlarmStrategyTest extends AppTestBase {
         for (int i = 0; i < count; i++)
             rows.add(list.getChildAt(i));
         return rows;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Taps an enabled submit button (after clearing earlier toasts, the app shows one per answer). */

@@ -65,10 +65,6 @@ public class HomeTabTest extends AppTestBase {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** The address line draws its text itself (MarqueeTextView.setText(String)); this reads what it draws. */
     static String marquee(View row) {
         try {

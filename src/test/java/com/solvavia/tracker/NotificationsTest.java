@@ -69,14 +69,6 @@ public class NotificationsTest extends AppTestBase {
         return main;
     }
 
-    private static Intent nextStarted(android.app.Activity activity) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent.getComponent() == null);
-        return intent;
-    }
-
     /** Presses OK on the dialog showing; the dialog hands the press on through the main looper. */
     private static void confirm() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

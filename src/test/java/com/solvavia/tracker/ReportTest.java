@@ -9,7 +9,6 @@ import static com.solvavia.tracker.ReviewTest.pick;
 import static com.solvavia.tracker.ReviewTest.setNetwork;
 import static com.solvavia.tracker.ReviewTest.storedAddress;
 import static com.solvavia.tracker.ReviewTest.tab;
-import static com.solvavia.tracker.ReviewTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

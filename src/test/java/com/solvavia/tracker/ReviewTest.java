@@ -122,14 +122,6 @@ public class ReviewTest extends AppTestBase {
         throw new AssertionError("no tab " + type);
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The text a MarqueeTextView draws itself (its setText(String) keeps it apart from TextView's). */
     static String drawn(View parent, int id) throws Exception {
         Field text = MarqueeTextView.class.getDeclaredField("text");

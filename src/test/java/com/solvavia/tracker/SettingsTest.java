@@ -116,14 +116,6 @@ public class SettingsTest extends AppTestBase {
         return dialog;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /** Drags the view down far enough to start its refresh. */
     private static void pull(View view) {
         long t = SystemClock.uptimeMillis();

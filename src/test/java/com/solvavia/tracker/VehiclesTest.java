@@ -44,22 +44,10 @@ import org.robolectric.util.ReflectionHelpers;
 public class VehiclesTest extends AppTestBase {
     private static final String VAN = "860000000000011";
 
-    private static Intent nextStarted(Activity activity) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent.getComponent() == null);
-        return intent;
-    }
-
     private static View row(ListView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.getChildAt(position);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Types into the dialog's own field (if it has one) and presses OK, as the user does. */
