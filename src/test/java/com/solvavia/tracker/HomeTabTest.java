@@ -29,6 +29,7 @@ import com.solvavia.tracker.data.DataCacheManager;
 import com.solvavia.tracker.data.ImageTimeStampHelper;
 import com.solvavia.tracker.util.MarkerIconCache;
 import com.solvavia.tracker.util.PhotoUtils;
+import com.solvavia.tracker.util.Utils;
 import com.solvavia.tracker.view.MarqueeTextView;
 
 import org.json.JSONArray;
@@ -49,6 +50,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
@@ -294,6 +296,15 @@ public class HomeTabTest extends AppTestBase {
         waitFor(() -> list.getFirstVisiblePosition() == 2);
     }
 
+    /**
+     * Waits until no photo download of the app runs: its guard clears as soon as a download
+     * thread starts, so a refresh may fetch the same photos twice at once.
+     */
+    private static void waitForPhotoDownloads() {
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(Utils.class.getName() + "$") && frame.getMethodName().equals("run"))));
+    }
+
     /** The colour in the middle of the JPEG file (read with the JVM's decoder). */
     private static Color centreColour(File jpeg) throws Exception {
         BufferedImage image = ImageIO.read(jpeg);
@@ -314,6 +325,7 @@ public class HomeTabTest extends AppTestBase {
         // Each download ends by storing the server's timestamp.
         ImageTimeStampHelper timestamps = new ImageTimeStampHelper(context);
         waitFor(() -> timestamps.getTimeStamp(VAN) == 1795168800000L && timestamps.getTimeStamp(CAR) == 1795255200000L);
+        waitForPhotoDownloads();
         assertTrue(van.exists());
         // The truck has no photo on the server.
         assertFalse(new File(PhotoUtils.getPhotoPath(), TRUCK + ".jpg").exists());
@@ -334,6 +346,7 @@ public class HomeTabTest extends AppTestBase {
         ShadowDialog.getLatestDialog().dismiss();
         pullDown(main.findViewById(R.id.custom_view));
         waitFor(() -> MarkerIconCache.instance().getBitmapFromMemCache(markerKey) == null);
+        waitForPhotoDownloads();
         assertTrue(centreColour(van).getRed() > centreColour(van).getGreen() + 40);
         row(list, VAN).findViewById(R.id.img_device_icon).performClick();
         assertEquals(centreColour(van), shownPhotoColour());
