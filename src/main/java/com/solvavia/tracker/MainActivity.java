@@ -91,13 +91,19 @@ public class MainActivity extends AppCompatActivity {
         OpenAPI.instance().login(this, new OpenAPI.Callback() {
             @Override
             public void callback(StatusCode code, String response) {
-                if (code == StatusCode.OK) {
-                    UpdateScheduler.instance().schedule(response);
-                    // The maps read the POIs and geofences loaded here (OSMFragment.addPOIGEOMarker).
-                    POIGEODataAPI.getInstance().initData();
-                }
+                if (code == StatusCode.OK)
+                    signedIn(response);
             }
         });
+    }
+
+    /**
+     * Opens the websocket with the session's token and loads the POIs and geofences that the maps
+     * read (OSMFragment.addPOIGEOMarker).
+     */
+    private void signedIn(String token) {
+        UpdateScheduler.instance().schedule(token);
+        POIGEODataAPI.getInstance().initData();
     }
 
     private void selectTab(int position) {
@@ -139,8 +145,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else if (requestCode == Constants.LogoutCode && resultCode == RESULT_OK && data != null) {
             // A fresh session, possibly of another account.
-            UpdateScheduler.instance().schedule(data.getStringExtra(Constants.ACCESS_TOKEN));
-            POIGEODataAPI.getInstance().initData();
+            signedIn(data.getStringExtra(Constants.ACCESS_TOKEN));
             mViewPager.setCurrentItem(0);
             mainTabHome.refresh();
             mainTabSetting.refresh(false);
