@@ -251,6 +251,7 @@ public class ReviewActivity extends AppCompatActivity implements ReviewFragmentI
                        List<JSONObject> cacheList = getCacheSnapshot(-1, -1);
                        if (null != cacheList && cacheList.size() != 0) {
                            mReviewFragment.historyReceived(cacheList);
+                           mReviewFragment.requestFinished();
                            snapshotList.addAll(cacheList);
                        }else {
                            requestStartTime = mStartTime;
@@ -262,6 +263,7 @@ public class ReviewActivity extends AppCompatActivity implements ReviewFragmentI
                        List<JSONObject> cacheList = getCacheSnapshot(group, -1);
                        if (null != cacheList && cacheList.size() != 0) {
                            mReviewFragment.historyReceived(cacheList);
+                           mReviewFragment.requestFinished();
                            snapshotList.addAll(cacheList);
                        } else {
                            JSONObject jsonObject = JsonArray.getJSONObject(group);
@@ -286,6 +288,7 @@ public class ReviewActivity extends AppCompatActivity implements ReviewFragmentI
                        List<JSONObject> cacheList = getCacheSnapshot(group, child);
                        if (null != cacheList && cacheList.size() != 0) {
                            mReviewFragment.historyReceived(cacheList);
+                           mReviewFragment.requestFinished();
                            snapshotList.addAll(cacheList);
                        } else {
                            JSONObject jsonObject = JsonArray.getJSONObject(group).optJSONArray("datas").getJSONObject(child);

@@ -116,6 +116,17 @@ public class MapScreensTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
     }
 
+    /** The points a track line holds for drawing, which osmdroid keeps as E6 degrees. */
+    @SuppressWarnings("unchecked")
+    static List<GeoPoint> linePoints(PathOverlay line) throws Exception {
+        Field field = PathOverlay.class.getDeclaredField("mPoints");
+        field.setAccessible(true);
+        List<GeoPoint> points = new ArrayList<>();
+        for (Point point : (List<Point>) field.get(line))
+            points.add(new GeoPoint(point.x, point.y));
+        return points;
+    }
+
     static int image(View view) {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
@@ -159,6 +170,10 @@ public class MapScreensTest extends AppTestBase {
         waitFor(() -> trail.getNumberOfPoints() == 3 && markers(osm, "alert").size() == 2);
         Marker van = marker(osm, VAN);
         waitFor(() -> Math.abs(van.getPosition().getLatitude() - 13.0310) < 1e-4 && Math.abs(van.getPosition().getLongitude() - 77.5300) < 1e-4);
+        // The trail is drawn along the reported positions.
+        GeoPoint last = linePoints(trail).get(2);
+        assertEquals(13.0310, last.getLatitude(), 1e-6);
+        assertEquals(77.5300, last.getLongitude(), 1e-6);
         // Another device's marker moves too.
         server.report(CAR, 12.9352, 77.6245, 20, 1, 0);
         waitFor(() -> Math.abs(marker(osm, CAR).getPosition().getLatitude() - 12.9352) < 1e-6);

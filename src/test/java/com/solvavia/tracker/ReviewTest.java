@@ -1,5 +1,6 @@
 package com.solvavia.tracker;
 
+import static com.solvavia.tracker.MapScreensTest.linePoints;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -228,11 +229,15 @@ public class ReviewTest extends AppTestBase {
         return count;
     }
 
-    private static View bubble(ReviewActivity review) {
+    private static Marker car(ReviewActivity review) {
         for (Overlay overlay : map(review).getOverlays())
             if (overlay instanceof Marker && ((Marker) overlay).getInfoWindow() instanceof OSMReviewFragment.ReviewCarInfoWindow)
-                return ((Marker) overlay).getInfoWindow().getView();
+                return (Marker) overlay;
         throw new AssertionError("no car marker");
+    }
+
+    private static View bubble(ReviewActivity review) {
+        return car(review).getInfoWindow().getView();
     }
 
     @Test
@@ -367,7 +372,7 @@ public class ReviewTest extends AppTestBase {
         assertEquals(0, shadowOf(picker).getResultIntent().getIntExtra("child", -1));
         returnTo(review, request, picker);
         SeekBar seek = review.findViewById(R.id.seek_bar);
-        waitFor(() -> seek.getMax() == 10);
+        waitFor(() -> seek.getMax() == 10 && alertMarkers(review) == 1);
         int[][] choices = {{R.id.more_indicator, PlayBackJourneyActivity.DAY_REQUEST, 28}, {R.id.total_span, PlayBackJourneyActivity.FULL_REQUEST, 72}};
         for (int[] choice : choices) {
             review.findViewById(R.id.button_select_journey).performClick();
@@ -380,6 +385,16 @@ public class ReviewTest extends AppTestBase {
             returnTo(review, request, picker);
             waitFor(() -> seek.getMax() == choice[2]);
         }
+        // The journey chosen again comes from the snapshots already loaded, with its markers.
+        review.findViewById(R.id.button_select_journey).performClick();
+        request = next(review, true);
+        picker = Robolectric.buildActivity(PlayBackJourneyActivity.class, request).setup().get();
+        list = picker.findViewById(R.id.exandableListView);
+        list.expandGroup(1);
+        nextFrame();
+        list.performItemClick(list.getChildAt(2), 2, 0);
+        returnTo(review, request, picker);
+        waitFor(() -> seek.getMax() == 10 && alertMarkers(review) == 1);
     }
 
     @Test
@@ -392,11 +407,14 @@ public class ReviewTest extends AppTestBase {
         // The day's 43 snapshots, its three parkings and one overspeed.
         SeekBar seek = review.findViewById(R.id.seek_bar);
         waitFor(() -> seek.getMax() == 43 && alertMarkers(review) == 4);
-        int[] track = {0};
+        PathOverlay track = null;
         for (Overlay overlay : map(review).getOverlays())
-            if (overlay instanceof PathOverlay && track[0] == 0)
-                track[0] = ((PathOverlay) overlay).getNumberOfPoints();
-        assertEquals(43, track[0]);
+            if (overlay instanceof PathOverlay && track == null)
+                track = (PathOverlay) overlay;
+        assertEquals(43, track.getNumberOfPoints());
+        // The track starts where the car stands, at the first snapshot.
+        assertEquals(car(review).getPosition().getLatitude(), linePoints(track).get(0).getLatitude(), 1e-6);
+        assertEquals(car(review).getPosition().getLongitude(), linePoints(track).get(0).getLongitude(), 1e-6);
         View bubble = bubble(review);
         assertEquals("Delivery Van", text(bubble, R.id.title));
         assertEquals("2026-12-02 03:30:00", text(bubble, R.id.time));
@@ -413,10 +431,12 @@ public class ReviewTest extends AppTestBase {
         // Its address is looked up (with the alert markers' lookups of the van, which it joins),
         // and shown when the bubble opens again.
         waitFor(() -> ReverseGeocoding.cache().containsKey("13.007778,77.556943"));
+        PreferenceManager.getDefaultSharedPreferences(review).edit().putBoolean("mMileORKm", true).apply();
         seek.setProgress(4);
         seek.setProgress(3);
         idle();
         assertEquals("Yeshwanthpur, Bengaluru, Karnataka, India", text(bubble, R.id.address));
+        assertEquals("2.887 miles(32.600 miles)", text(bubble, R.id.mileage));
 
         // At 10 X a step takes 150 ms: play, pause, stop.
         review.findViewById(R.id.button_speed_vehicle).performClick();

@@ -725,8 +725,10 @@ public class OSMReviewFragment extends BaseReviewFragment implements Marker.OnMa
                 double reviewMileage = (obj.optInt("mileage") - firstPointMileage) * 1.0 / 1000;
                 double totalReviewMileage = (lastPointMileage - firstPointMileage) * 1.0 / 1000;
                 String unit = isMile ? "miles" : "km";
-                if (isMile)
+                if (isMile) {
                     reviewMileage = reviewMileage / 1.609344;
+                    totalReviewMileage = totalReviewMileage / 1.609344;
+                }
                 mileage.setText(String.format("%.3f %s(%.3f %s)", reviewMileage, unit, totalReviewMileage, unit));
 
                 TextView timeLabel = (TextView) view.findViewById(R.id.time_label);
