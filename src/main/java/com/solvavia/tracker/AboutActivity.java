@@ -54,7 +54,7 @@ public class AboutActivity extends AppCompatActivity {
         actionBar.setCustomView(layout);
 
         TextView titleView = (TextView) findViewById(R.id.action_bar_title);
-        titleView.setText("About");
+        titleView.setText(R.string.about);
 
         leftBackBtn = (ImageView) findViewById(R.id.left_img_btn);
         leftBackBtn.setOnClickListener(new View.OnClickListener() {

@@ -149,6 +149,7 @@ public class MainActivity extends AppCompatActivity {
             mViewPager.setCurrentItem(0);
             mainTabHome.refresh();
             mainTabSetting.refresh(false);
+            toRefresh();
             Utils.getTrackerNotification(this);
         }
     }

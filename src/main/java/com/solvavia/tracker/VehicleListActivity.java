@@ -61,7 +61,7 @@ public class VehicleListActivity extends AppCompatActivity {
         actionBar.setCustomView(layout);
 
         TextView titleView = (TextView) findViewById(R.id.action_bar_title);
-        titleView.setText("Vehicle settings");
+        titleView.setText(R.string.vehicle_settings);
 
         leftBackBtn = (ImageView) findViewById(R.id.left_img_btn);
         leftBackBtn.setOnClickListener(myOnClickListener);

@@ -67,7 +67,7 @@ public class ZXingScanActivity extends AppCompatActivity implements Camera.Previ
         actionBar.setCustomView(layout);
 
         TextView titleView = (TextView) findViewById(R.id.action_bar_title);
-        titleView.setText("Scan");
+        titleView.setText(R.string.scan);
 
         leftBackBtn = (ImageView) findViewById(R.id.left_img_btn);
         leftBackBtn.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class ZXingScanActivity extends AppCompatActivity implements Camera.Previ
     }
 
     private void cameraFailed() {
-        Toast.makeText(this, "Cannot open the camera", Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.cannot_open_the_camera, Toast.LENGTH_LONG).show();
         setResult(RESULT_CANCELED);
         finish();
     }

@@ -41,7 +41,7 @@ public class NotificationsTest extends AppTestBase {
     private static final String CAR = "860000000000029";
 
     /** The text of the badge over the view, or null when none shows. */
-    private static String badgeOf(View target) {
+    static String badgeOf(View target) {
         ViewGroup parent = (ViewGroup) target.getParent();
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);

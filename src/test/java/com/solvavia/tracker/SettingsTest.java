@@ -325,6 +325,8 @@ public class SettingsTest extends AppTestBase {
         RuntimeEnvironment.setQualifiers("en");
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertEquals("de", restarted.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Start", text(restarted, R.id.tab_home));
+        assertEquals("Einstellungen", text(restarted, R.id.tab_setting));
     }
 
     @Test

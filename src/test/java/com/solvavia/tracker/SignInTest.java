@@ -1,5 +1,7 @@
 package com.solvavia.tracker;
 
+import static com.solvavia.tracker.HomeTabTest.VAN;
+import static com.solvavia.tracker.NotificationsTest.badgeOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -19,6 +23,7 @@ import android.widget.TextView;
 
 
 import com.solvavia.tracker.data.DataCacheManager;
+import com.solvavia.tracker.data.NotificationDataHelper;
 import com.solvavia.tracker.data.OpenAPI;
 import com.solvavia.tracker.data.UserDataHelper;
 
@@ -113,7 +118,8 @@ public class SignInTest extends AppTestBase {
     @Test
     public void registrationCreatesAnAccountThatSignsIn() {
         RegistrationActivity registration = fillRegistration("dave", "dave@example.com", "860000000000999");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // The progress HUD shows first.
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(context.getString(R.string.success_registered), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         SignInActivity activity = signIn(new Intent(), "dave", "pw1");
         waitFor(activity::isFinishing);
@@ -133,10 +139,16 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
-    public void logoutClearsTheSessionAndAnotherAccountSeesOnlyItsVehicles() {
+    public void logoutClearsTheSessionAndAnotherAccountSeesOnlyItsVehicles() throws Exception {
+        // Alice's van raised an SOS while the app was closed: the Settings tab's badge counts it.
+        server.report(VAN, 13.0285, 77.5197, 95, 1, 0x10);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("user_id", 101).apply();
         MainActivity main = startMain("alice", "alice123");
+        waitFor(() -> new NotificationDataHelper(context).query(101).size() == 1);
         ViewPager pager = main.findViewById(R.id.main_pager);
         pager.setCurrentItem(3);
+        View settingTab = main.findViewById(R.id.tab_setting);
+        assertEquals("1", badgeOf(settingTab));
         waitFor(() -> server.signedInSockets("alice") == 1);
         main.findViewById(R.id.btn_setting_logout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -152,6 +164,8 @@ public class SignInTest extends AppTestBase {
         SignInActivity activity = signIn(request, "bob", "bob123");
         waitFor(activity::isFinishing);
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        // Bob has no unread notifications.
+        assertNull(badgeOf(settingTab));
         ListView list = main.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 1 && server.signedInSockets("bob") == 1);
         assertEquals("860000000000045", DataCacheManager.instance().get(0).optString("imei"));

@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.solvavia.tracker.R;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -113,7 +115,7 @@ public class XRefreshView extends LinearLayout {
         }
         mRefreshing = true;
         mProgress.setVisibility(VISIBLE);
-        mHintText.setText("Refreshing...");
+        mHintText.setText(R.string.refreshing);
         setHeaderHeight(mThreshold);
         if (mListener != null) {
             mListener.onRefresh();
@@ -139,7 +141,7 @@ public class XRefreshView extends LinearLayout {
         }
         if (mPullRefreshEnable && dy > mTouchSlop && !getContent().canScrollVertically(-1)) {
             mDragging = true;
-            mHintText.setText("Pull down to refresh");
+            mHintText.setText(R.string.pull_down_to_refresh);
             return true;
         }
         return false;
