@@ -37,6 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
@@ -413,8 +414,9 @@ public class ReviewTest extends AppTestBase {
                 track = (PathOverlay) overlay;
         assertEquals(43, track.getNumberOfPoints());
         // The track starts where the car stands, at the first snapshot.
-        assertEquals(car(review).getPosition().getLatitude(), linePoints(track).get(0).getLatitude(), 1e-6);
-        assertEquals(car(review).getPosition().getLongitude(), linePoints(track).get(0).getLongitude(), 1e-6);
+        GeoPoint start = linePoints(track).get(0);
+        assertEquals(car(review).getPosition().getLatitude(), start.getLatitude(), 1e-6);
+        assertEquals(car(review).getPosition().getLongitude(), start.getLongitude(), 1e-6);
         View bubble = bubble(review);
         assertEquals("Delivery Van", text(bubble, R.id.title));
         assertEquals("2026-12-02 03:30:00", text(bubble, R.id.time));
