@@ -236,6 +236,8 @@ public class DeviceFuelSettingActivity extends AppCompatActivity {
                             obj.put("ext_fuel_sensor", externalFuelSensor ? "1" : "0");
                             obj.put("fuel_leak_voltage", voltage);
                         } else {
+                            externalFuelSensor = !externalFuelSensor;
+                            outnerSwitchBtn.setSwitchStatus(externalFuelSensor);
                             Toast.makeText(DeviceFuelSettingActivity.this, R.string.str_update_fail, Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
@@ -260,6 +262,8 @@ public class DeviceFuelSettingActivity extends AppCompatActivity {
                                                     obj.put("ext_fuel_sensor", externalFuelSensor ? "1" : "0");
                                                     obj.put("fuel_leak_voltage", voltage);
                                                 } else {
+                                                    externalFuelSensor = !externalFuelSensor;
+                                                    outnerSwitchBtn.setSwitchStatus(externalFuelSensor);
                                                     Toast.makeText(DeviceFuelSettingActivity.this, R.string.str_update_fail, Toast.LENGTH_SHORT).show();
                                                 }
                                             } catch (JSONException e) {

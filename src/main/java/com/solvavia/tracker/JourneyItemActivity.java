@@ -138,6 +138,13 @@ public class JourneyItemActivity extends AppCompatActivity  {
         mAdapter.requestReports(mCurrentImei, mStartTime, mEndTime);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The adapter's request queue runs its own dispatcher threads until stopped.
+        mAdapter.mRequestQueue.stop();
+        super.onDestroy();
+    }
+
     public void dealJourneyData(JSONArray journey) {
         try {
 

@@ -56,6 +56,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -91,6 +92,7 @@ public class MainTabHome extends Fragment implements HomeListAdapter.ViewCallbac
      */
     private Handler mHandler = new Handler();
     private ScheduledExecutorService mScheduler = Executors.newScheduledThreadPool(3);
+    private ScheduledFuture<?> mNetworkCheckTask;
 
     private View currentView;
     private XRefreshView refreshView;
@@ -131,7 +133,7 @@ public class MainTabHome extends Fragment implements HomeListAdapter.ViewCallbac
         // The scheduler thread only posts to the handler, so networkCheck and its view changes run
         // on the handler's looper; first run after 10 s, then every 15 s after the previous run
         // ends.
-        mScheduler.scheduleWithFixedDelay(new Runnable() {
+        mNetworkCheckTask = mScheduler.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 mHandler.post(new Runnable() {
@@ -191,9 +193,17 @@ public class MainTabHome extends Fragment implements HomeListAdapter.ViewCallbac
     }
 
     @Override
+    public void onDestroyView() {
+        // The check belongs to this view; onCreateView schedules it again for the next one.
+        mNetworkCheckTask.cancel(false);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // Unregistering stops snapshotsReceived from reaching a destroyed fragment.
         UpdateScheduler.instance().unregisterListener(this);
+        mScheduler.shutdownNow();
         super.onDestroy();
     }
 
@@ -290,11 +300,11 @@ public class MainTabHome extends Fragment implements HomeListAdapter.ViewCallbac
                     DataCacheManager.instance().setImeiPermissions(snapshots);
                     snapshotsUpdate(snapshots);
                 }
-                refreshView.stopRefresh();
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        refreshView.stopRefresh();
     }
 
     public void updateDeviceInfoFromDB() {

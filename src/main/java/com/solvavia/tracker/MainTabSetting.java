@@ -432,6 +432,10 @@ public class MainTabSetting extends Fragment {
 
                                     @Override
                                     public void callback(StatusCode code, String response) {
+                                        if (code != StatusCode.OK) {
+                                            updateDayligthSavingTimeSwitchStatus(isDayligthSaving);
+                                            return;
+                                        }
                                         try {
                                             JSONObject jsonObject = new JSONObject(response);
                                             int subcode = jsonObject.optInt("code");
@@ -499,6 +503,10 @@ public class MainTabSetting extends Fragment {
 
                                     @Override
                                     public void callback(StatusCode code, String response) {
+                                        if (code != StatusCode.OK) {
+                                            updateMileOrKmSwitchStatus(isMile);
+                                            return;
+                                        }
                                         try {
                                             JSONObject jsonObject = new JSONObject(response);
                                             int subcode = jsonObject.optInt("code");

@@ -211,8 +211,8 @@ public class VehicleDetailsActivity extends AppCompatActivity {
 
         mTimeZoneSpinner.setAdapter(new TimeZoneAdapter(VehicleDetailsActivity.this));
         mTimeZoneSpinner.setOnItemSelectedListener(timeZoneItemSelectedListener);
-        // Uses whatever index held before the reset at the end of this method. On the first call
-        // index is still 0.
+        // Uses the zone index that getVehivleInfo matched, or the last saved one, so the base tab
+        // keeps its zone after the APN tab. On the first call index is still 0.
         mTimeZoneSpinner.setSelection(index, true);
 
         fuelTypeSpinner.setAdapter(new FuelTypeAdapter(VehicleDetailsActivity.this));
@@ -261,9 +261,6 @@ public class VehicleDetailsActivity extends AppCompatActivity {
         // to match the spinner rows. For example, position 7 gives "5.5".
         mTimeZoneTitlesArr = new String[]{"1", "2", "3", "3.5", "4", "4.5", "5", "5.5", "5.75", "6", "6.5", "7", "8", "9", "9.5", "10", "11", "11.5", "12", "0", "-12", "-11", "-10.5", "-10", "-9", "-8", "-7", "-6", "-5", "-4", "-3.5", "-3", "-2", "-1"};
         timeZone = "0";
-        // -1 means the stored zone has not been matched yet. While index is -1, the time zone
-        // listener never enables the submit button.
-        index = -1;
     }
 
     /**
@@ -344,6 +341,9 @@ public class VehicleDetailsActivity extends AppCompatActivity {
         vehicleDetailsExtraUrbanString = maxFuelConsumeStr;
 
         String tzStr = config.optString("time_zone");
+        // -1 means the stored zone has not been matched yet. While index is -1, the time zone
+        // listener never enables the submit button.
+        index = -1;
         // Exact string match against the table. A value like "5.50" would match nothing and leave
         // index at -1.
         for (int i = 0; i < mTimeZoneTitlesArr.length; i++) {
@@ -568,6 +568,8 @@ public class VehicleDetailsActivity extends AppCompatActivity {
             });
         } catch (ParseException e) {
             e.printStackTrace();
+            showProgressHUD(false);
+            Toast.makeText(VehicleDetailsActivity.this, R.string.modify_failer, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -19,10 +19,14 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.solvavia.tracker.data.Constants;
 import com.solvavia.tracker.data.DataCacheManager;
@@ -37,6 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +49,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -52,6 +58,8 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -177,6 +185,33 @@ public class HomeTabTest extends AppTestBase {
         pullDown(main.findViewById(R.id.custom_view));
         waitFor(() -> text(row(list, VAN), R.id.tv_mileage_detail).equals("1000.000 mile"));
         assertEquals("33840.703 mile", text(row(list, CAR), R.id.tv_mileage_detail));
+    }
+
+    @Test
+    public void aRefusedReloadStopsTheRefreshIndicator() throws Exception {
+        MainActivity main = startMain("alice", "alice123");
+        homeList(main);
+        synchronized (server) {
+            server.state().put("maintenance", true);
+        }
+        ViewGroup refreshView = main.findViewById(R.id.custom_view);
+        pullDown(refreshView);
+        assertTrue(refreshView.getChildAt(0).getLayoutParams().height > 0);
+        waitFor(() -> refreshView.getChildAt(0).getLayoutParams().height == 0);
+    }
+
+    @Test
+    public void theNetworkCheckRunsOncePerViewAndEndsWithTheScreen() {
+        storeAccount("alice", "alice123");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        Fragment home = fragments.getFragments().stream().filter(f -> f instanceof MainTabHome).findFirst().get();
+        ScheduledThreadPoolExecutor scheduler = ReflectionHelpers.getField(home, "mScheduler");
+        fragments.beginTransaction().detach(home).commitNow();
+        fragments.beginTransaction().attach(home).commitNow();
+        assertEquals(1, scheduler.getQueue().stream().filter(task -> !((Future<?>) task).isCancelled()).count());
+        controller.pause().stop().destroy();
+        assertTrue(scheduler.isShutdown());
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.solvavia.tracker.data.DataCacheManager;
+import com.solvavia.tracker.util.SegmentView;
 import com.solvavia.tracker.util.SegmentView1;
 import com.solvavia.tracker.util.SwitchButton;
 
@@ -122,10 +123,15 @@ public class VehiclesTest extends AppTestBase {
 
         name.setText("Delivery Van 2");
         timeZone.setSelection(12, true);
-        price.setText("1.5");
+        price.setText(".");
         shadowOf(Looper.getMainLooper()).idle();
         View submit = activity.findViewById(R.id.submit_base_button);
         assertTrue(submit.isEnabled());
+        // A lone separator is no price: nothing is sent and the wait ends with the failure.
+        submit.performClick();
+        waitForToast(activity, R.string.modify_failer);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        price.setText("1.5");
         submit.performClick();
         waitForToast(activity, R.string.modify_success);
         JSONObject config = server.device(VAN).getJSONObject("config");
@@ -140,6 +146,20 @@ public class VehiclesTest extends AppTestBase {
         server.report(VAN, 13.0285, 77.5197, 0, 0, 0);
         ListView home = main.findViewById(R.id.list);
         waitFor(() -> text(row(home, 0), R.id.tv_title_detail).equals("Delivery Van 2"));
+    }
+
+    @Test
+    public void aTimeZonePickedAfterTheApnTabEnablesSubmit() {
+        VehicleDetailsActivity activity = details(startMain("alice", "alice123"), VAN);
+        ((SegmentView1) activity.findViewById(R.id.apn_segmentView1_id)).getChildAt(1).performClick();
+        ((SegmentView) activity.findViewById(R.id.apn_segmentView_id)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner timeZone = activity.findViewById(R.id.spinner_time_zone);
+        assertEquals("GMT+5:30", timeZone.getSelectedItem());
+        assertFalse(activity.findViewById(R.id.submit_base_button).isEnabled());
+        timeZone.setSelection(12, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.submit_base_button).isEnabled());
     }
 
     @Test

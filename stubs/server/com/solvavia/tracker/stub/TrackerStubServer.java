@@ -280,6 +280,8 @@ public class TrackerStubServer {
         switch (method + " " + seg[0]) {
             case "POST device-control": return deviceControl(user, in);
             case "GET devices": {
+                // under maintenance ("maintenance": true in the state) the list is refused
+                if (state.optBoolean("maintenance")) return code(-1);
                 JSONArray out = new JSONArray();
                 for (JSONObject e : devicesOf(user)) out.put(e.getJSONObject("device"));
                 return ok().put("devices", page(out, q));
