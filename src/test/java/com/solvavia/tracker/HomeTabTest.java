@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -329,6 +330,34 @@ public class HomeTabTest extends AppTestBase {
         shadowOf(main).receiveResult(request, Constants.SearchCode, shadowOf(search).getResultIntent());
         assertEquals(2, list.getCheckedItemPosition());
         waitFor(() -> list.getFirstVisiblePosition() == 2);
+    }
+
+    @Test
+    public void aFilteredListShowsTheMatchingVehicles() {
+        ListView list = homeList(startMain("alice", "alice123"));
+        ((Filterable) list.getAdapter()).getFilter().filter("truck");
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Truck 7", text(list.getChildAt(0), R.id.tv_title_detail));
+    }
+
+    /** Where the address line draws its text now; it moves left while the line scrolls. */
+    static float marqueeX(MarqueeTextView line) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(line, "text"), "x");
+    }
+
+    @Test
+    public void theAddressLineStopsScrollingWhenTheScreenCloses() throws Exception {
+        storeAccount("alice", "alice123");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = homeList(controller.get());
+        waitFor(() -> marquee(row(list, VAN)).startsWith("Peenya"));
+        MarqueeTextView line = row(list, VAN).findViewById(R.id.tv_location_detail);
+        waitFor(() -> marqueeX(line) < 0);
+        controller.pause().stop().destroy();
+        Thread.sleep(400);
+        float x = marqueeX(line);
+        Thread.sleep(400);
+        assertEquals(x, marqueeX(line), 0);
     }
 
     /**

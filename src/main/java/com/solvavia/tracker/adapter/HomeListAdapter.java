@@ -95,7 +95,7 @@ public class HomeListAdapter extends BaseAdapter implements Filterable {
 			holder = (HomeViewHolder) convertView.getTag();
 		}
 		if (mViewCallback != null) {
-			JSONObject detail = DataCacheManager.instance().get(position);
+			JSONObject detail = (JSONObject) getItem(position);
 			mViewCallback.updateView(view, holder, detail);
 		}
 		return view;

@@ -118,7 +118,7 @@ public class HomeViewHolder {
 		engineControlButton = convertView.findViewById(R.id.device_engine_control_button);
 		clearAlertsButton = convertView.findViewById(R.id.clear_alerts_button);
 		lockImg = (ImageView) convertView.findViewById(R.id.device_lock_img);
-		trackingImg = (ImageView) convertView.findViewById(R.id.device_review_img);
+		trackingImg = (ImageView) convertView.findViewById(R.id.device_tracking_img);
 		reviewImg = (ImageView) convertView.findViewById(R.id.device_review_img);
 		clearAlertsImg = (ImageView) convertView.findViewById(R.id.clear_alerts_img);
 		engineControlImg = (ImageView) convertView.findViewById(R.id.device_engine_control_img);

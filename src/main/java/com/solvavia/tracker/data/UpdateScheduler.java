@@ -209,19 +209,24 @@ public class UpdateScheduler {
     private Runnable mScheduleTask = new Runnable() {
         @Override
         public void run() {
-            if (!mStopped) {
-                try {
+            synchronized (lock) {
+                if (!mStopped) {
+                    try {
 
-                    // tryGet is also null while a connect is still pending, so a slow connect is
-                    // followed by a fresh attempt.
-                    if (websocket == null || websocket.tryGet() == null ||
-                            (websocket.tryGet() != null && !websocket.tryGet().isOpen())) {
-                        websocket = AsyncHttpClient.getDefaultInstance().websocket("wss://tracker.example:8888/websocket", (String) null,
-                                webSocketConnectCallback);
+                        // tryGet is also null while a connect is still pending, so a slow connect
+                        // is cancelled and followed by a fresh attempt.
+                        if (websocket == null || websocket.tryGet() == null ||
+                                (websocket.tryGet() != null && !websocket.tryGet().isOpen())) {
+                            if (websocket != null) {
+                                websocket.cancel();
+                            }
+                            websocket = AsyncHttpClient.getDefaultInstance().websocket("wss://tracker.example:8888/websocket", (String) null,
+                                    webSocketConnectCallback);
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
 

@@ -42,7 +42,8 @@ public class DeviceModelSpinnerAdapter extends BaseAdapter implements SpinnerAda
 
     /**
      * Appends the fetched products after the existing entries, so calling this again adds them a
-     * second time. The callback gets OK only when the body parses and its code is 0.
+     * second time. The callback gets OK only when the body parses, its code is 0 and it holds a
+     * products array.
      */
     public void requestDeviceModels(final Callback callback){
         OpenAPI.instance().getAllProduct(new OpenAPI.Callback() {
@@ -56,7 +57,7 @@ public class DeviceModelSpinnerAdapter extends BaseAdapter implements SpinnerAda
                         // A missing code defaults to -1 and is reported as ERROR.
                         int code = jsonObject.optInt("code", -1);
                         if (code == 0) {
-                            JSONArray jsonArray = jsonObject.optJSONArray("products");
+                            JSONArray jsonArray = jsonObject.getJSONArray("products");
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject obj = jsonArray.getJSONObject(i);
                                 deviceModelNameList.add(obj.optString("name", ""));

@@ -63,13 +63,13 @@ public class MarqueeTextView extends TextView implements Runnable {
 
     }
 
-    private boolean isRuning = false;
+    private volatile boolean isRuning = false;
 
     /**
      * Set while the view is being built, when getHeight() is still 0, so the baseline comes from
      * the text size.
      */
-    private Text text = new Text("", 0, getHeight(), getTextSize(), 10,
+    private volatile Text text = new Text("", 0, getHeight(), getTextSize(), 10,
             Color.BLACK);
 
     public MarqueeTextView(Context context, AttributeSet attrs) {
@@ -86,7 +86,7 @@ public class MarqueeTextView extends TextView implements Runnable {
     }
 
     public void startMove() {
-        // Only one animation thread is ever started; later calls just rely on the swapped text.
+        // While an animation thread runs, later calls just rely on the swapped text.
         if (isRuning) {
             return;
         }
@@ -97,9 +97,9 @@ public class MarqueeTextView extends TextView implements Runnable {
     @Override
     public void run() {
         try {
-            while (true) {
-                // postInvalidate is used because this loop runs off the UI thread; it ends only
-                // when an exception escapes.
+            while (isRuning) {
+                // postInvalidate is used because this loop runs off the UI thread; it ends when
+                // the view leaves its window or an exception escapes.
                 postInvalidate();
                 Thread.sleep(200);
                 text.move();
@@ -107,6 +107,20 @@ public class MarqueeTextView extends TextView implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (text.content.length() > 0) {
+            startMove();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        isRuning = false;
+        super.onDetachedFromWindow();
     }
 
     @Override
