@@ -6,6 +6,7 @@ package com.solvavia.tracker.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.java_websocket.WebSocket;
@@ -192,6 +193,11 @@ public class TrackerStubServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            // the API, which carries credentials and the access token, is served over TLS only
+            if (path.startsWith("/v2/") && !(ex instanceof HttpsExchange)) {
+                send(ex, 403, "application/json; charset=UTF-8", "{\"code\":-1}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (path.equals("/v2/device-icon") && "download".equals(q.get("control"))) {
                 byte[] jpeg;
                 synchronized (this) {

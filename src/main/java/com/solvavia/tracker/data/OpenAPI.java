@@ -52,7 +52,7 @@ public class OpenAPI {
 
     public void login(final Context context, final String username, final String password, final Callback callback) {
         final SharedPreferences mPerfs = PreferenceManager.getDefaultSharedPreferences(context);
-        String urlStr = String.format("http://%s/v2/auth/action", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/auth/action", "openapi.tracker.example");
 
         final JSONObject jsObject = new JSONObject();
         JSONObject jsonObjectPwd = new JSONObject();
@@ -110,7 +110,7 @@ public class OpenAPI {
         if (userInfo != null&& userInfo.length > 1 && !TextUtils.isEmpty(userInfo[0]) && !TextUtils.isEmpty(userInfo[1])) {
             final String username = userInfo[0];
             final String password = userInfo[1];
-            String urlStr = String.format("http://%s/v2/auth/action", "openapi.tracker.example");
+            String urlStr = String.format("https://%s/v2/auth/action", "openapi.tracker.example");
 
             final JSONObject jsObject = new JSONObject();
             JSONObject jsonObjectPwd = new JSONObject();
@@ -391,7 +391,7 @@ public class OpenAPI {
     // 切换设备中继电器状态
     //{"relay":{"imei":"xxxxxxxxxxxxxxx","password":"xxxx","relay":"0"}}
     public void switchRelay(String imei, String password, boolean isOn, Callback callback) {
-        final String urlStr = String.format("http://%s/v2/device-control/action?access-token=%s", "openapi.tracker.example",
+        final String urlStr = String.format("https://%s/v2/device-control/action?access-token=%s", "openapi.tracker.example",
                 access_token);
         final JSONObject jsObject = new JSONObject();
         JSONObject jsonObjectPwd = new JSONObject();
@@ -410,7 +410,7 @@ public class OpenAPI {
     // 切换设备防盗状态
     //{"antithefted":{"imei":"xxxxxxxxxxxxxxx","antithefted":"0"}}
     public void switchAntithefted(String imei, boolean isOn, Callback callback) {
-        final String urlStr = String.format("http://%s/v2/device-control/action?access-token=%s", "openapi.tracker.example",
+        final String urlStr = String.format("https://%s/v2/device-control/action?access-token=%s", "openapi.tracker.example",
                 access_token);
         final JSONObject jsObject = new JSONObject();
         JSONObject jsonObjectPwd = new JSONObject();
@@ -426,7 +426,7 @@ public class OpenAPI {
     // 清除设备报警
     //{"clearAlarm":{"imei":"xxxxxxxxxxxxxxx"}}
     public void clearDeviceAlarm(String imei,  Callback callback) {
-        final String urlStr = String.format("http://%s/v2/device-control/action?access-token=%s", "openapi.tracker.example",
+        final String urlStr = String.format("https://%s/v2/device-control/action?access-token=%s", "openapi.tracker.example",
                 access_token);
         final JSONObject jsObject = new JSONObject();
         JSONObject jsonObjectPwd = new JSONObject();
@@ -440,7 +440,7 @@ public class OpenAPI {
     }
     // 获取版本信息
     public void getAppVersion(Callback callback) {
-        String urlStr = String.format("http://%s/v2/app-version", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/app-version", "openapi.tracker.example");
         HashMap<String, String> params = new HashMap<>();
         params.put("platform", Constants.STATE);
         params.put("os", Constants.OS);
@@ -448,14 +448,14 @@ public class OpenAPI {
     }
     // 获取所有通知
     public void getNotification(long offset,  Callback callback) {
-        String urlStr = String.format("http://%s/v2/notification", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/notification", "openapi.tracker.example");
         HashMap<String, String> params = new HashMap<>();
         params.put("date", offset+ "");
         get(callback, urlStr ,params);
     }
     // 更新或添加新的snapshot地址
     public void updateSnapshotAddr(int isGeo, String imei, String addr, long pid, long time, Callback callback) {
-        String urlStr = String.format("http://%s/v2/snapshots", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/snapshots", "openapi.tracker.example");
         HashMap<String, String> params = new HashMap<>();
         params.put("time", time +"");
         params.put("pid", pid +"");
@@ -466,20 +466,20 @@ public class OpenAPI {
     }
     // 获取所有设备类型
     public void getAllProduct(Callback callback) {
-        String urlStr = String.format("http://%s/v2/products", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/products", "openapi.tracker.example");
         getWithoutLogin(callback, urlStr,null);
     }
     // 向服务器发送调试信息
     //{"msg":"测试"}
     public void sendDebugMsg(String msg, final Callback callback) {
-        String urlStr = String.format("http://%s/v2/debug", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/debug", "openapi.tracker.example");
         HashMap<String, String> params = new HashMap<>();
         params.put("msg", msg);
         post(callback, urlStr,params);
     }
     // 更新 journey 起始或终点地址
     public void updatejourneyReportAddr(final String imei, final long start_pid, final long pid, final String address, boolean isStart, final Callback callback) {
-        String urlStr = String.format("http://%s/v2/report-journeys", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/report-journeys", "openapi.tracker.example");
         HashMap<String, String> params = new HashMap<>();
         params.put("start_pid", start_pid +"");
         params.put("end_pid", pid +"");
@@ -493,14 +493,14 @@ public class OpenAPI {
     }
     // 获取所有设备
     public void getDevice(Callback callback) {
-        String urlStr = String.format("http://%s/v2/devices", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/devices", "openapi.tracker.example");
         HashMap<String, String> params = new HashMap<>();
         params.put("limit", "999999");
         get(callback, urlStr,params);
     }
     // 获取所有poi
     public void getPois(Callback callback) {
-        String urlStr = String.format("http://%s/v2/pois", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/pois", "openapi.tracker.example");
         HashMap<String, String> params = new HashMap<>();
         params.put("limit", "999999");
         get(callback, urlStr,params);
@@ -508,7 +508,7 @@ public class OpenAPI {
 
     // 获取所有关联poi
     public void getPoiDevices(Callback callback) {
-        String urlStr = String.format("http://%s/v2/poi-devices", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/poi-devices", "openapi.tracker.example");
         HashMap<String, String> params = new HashMap<>();
         params.put("limit", "999999");
         get(callback, urlStr,params);
@@ -516,7 +516,7 @@ public class OpenAPI {
 
     // 获取所有geo
     public void getGeofences(Callback callback) {
-        String urlStr = String.format("http://%s/v2/geofences", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/geofences", "openapi.tracker.example");
         HashMap<String, String> params = new HashMap<>();
         params.put("limit", "999999");
         get(callback, urlStr,params);
@@ -524,7 +524,7 @@ public class OpenAPI {
 
     // 获取所有关联geo
     public void getGeofenceDevices(Callback callback) {
-        String urlStr = String.format("http://%s/v2/geofence-devices", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/geofence-devices", "openapi.tracker.example");
         HashMap<String, String> params = new HashMap<>();
         params.put("limit", "999999");
         get(callback, urlStr,params);
@@ -540,7 +540,7 @@ public class OpenAPI {
         params.put("limit", "999999");
         String theTimeZone = String.valueOf(TimeZone.getDefault().getRawOffset()/3600000);
         params.put("time_zone", theTimeZone);
-        String urlStr = String.format("http://%s/v2/journey-printdatas", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/journey-printdatas", "openapi.tracker.example");
         get(callback, urlStr,params);
     }
 
@@ -552,13 +552,13 @@ public class OpenAPI {
         params.put("to_date", String.valueOf(enddate));
         params.put("offset", String.valueOf(offset));
         params.put("limit", "2000");
-        String urlStr = String.format("http://%s/v2/snapshots", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/snapshots", "openapi.tracker.example");
         get(callback, urlStr,params);
     }
 
     // 获取设备功能状态
     public void getProductSupportFunction(Callback callback) {
-        String urlStr = String.format("http://%s/v2/support-functions", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/support-functions", "openapi.tracker.example");
         HashMap<String, String> params = new HashMap<>();
         params.put("limit", "999999");
         get(callback, urlStr,params);
@@ -573,52 +573,52 @@ public class OpenAPI {
         params.put("type", "-1");
         params.put("limit", "999999");
         params.put("alarm_code", "27270516");
-        String urlStr = String.format("http://%s/v2/alarm-points", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/alarm-points", "openapi.tracker.example");
         get(callback, urlStr,params);
     }
 
     // 获取用户全部信息
     public void getUserAllConfig( Callback callback) {
-        String urlStr = String.format("http://%s/v2/user-all-configs", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/user-all-configs", "openapi.tracker.example");
         get(callback, urlStr,null);
     }
     // 获取油量容积转换表
     public void getDeviceFuelTicks(String imei,Callback callback) {
-        String urlStr = String.format("http://%s/v2/device-fuel-ticks", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/device-fuel-ticks", "openapi.tracker.example");
         HashMap<String, String> params = new HashMap<>();
         params.put("imei", imei);
         get(callback, urlStr,params);
     }
     // 删除油表
     public void deleteDeviceFuelTick(String id, Callback callback) {
-        String urlStr = String.format("http://%s/v2/device-fuel-ticks/%s", "openapi.tracker.example",id);
+        String urlStr = String.format("https://%s/v2/device-fuel-ticks/%s", "openapi.tracker.example",id);
         delete(callback, urlStr,null);
     }
     // 修改油表
     public void updateDeviceFuelTick(String id, HashMap<String, String> params,  Callback callback) {
-        String urlStr = String.format("http://%s/v2/device-fuel-ticks/%s", "openapi.tracker.example",id);
+        String urlStr = String.format("https://%s/v2/device-fuel-ticks/%s", "openapi.tracker.example",id);
         put(callback, urlStr,params);
     }
     // 添加油表
     public void addDeviceFuelTick(HashMap<String, String> params,  Callback callback) {
-        String urlStr = String.format("http://%s/v2/device-fuel-ticks", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/device-fuel-ticks", "openapi.tracker.example");
         post(callback, urlStr,params);
     }
     // 更新用户配置
     public void updateUserConfig(HashMap<String, String> m_params,  Callback callback) {
-        String urlStr = String.format("http://%s/v2/user-all-configs", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/user-all-configs", "openapi.tracker.example");
         put(callback, urlStr,m_params);
     }
     // 更新设备配置
     public void updateDeviceConfig(String id,HashMap<String, String> m_params,  Callback callback) {
-        String urlStr = String.format("http://%s/v2/device-configs/%s", "openapi.tracker.example",id);
+        String urlStr = String.format("https://%s/v2/device-configs/%s", "openapi.tracker.example",id);
         put(callback, urlStr,m_params);
     }
 
     // 忘记密码
     //{"sendForgetPasswordEmail":{"name":"xxxx"}}
     public void forgetPwd(String userName, Callback callback) {
-        String urlStr = String.format("http://%s/v2/user-control/action", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/user-control/action", "openapi.tracker.example");
         final JSONObject jsObject = new JSONObject();
         JSONObject jsonObjectPwd = new JSONObject();
         try {
@@ -632,7 +632,7 @@ public class OpenAPI {
 
     // 注册用户
     public void registerUser(JSONObject registerUser, Callback callback) {
-        String urlStr = String.format("http://%s/v2/user-control/action", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/user-control/action", "openapi.tracker.example");
         final JSONObject jsObject = new JSONObject();
         try {
             jsObject.put("registerUser", registerUser);
@@ -644,7 +644,7 @@ public class OpenAPI {
 
     // 添加新的设备
     public void addNewDevice(JSONObject device, Callback callback) {
-        String urlStr = String.format("http://%s/v2/device-control/action?access-token=%s", "openapi.tracker.example",access_token);
+        String urlStr = String.format("https://%s/v2/device-control/action?access-token=%s", "openapi.tracker.example",access_token);
         final JSONObject jsObject = new JSONObject();
         try {
             jsObject.put("bindDevice", device);
@@ -657,7 +657,7 @@ public class OpenAPI {
     // 校验密码
     //{"verifyPassword":{"imei":"xxxxxxxxxxxxxxx","password":"xxxx"}}
     public void checkPwd(String imei,String pwd, Callback callback) {
-        String urlStr = String.format("http://%s/v2/device-control/action?access-token=%s", "openapi.tracker.example",access_token);
+        String urlStr = String.format("https://%s/v2/device-control/action?access-token=%s", "openapi.tracker.example",access_token);
         JSONObject jsObject = new JSONObject();
         JSONObject jsonObjectPwd = new JSONObject();
         try {
@@ -673,7 +673,7 @@ public class OpenAPI {
     // 修改设备速度上限
     //{"setSpeedLimit":{"imei":"xxxxxxxxxxxxxxx","password":"xxxx","data":{"speed_limit":"200"}}}
     public void updateSpeedLimit(String imei, String pwd,String speedLimit,  Callback callback) {
-        String urlStr = String.format("http://%s/v2/device-control/action?access-token=%s", "openapi.tracker.example",access_token);
+        String urlStr = String.format("https://%s/v2/device-control/action?access-token=%s", "openapi.tracker.example",access_token);
         final JSONObject jsObject = new JSONObject();
         JSONObject jsonObjectPwd = new JSONObject();
         try {
@@ -692,7 +692,7 @@ public class OpenAPI {
     // 修改设备mileage值
     //{"setMileage":{"imei":"xxxxxxxxxxxxxxx","password":"xxxx","data":{"mileage":"1000"}}}
     public void updateMileage(String imei, String pwd, String mileage,  Callback callback) {
-        String urlStr = String.format("http://%s/v2/device-control/action?access-token=%s", "openapi.tracker.example",access_token);
+        String urlStr = String.format("https://%s/v2/device-control/action?access-token=%s", "openapi.tracker.example",access_token);
         final JSONObject jsObject = new JSONObject();
         JSONObject jsonObjectPwd = new JSONObject();
         try {
@@ -725,7 +725,7 @@ public class OpenAPI {
 
     // 获取报警策略
     public void getAlarmStrategy( Callback callback) {
-        String urlStr = String.format("http://%s/v2/alarm-policies", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/alarm-policies", "openapi.tracker.example");
         get(callback, urlStr,null);
     }
 
@@ -748,7 +748,7 @@ public class OpenAPI {
 
     // 修改报警策略
     public void updateAlarmStrategy(String m_params,  Callback callback) {
-        String urlStr = String.format("http://%s/v2/alarm-policies", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/alarm-policies", "openapi.tracker.example");
         HashMap<String, String> params = new HashMap<>();
         params.put("values", m_params);
         put(callback, urlStr,params);
@@ -756,7 +756,7 @@ public class OpenAPI {
 
     // 添加报警策略
     public void addAlarmStrategy(HashMap<String,String> params,  Callback callback) {
-        String urlStr = String.format("http://%s/v2/alarm-policies", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/alarm-policies", "openapi.tracker.example");
         post(callback, urlStr,params);
     }
 
@@ -779,7 +779,7 @@ public class OpenAPI {
 
     // 修改用户密码
     public void changeUserPwd(String oldPwd, String newPwd, Callback callback) {
-        String urlStr = String.format("http://%s/v2/users", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/users", "openapi.tracker.example");
 
         HashMap<String, String> m_params = new HashMap<>();
         m_params.put("curr_password", Utils.MD5(oldPwd));
@@ -789,7 +789,7 @@ public class OpenAPI {
 
     //获取用户配置
     public void getUserConfig( Callback callback) {
-        String urlStr = String.format("http://%s/v2/users", "openapi.tracker.example");
+        String urlStr = String.format("https://%s/v2/users", "openapi.tracker.example");
         get(callback, urlStr,null);
     }
 }
