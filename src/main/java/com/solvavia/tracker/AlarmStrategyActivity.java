@@ -213,8 +213,10 @@ public class AlarmStrategyActivity extends AppCompatActivity {
     /**
      * Marks exactly the entries whose "sname" equals defaultStrategy with is_default true and all
      * others false, then uploads the whole list. If no name matches, every entry goes up as false.
+     * Without a list (a reply that lacked it) there is nothing to upload.
      */
     public void setDefaultUserStrategy() {
+        if (strategyList == null) return;
         try {
             for (int i = 0; i < strategyList.length(); i++) {
                 JSONObject singlestrategy = strategyList.getJSONObject(i);

@@ -551,6 +551,11 @@ public class AlarmStrategyDetailActivity extends AppCompatActivity {
                                 OpenAPI.instance().updateAlarmStrategyName(oldStrategyName, strategyName, new OpenAPI.Callback() {
                                     @Override
                                     public void callback(StatusCode statusCode, String response) {
+                                        if(statusCode != OK){
+                                            showProgressHUD(false);
+                                            Toast.makeText(AlarmStrategyDetailActivity.this, R.string.error_fail, Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         try {
                                             JSONObject responseJson = new JSONObject(response);
                                             int retStatus = responseJson.optInt("code");

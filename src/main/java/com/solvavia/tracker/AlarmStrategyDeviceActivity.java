@@ -307,7 +307,8 @@ public class AlarmStrategyDeviceActivity extends AppCompatActivity {
 
             String imei = (String)getItem(position);
             JSONObject jobj = DataCacheManager.instance().getByImei(imei);
-            // Rows whose IMEI is not in the device cache get no name set.
+            // Rows whose IMEI is not in the device cache show no name.
+            t.setText("");
             if(jobj!=null){
                 JSONObject config=jobj.optJSONObject("config");
                 String name = config.optString("name");

@@ -584,6 +584,8 @@ public class AlertPhonesActivity extends AppCompatActivity {
                                         }
                                     }
                                 });
+                            } else {
+                                updateAlertPhoneFail(index, enable);
                             }
                         }
                     });
@@ -615,10 +617,11 @@ public class AlertPhonesActivity extends AppCompatActivity {
      */
     private void updateAlertPhoneSuccess(int index, String phone, boolean enable) {
         if (index == 1) {
-            // An empty number hides the view but leaves its old text in place. The cached empty
-            // string is what initAlertPhones loads next time.
+            // An empty number clears and hides the view. The cached empty string is what
+            // initAlertPhones loads next time.
             if (phone.length() == 0) {
                 //隐藏号码
+                mAlertPhoneEdit1.setText(phone);
                 mAlertPhoneEdit1.setVisibility(View.GONE);
             } else {
                 //显示修改后的号码
@@ -631,6 +634,7 @@ public class AlertPhonesActivity extends AppCompatActivity {
         } else if (index == 2) {
             if (phone.length() == 0) {
                 //隐藏号码
+                mAlertPhoneEdit2.setText(phone);
                 mAlertPhoneEdit2.setVisibility(View.GONE);
             } else {
                 //显示修改后的号码
@@ -641,6 +645,7 @@ public class AlertPhonesActivity extends AppCompatActivity {
         } else if (index == 3) {
             if (phone.length() == 0) {
                 //隐藏号码
+                mAlertPhoneEdit3.setText(phone);
                 mAlertPhoneEdit3.setVisibility(View.GONE);
             } else {
                 //显示修改后的号码
@@ -651,6 +656,7 @@ public class AlertPhonesActivity extends AppCompatActivity {
         } else if (index == 4) {
             if (phone.length() == 0) {
                 //隐藏号码
+                mAlertPhoneEdit4.setText(phone);
                 mAlertPhoneEdit4.setVisibility(View.GONE);
             } else {
                 //显示修改后的号码

@@ -24,6 +24,7 @@ import com.solvavia.tracker.view.ProgressHUD;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -134,12 +135,17 @@ public class AlertsItemActivity extends AppCompatActivity {
                                     final JSONObject item = new JSONObject();
                                     JSONArray jsonArray = new JSONArray();
                                     int mileage = 0;
+                                    // The next day's midnight: a day across a clock change is 23
+                                    // or 25 hours long.
+                                    Calendar nextDay = Calendar.getInstance();
+                                    nextDay.setTimeInMillis(prevDate);
+                                    nextDay.add(Calendar.DATE, 1);
                                     // Every point is scanned once per day, so the cost is days
                                     // times points.
                                     for (int i = 0; i < dataJSONArray.length(); i++) {
                                         final JSONObject record = dataJSONArray.getJSONObject(i);
                                         long recordTime = record.optLong("time");
-                                        if (prevDate <= recordTime && recordTime < prevDate + 86400000) {
+                                        if (prevDate <= recordTime && recordTime < nextDay.getTimeInMillis()) {
                                             jsonArray.put(record);
                                             mileage++;
                                         }
@@ -151,7 +157,7 @@ public class AlertsItemActivity extends AppCompatActivity {
                                     item.put("date", prevDate);
                                     item.put("records", jsonArray);
                                     mItems.add(item);
-                                    prevDate += 86400000L;
+                                    prevDate = nextDay.getTimeInMillis();
                                 }
                                 mAdapter.notifyDataSetChanged();
                             }
@@ -231,6 +237,12 @@ public class AlertsItemActivity extends AppCompatActivity {
         date.setMinutes(0);
         date.setSeconds(0);
         return date.getTime();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mAdapter.mRequestQueue.stop();
     }
 
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {

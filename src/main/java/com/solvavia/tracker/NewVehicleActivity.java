@@ -240,8 +240,9 @@ public class NewVehicleActivity extends AppCompatActivity {
             return;
         }
 
-        // Position 0 of the model list counts as no model chosen.
-        if (modelSpinner.getSelectedItemPosition() == 0) { //not select model
+        // Position 0 of the model list, or none while the list has not come, counts as no model
+        // chosen.
+        if (modelSpinner.getSelectedItemPosition() <= 0) { //not select model
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.str_not_select_model_warning);
             builder.setTitle(R.string.error);

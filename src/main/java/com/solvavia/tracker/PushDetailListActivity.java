@@ -94,8 +94,8 @@ public class PushDetailListActivity extends AppCompatActivity {
         initListView();
         initActionBar();
 
-        // Keeps this instance in a static field of Utils; refreshList is public for callers
-        // outside this class.
+        // Keeps this instance in a static field of Utils until it is destroyed; refreshList is
+        // public for callers outside this class.
         Utils.pushDetailListActivity = this;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // 0 is the default when no user is stored; clearList treats any value of 0 or less as no
@@ -376,5 +376,11 @@ public class PushDetailListActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         refreshList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (Utils.pushDetailListActivity == this) Utils.pushDetailListActivity = null;
     }
 }

@@ -93,9 +93,15 @@ public class PushListActivity extends AppCompatActivity {
         initListView();
         initActionBar();
 
-        // Keeps this instance in a static field of Utils.
+        // Keeps this instance in a static field of Utils until it is destroyed.
         Utils.notifyActivity = this;
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (Utils.notifyActivity == this) Utils.notifyActivity = null;
     }
 
     private void initListView() {
@@ -269,8 +275,12 @@ public class PushListActivity extends AppCompatActivity {
             LinearLayout pushItem = (LinearLayout) convertView.findViewById(R.id.push_list_item);
             ImageView readImgView = (ImageView) convertView.findViewById(R.id.tv_swipe_read);
             ImageView  deleteImgView = (ImageView) convertView.findViewById(R.id.tv_swipe_delete);
-            // A new BadgeView is attached to the row layout on every bind.
-            BadgeView badgeView = new BadgeView(PushListActivity.this, pushItem);
+            // One BadgeView is attached to the row layout, on its first bind, and kept as its tag.
+            BadgeView badgeView = (BadgeView) pushItem.getTag();
+            if (badgeView == null) {
+                badgeView = new BadgeView(PushListActivity.this, pushItem);
+                pushItem.setTag(badgeView);
+            }
 
             PushListDeviceItem item = (PushListDeviceItem) getItem(position);
             Utils.loadImageAsync(img,item.imei);

@@ -183,7 +183,7 @@ public class RegistrationActivity extends AppCompatActivity {
             return;
         }
 
-        if (modelSpinner.getSelectedItemPosition() == 0) {
+        if (modelSpinner.getSelectedItemPosition() <= 0) {
             AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setMessage(R.string.str_not_select_model_warning);
             b.setTitle(R.string.error);
@@ -289,7 +289,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
     public boolean onTouchEvent(MotionEvent event) {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         return super.onTouchEvent(event);
     }
 

@@ -136,7 +136,7 @@ public class SignInActivity extends AppCompatActivity {
 
     private void doSignIn() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         final String username = mUserTextView.getText().toString();
         final String password = mPasswordEdit.getText().toString();
         // Returns before the HUD is shown or any request is made, so no dismissal is needed on

@@ -84,6 +84,13 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving before the delay passes opens no main screen.
+        mHideHandler.removeCallbacks(mHideRunnable);
+    }
+
     /**
      * Schedules mHideRunnable in [delayMillis] milliseconds, canceling any
      * previously scheduled call.

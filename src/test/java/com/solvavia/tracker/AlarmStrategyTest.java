@@ -114,6 +114,39 @@ public class AlarmStrategyTest extends AppTestBase {
     }
 
     @Test
+    public void submitAfterAReloadWithoutTheListSendsNothing() throws Exception {
+        ActivityController<AlarmStrategyActivity> controller = openStrategies("alice", "alice123");
+        ListView list = controller.get().findViewById(R.id.strategy_list);
+        rows(list, 2).get(1).findViewById(R.id.strategy_radio).performClick();
+        // The next reply has no strategies array.
+        synchronized (server) {
+            server.state().getJSONObject("alarm_policies").getJSONObject("alice").remove("strategys");
+        }
+        returnTo(controller);
+        rows(list, 0);
+        tap(controller.get().findViewById(R.id.default_strategy_sumbit_btn));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(policies("alice").has("strategys"));
+    }
+
+    @Test
+    public void aRenameRefusedAfterSigningInAgainEndsWithAnError() throws Exception {
+        synchronized (server) {
+            server.state().getJSONObject("alarm_policies").getJSONObject("alice").getJSONArray("strategys")
+                    .put(new JSONObject().put("sname", "Day?").put("code", 32).put("towed", 0).put("vibration", 0).put("devices", new JSONArray()));
+        }
+        AlarmStrategyActivity activity = openStrategies("alice", "alice123").get();
+        ListView list = activity.findViewById(R.id.strategy_list);
+        list.performItemClick(rows(list, 3).get(2), 2, 0);
+        AlarmStrategyDetailActivity edit = Robolectric.buildActivity(AlarmStrategyDetailActivity.class, nextStarted(activity)).setup().get();
+        ((EditText) edit.findViewById(R.id.strategy_name)).setText("Day");
+        tap(edit.findViewById(R.id.submit_base_button));
+        // The "?" in the old name ends the request's path, so the server refuses both attempts.
+        waitForToast(edit, R.string.error_fail);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void strategiesAreAddedAndEdited() throws Exception {
         ActivityController<AlarmStrategyActivity> controller = openStrategies("alice", "alice123");
         AlarmStrategyActivity activity = controller.get();

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Trip and alert reports (issue 7) from the Report tab, on the stand-in's history of
@@ -150,6 +151,29 @@ public class ReportTest extends AppTestBase {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    @Test
+    public void alertReportDaysFollowTheCalendarOverAClockChange() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));   // clocks go back on 25 Oct 2026
+        try {
+            startMain("alice", "alice123");
+            SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+            Intent intent = new Intent(context, AlertsItemActivity.class).putExtra("imei", VAN)
+                    .putExtra("start_date", format.parse("24/10/2026 00:00:00").getTime())
+                    .putExtra("end_date", format.parse("27/10/2026 23:59:59").getTime());
+            AlertsItemActivity days = Robolectric.buildActivity(AlertsItemActivity.class, intent).setup().get();
+            ListView list = days.findViewById(R.id.listView);
+            waitFor(() -> list.getAdapter().getCount() > 0);
+            nextFrame();
+            StringBuilder dates = new StringBuilder();
+            for (int i = 0; i < list.getChildCount(); i++)
+                dates.append(text(row(days, i), R.id.text_alerts_date)).append(' ');
+            assertEquals("24/10/2026 25/10/2026 26/10/2026 27/10/2026 ", dates.toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

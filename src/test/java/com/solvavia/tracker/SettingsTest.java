@@ -349,6 +349,18 @@ public class SettingsTest extends AppTestBase {
         assertEquals("1", config("alice", "alert_two_enable"));
         assertEquals("+919811111111", config("alice", "alert_one"));
         assertEquals("0", config("alice", "alert_one_enable"));
+
+        // A stale session whose password was changed elsewhere: signing in again fails too, so
+        // the switch goes back.
+        synchronized (server) {
+            account("alice", null).put("password_md5", "0");
+        }
+        OpenAPI.instance().setAccess_token("stale");
+        second.performClick();
+        String expired = phones.getString(R.string.expires_user_login);
+        waitFor(() -> expired.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertTrue(second.getSwitchStatus());
+        assertEquals("1", config("alice", "alert_two_enable"));
     }
 
     @Test

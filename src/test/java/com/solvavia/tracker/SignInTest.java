@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import com.solvavia.tracker.data.UserDataHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SignInTest extends AppTestBase {
@@ -79,6 +81,10 @@ public class SignInTest extends AppTestBase {
     public void signInErrorsShowTheirMessages() {
         SignInActivity empty = signIn(new Intent(), "alice", "");
         assertEquals(empty.getString(R.string.sign_usename_password), ((TextView) empty.findViewById(R.id.sign_in_error_info)).getText().toString());
+        // The same with no field focused.
+        SignInActivity unfocused = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        unfocused.findViewById(R.id.sign_in_button).performClick();
+        assertEquals(unfocused.getString(R.string.sign_usename_password), text(unfocused, R.id.sign_in_error_info));
         assertEquals(context.getString(R.string.user_absent), errorAfter("nobody", "x"));
         assertEquals(context.getString(R.string.user_password_mismatch), errorAfter("alice", "wrong"));
         // The expired account is refused even with its right password.
@@ -98,15 +104,19 @@ public class SignInTest extends AppTestBase {
         }
     }
 
-    private RegistrationActivity fillRegistration(String name, String email, String imei) {
+    private RegistrationActivity fillRegistration(String name, String email, String imei, boolean pickModel) {
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
         activity.findViewById(R.id.text_view_registry).performClick();
         RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
+        // A touch beside the fields, with none focused yet.
+        registration.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         Spinner models = registration.findViewById(R.id.model_spinner);
-        // The model list loads before any sign-in.
-        waitFor(() -> models.getAdapter() != null && models.getAdapter().getCount() == 4);
-        models.setSelection(1);
+        if (pickModel) {
+            // The model list loads before any sign-in.
+            waitFor(() -> models.getAdapter() != null && models.getAdapter().getCount() == 4);
+            models.setSelection(1);
+        }
         String[][] fields = {{"user_name", name}, {"user_email", email}, {"user_password", "pw1"},
                 {"user_password2", "pw1"}, {"vehicle_name", "New Van"}, {"vehicle_imei", imei}};
         for (String[] field : fields)
@@ -117,7 +127,7 @@ public class SignInTest extends AppTestBase {
 
     @Test
     public void registrationCreatesAnAccountThatSignsIn() {
-        RegistrationActivity registration = fillRegistration("dave", "dave@example.com", "860000000000999");
+        RegistrationActivity registration = fillRegistration("dave", "dave@example.com", "860000000000999", true);
         // The progress HUD shows first.
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(context.getString(R.string.success_registered), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
@@ -127,13 +137,21 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void registrationBeforeTheModelListCameAsksForAModel() {
+        synchronized (server) {   // holds back the model list
+            fillRegistration("dave", "dave@example.com", "860000000000999", false);
+            assertEquals(context.getString(R.string.str_not_select_model_warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        }
+    }
+
+    @Test
     public void registrationRefusalsShowTheirMessages() {
         String[][] cases = {{"alice", "x@example.com", "860000000000998", "username_registered"},
                 {"frank", "alice@example.com", "860000000000998", "email_registered"},
                 {"frank", "frank@example.com", "860000000000011", "imei_be_used"},
                 {"frank", "frank@example.com", "12345", "imei_not_valid"}};
         for (String[] c : cases) {
-            RegistrationActivity registration = fillRegistration(c[0], c[1], c[2]);
+            RegistrationActivity registration = fillRegistration(c[0], c[1], c[2], true);
             waitForToast(registration, context.getResources().getIdentifier(c[3], "string", context.getPackageName()));
         }
     }

@@ -352,6 +352,18 @@ public class VehiclesTest extends AppTestBase {
         waitForToast(activity, R.string.imei_not_valid);
     }
 
+    @Test
+    public void addingBeforeTheModelListCameAsksForAModel() {
+        MainActivity main = startMain("alice", "alice123");
+        VehicleListActivity list = vehicleList(main).get();
+        synchronized (server) {   // holds back the model list
+            list.findViewById(R.id.right_img_btn).performClick();
+            NewVehicleActivity activity = Robolectric.buildActivity(NewVehicleActivity.class, nextStarted(list)).setup().get();
+            fill(activity, "Bus 9", "860000000000078", "+919800000078");
+            assertEquals(activity.getString(R.string.str_not_select_model_warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        }
+    }
+
     /** An NV21 preview frame showing the QR code of the text in the middle. */
     private static byte[] qrFrame(String text, int width, int height) throws Exception {
         int side = Math.min(width, height) * 3 / 4;
