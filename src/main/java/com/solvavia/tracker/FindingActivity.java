@@ -42,7 +42,6 @@ import com.solvavia.tracker.map.MapUtils;
 import com.solvavia.tracker.map.osm.OSMFindingFragment;
 import com.solvavia.tracker.util.Utils;
 
-import java.io.File;
 import java.net.URLDecoder;
 import java.util.Collection;
 import java.util.Collections;
@@ -214,7 +213,7 @@ public class FindingActivity extends FragmentActivity implements SurfaceHolder.C
                     String latlng = status.optDouble("lat") + ","
                             + status.optDouble("lng");
                     final String tt = latlng;
-                    String strName = config.optString("name");
+                    String strName = URLDecoder.decode(config.optString("name"));
 
                     if(isInstallByread("com.google.android.apps.maps")) {
                         AlertDialog.Builder mDialog = new AlertDialog.Builder(FindingActivity.this);
@@ -253,8 +252,13 @@ public class FindingActivity extends FragmentActivity implements SurfaceHolder.C
     }
 
     private boolean isInstallByread(String packageName) {
-        // Treats an app as installed when its data directory under /data/data exists.
-        return new File("/data/data/" + packageName).exists();
+        // Treats an app as installed when the package manager knows it.
+        try {
+            getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     public void setSelectedImei(String selectedImei) {
@@ -467,7 +471,7 @@ public class FindingActivity extends FragmentActivity implements SurfaceHolder.C
 
             indicator.setImageBitmap(bitmap);
             JSONObject config = object.optJSONObject("config");
-            String name = URLDecoder.decode(config.optString("name"));
+            String name = URLDecoder.decode(config == null ? "" : config.optString("name"));
             String devimei = object.optString("imei");
             this.mName.put(devimei, name);
             label.setText(name);
@@ -568,14 +572,15 @@ public class FindingActivity extends FragmentActivity implements SurfaceHolder.C
                 } else {
                     // A device is drawn only within 30 degrees either side of the heading, which
                     // gives a 60-degree view.
-                    double degree = Math.abs(bearing-deg);
+                    double diff = (bearing - deg + 540) % 360 - 180;
+                    double degree = Math.abs(diff);
                     System.out.println(String.format("degree, %f", degree));
                     if(degree>30) {
                         imageView.setVisibility(View.INVISIBLE);
                         textView.setVisibility(View.INVISIBLE);
                     } else {
                         double x;
-                        if(bearing < deg){
+                        if(diff < 0){
                             // mFilterDistance cancels out, so x depends only on the angle. For
                             // example, at 15 degrees left on a 1080 px screen, x = (1 -
                             // tan15/tan30) * 540, which is about 289.
@@ -603,13 +608,13 @@ public class FindingActivity extends FragmentActivity implements SurfaceHolder.C
                             isFirstRefresh[i] = false;
                             // The scale shrinks linearly with distance in km. At 150 km it is 1 -
                             // (150 - 50) / 100 * 0.016 = 0.984, and the text size becomes
-                            // (int)(9.84) = 9. The new size is taken from the current size, so
-                            // each resize compounds on the previous one.
+                            // (int)(9.84) = 9. The new size is taken from the base size, so
+                            // repeated resizes do not compound.
                             double scale = 1 - (distance - NORMAL_DISTANCE)/INTERVAL_DISTANCE * IMAGE_CHANGE_RATE;
 
-                            width = (int) (params.width * scale);
+                            width = (int) (INDICATOR_BASE_WIDTH * scale);
                             height = width * INDICATOR_BASE_HEIGTH / INDICATOR_BASE_WIDTH;
-                            labParams.height = (int) (labParams.height * scale);
+                            labParams.height = (int) (LABEL_BASE_HEIGHT * scale);
                             textView.setTextSize((int)(scale*10));
                         }
 

@@ -171,7 +171,7 @@ public class MainTabReport extends Fragment implements
             JSONObject jobj = mDevices.get(i);
             try {
                 JSONObject config = jobj.optJSONObject("config");
-                ((TextView) view.findViewById(R.id.main_title)).setText(URLDecoder.decode(config.optString("name", "Unknown"), "UTF-8"));
+                ((TextView) view.findViewById(R.id.main_title)).setText(URLDecoder.decode(config == null ? "Unknown" : config.optString("name", "Unknown"), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -189,7 +189,7 @@ public class MainTabReport extends Fragment implements
             JSONObject jobj = mDevices.get(i);
             try {
                 JSONObject config = jobj.optJSONObject("config");
-                ((TextView) view.findViewById(R.id.main_title)).setText(URLDecoder.decode(config.optString("name", "Unknown"), "UTF-8"));
+                ((TextView) view.findViewById(R.id.main_title)).setText(URLDecoder.decode(config == null ? "Unknown" : config.optString("name", "Unknown"), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -258,7 +258,7 @@ public class MainTabReport extends Fragment implements
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && currentView != null) {
             // view 可见的时候执行刷新
             initSpinner();
         }

@@ -125,7 +125,7 @@ public class MainTabReview extends Fragment implements DatePickerDialog.OnDateSe
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if(isVisibleToUser)
+        if(isVisibleToUser && currentView != null)
         {
             initSpinner();
         }
@@ -500,7 +500,7 @@ public class MainTabReview extends Fragment implements DatePickerDialog.OnDateSe
                 // "My Car".
                 JSONObject config = mTempDevice.optJSONObject("config");
                 ((TextView) view.findViewById(R.id.main_title))
-                        .setText((URLDecoder.decode(config.optString("name","Unknown"),"UTF-8")));
+                        .setText((URLDecoder.decode(config == null ? "Unknown" : config.optString("name","Unknown"),"UTF-8")));
             }
             catch (UnsupportedEncodingException e){
                 e.printStackTrace();
@@ -529,7 +529,7 @@ public class MainTabReview extends Fragment implements DatePickerDialog.OnDateSe
             try{
                 JSONObject config = mTempDevice.optJSONObject("config");
                 ((TextView) view.findViewById(R.id.main_title))
-                        .setText((URLDecoder.decode(config.optString("name","Unknown"),"UTF-8")));
+                        .setText((URLDecoder.decode(config == null ? "Unknown" : config.optString("name","Unknown"),"UTF-8")));
             }
             catch (UnsupportedEncodingException e){
                 e.printStackTrace();

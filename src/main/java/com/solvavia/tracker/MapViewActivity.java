@@ -184,7 +184,7 @@ public class MapViewActivity extends AppCompatActivity implements MapViewFragmen
 
     /**
      * Falls back to the first cached object when imei is null, empty or not in the cache, so at
-     * least one cached object is assumed.
+     * least one cached object is assumed. imei then becomes that object's.
      */
     private void initMapFragment() {
         // use the object of the requested imei, or the first cached one
@@ -200,10 +200,10 @@ public class MapViewActivity extends AppCompatActivity implements MapViewFragmen
         }
         if (object == null) {
             object = DataCacheManager.instance().get(0);
+            imei = object.optString("imei");
         }
 
-        // The fragment gets the imei of the object actually chosen, which differs from this.imei
-        // when the fallback was used.
+        // The fragment gets the imei of the object actually chosen, which this.imei now is.
         mMapFragment = OSMFragment.newInstance(object.optString("imei"), this.getArmStatusImg(object), this.getEngineStatusImg(object));
         getSupportFragmentManager().beginTransaction().replace(R.id.content, mMapFragment).commit();
     }

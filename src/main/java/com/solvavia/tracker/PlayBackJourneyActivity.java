@@ -108,7 +108,7 @@ public class PlayBackJourneyActivity extends AppCompatActivity {
         mStartTime = (intent.getLongExtra("start_date",DateUtil.ChangeDateTimeToGTM0(new Date().getTime())));
         mEndTime   = (intent.getLongExtra("end_date",DateUtil.ChangeDateTimeToGTM0(new Date().getTime())));
         // When data is supplied, the list is built from it and no request or retry happens.
-        if (intent.hasExtra("data")){
+        if (intent.getStringExtra("data") != null){
             needRequestData = false;
             sourceData = intent.getStringExtra("data");
         }

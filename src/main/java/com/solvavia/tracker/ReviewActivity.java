@@ -208,9 +208,9 @@ public class ReviewActivity extends AppCompatActivity implements ReviewFragmentI
                 }
             }
         }else if(requestCode == selectedJourneyRequestCode) {
-           // No data, for example when the selection screen is left with back, keeps the current
-           // selection and track.
-           if(null == data) {
+           // No data, for example when the selection screen is left with back or its list failed
+           // to load, keeps the current selection and track.
+           if(null == data || null == data.getStringExtra("data")) {
                return;
            }
            journeyData = data.getStringExtra("data");
@@ -489,6 +489,8 @@ public class ReviewActivity extends AppCompatActivity implements ReviewFragmentI
         OpenAPI.instance().getPlayBackSnapshot(mCurrentImei, fromDate, toDate, offset, new OpenAPI.Callback() {
             @Override
             public void callback(StatusCode status, String message) {
+                if (mDestroying)
+                    return;
                 if (status == StatusCode.OK) {
                     requestErrorTimeLimit = 5;
                     JSONObject jsonObject = null;

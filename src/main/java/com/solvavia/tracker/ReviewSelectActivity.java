@@ -295,11 +295,11 @@ public class ReviewSelectActivity extends AppCompatActivity implements DatePicke
             }
 
             JSONObject device = mDevices.get(i);
-            // The name is stored URL-encoded, so "+" becomes a space. "Unknown" is used only when
-            // config has no "name" key.
+            // The name is stored URL-encoded, so "+" becomes a space. "Unknown" is used when there
+            // is no config or it has no "name" key.
             JSONObject config = device.optJSONObject("config");
             try {
-            	((TextView)convertView.findViewById(R.id.main_title)).setText(URLDecoder.decode(config.optString("name", "Unknown"), "UTF-8"));
+            	((TextView)convertView.findViewById(R.id.main_title)).setText(URLDecoder.decode(config == null ? "Unknown" : config.optString("name", "Unknown"), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
             	e.printStackTrace();
             }
@@ -318,7 +318,7 @@ public class ReviewSelectActivity extends AppCompatActivity implements DatePicke
             JSONObject device = mDevices.get(i);
             JSONObject config = device.optJSONObject("config");
             try {
-            	((TextView)convertView.findViewById(R.id.main_title)).setText(URLDecoder.decode(config.optString("name", "Unknown"), "UTF-8"));
+            	((TextView)convertView.findViewById(R.id.main_title)).setText(URLDecoder.decode(config == null ? "Unknown" : config.optString("name", "Unknown"), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
             	e.printStackTrace();
             }

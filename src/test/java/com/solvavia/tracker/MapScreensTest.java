@@ -15,7 +15,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -32,6 +35,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -58,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -197,9 +202,25 @@ public class MapScreensTest extends AppTestBase {
         enterPassword("1234");
         waitFor(() -> image(engineImage) == R.mipmap.ic_engine_on);
         assertEquals(1, server.device(VAN).getJSONObject("status").getInt("relay"));
+        // The next tap sends the opposite command.
+        map.findViewById(R.id.mobilize_button_control).performClick();
+        enterPassword("1234");
+        waitFor(() -> image(engineImage) == R.mipmap.ic_engine_off);
+        assertEquals(0, server.device(VAN).getJSONObject("status").getInt("relay"));
 
         map.findViewById(R.id.review_button_control).performClick();
         assertEquals(VAN, started(map, ReviewSelectActivity.class).getStringExtra("imei"));
+    }
+
+    @Test
+    public void liveMapOpenedWithoutADeviceFollowsTheSnapshots() throws Exception {
+        main = startMain("alice", "alice123");
+        MapViewActivity map = Robolectric.buildActivity(MapViewActivity.class, new Intent(main, MapViewActivity.class).putExtra("homeORback", "0")).setup().get();
+        MapView osm = map.findViewById(R.id.osmMapView);
+        // The first device is shown and tracked.
+        waitFor(() -> server.signedInSockets("alice") == 1 && markers(osm, VAN).size() == 1);
+        server.report(VAN, 13.0300, 77.5250, 20, 1, 0);
+        waitFor(() -> Math.abs(marker(osm, VAN).getPosition().getLatitude() - 13.0300) < 1e-4);
     }
 
     @Test
@@ -364,5 +385,33 @@ public class MapScreensTest extends AppTestBase {
         tap(osm, marker(osm, VAN).getPosition());
         finding.findViewById(R.id.button_navigate).performClick();
         assertEquals(finding.getString(R.string.str_not_find_google_map_app), ShadowToast.getTextOfLatestToast());
+        // Once it is installed, the app offers to navigate there.
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        shadowOf(context.getPackageManager()).installPackage(maps);
+        finding.findViewById(R.id.button_navigate).performClick();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delivery Van is near you", shadowOf(offer).getMessage().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent navigate = shadowOf(finding).getNextStartedActivity();
+        assertEquals("com.google.android.apps.maps", navigate.getPackage());
+        assertEquals("http://maps.google.com/maps?daddr=13.0285,77.5197", navigate.getDataString());
+
+        // About 1000 km south of the van, facing 5 degrees west of north: the van, 2 degrees east
+        // of north, shows right of the middle, at the same size after a further fix.
+        ((SeekBar) finding.findViewById(R.id.seekBar_id)).setProgress(5000);
+        View van = indicators.getChildAt(indicators.indexOfChild(shown.get(0)) - 1);
+        int[] widths = new int[2];
+        for (int fix = 0; fix < 2; fix++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            shadowOf(locations).simulateLocation(location(4.0285 + fix * 0.001, 77.2197));
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer).setValues(new float[]{1.74f, -40, -19.92f}).build());
+            widths[fix] = van.getLayoutParams().width;
+        }
+        assertEquals(View.VISIBLE, van.getVisibility());
+        assertTrue(((AbsoluteLayout.LayoutParams) van.getLayoutParams()).x > finding.getResources().getDisplayMetrics().widthPixels / 2);
+        assertEquals(widths[0], widths[1]);
     }
 }

@@ -22,10 +22,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.solvavia.tracker.data.DataCacheManager;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +120,20 @@ public class ReportTest extends AppTestBase {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    @Test
+    public void theReviewAndReportTabsStayWhenTheScreenTurns() {
+        storeAccount("alice", "alice123");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> DataCacheManager.instance().size() > 0);
+        // Turning the screen rebuilds the main screen on the tab shown.
+        for (int tabId : new int[]{R.id.tab_review, R.id.tab_report}) {
+            controller.get().findViewById(tabId).performClick();
+            controller.recreate();
+            View tab = tab(controller.get(), tabId, tabId == R.id.tab_review ? MainTabReview.class : MainTabReport.class);
+            assertEquals(3, ((Spinner) tab.findViewById(R.id.device_spinner)).getAdapter().getCount());
+        }
     }
 
     @Test

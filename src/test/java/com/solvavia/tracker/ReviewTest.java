@@ -2,6 +2,7 @@ package com.solvavia.tracker;
 
 import static com.solvavia.tracker.MapScreensTest.linePoints;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.solvavia.tracker.data.OpenAPI;
 import com.solvavia.tracker.map.ReverseGeocoding;
 import com.solvavia.tracker.map.osm.OSMReviewFragment;
 import com.solvavia.tracker.view.MarqueeTextView;
@@ -44,6 +46,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -186,12 +189,15 @@ public class ReviewTest extends AppTestBase {
         return tab;
     }
 
+    private ActivityController<ReviewActivity> reviewController;
+
     private ReviewActivity openReview(int fromDay, int toDay) {
         MainActivity main = startMain("alice", "alice123");
         homeAddressesLooked(main);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         reviewTab(main, fromDay, toDay).findViewById(R.id.review_right_id).performClick();
-        return Robolectric.buildActivity(ReviewActivity.class, next(main, false)).setup().get();
+        reviewController = Robolectric.buildActivity(ReviewActivity.class, next(main, false)).setup();
+        return reviewController.get();
     }
 
     /** The journey picker as the review opened it, once its list is in. */
@@ -331,6 +337,30 @@ public class ReviewTest extends AppTestBase {
     }
 
     @Test
+    public void aDeviceWithoutConfigIsListedAsUnknown() throws Exception {
+        // The server sends the truck without its config.
+        synchronized (server) {
+            JSONArray devices = server.state().getJSONArray("devices");
+            for (int i = 0; i < devices.length(); i++)
+                if (devices.getJSONObject(i).getJSONObject("device").getString("imei").equals(HomeTabTest.TRUCK))
+                    devices.getJSONObject(i).getJSONObject("device").remove("config");
+        }
+        MainActivity main = startMain("alice", "alice123");
+        for (int tabId : new int[]{R.id.tab_review, R.id.tab_report}) {
+            Spinner devices = tab(main, tabId, tabId == R.id.tab_review ? MainTabReview.class : MainTabReport.class).findViewById(R.id.device_spinner);
+            devices.setSelection(2);
+            idle();
+            assertEquals("Unknown", text(devices.getSelectedView(), R.id.main_title));
+        }
+        Intent select = new Intent(main, ReviewSelectActivity.class).putExtra("imei", HomeTabTest.TRUCK).putExtra("homeORback", "0");
+        Spinner devices = Robolectric.buildActivity(ReviewSelectActivity.class, select).setup().get().findViewById(R.id.device_spinner);
+        idle();
+        assertEquals("Unknown", text(devices.getSelectedView(), R.id.main_title));
+        // The find-vehicle screen opens too.
+        Robolectric.buildActivity(FindingActivity.class).setup();
+    }
+
+    @Test
     public void journeyPickerListsTheDaysAndReturnsTheChoice() throws Exception {
         ReviewActivity review = openReview(5, 6);
         // The review opens the picker once its map is ready.
@@ -467,6 +497,38 @@ public class ReviewTest extends AppTestBase {
         returnTo(review, layers, chooser);
         assertEquals("googleSatellite", map(review).getTileProvider().getTileSource().name());
         assertEquals("googleSatellite", PreferenceManager.getDefaultSharedPreferences(review).getString("map_type", ""));
+    }
+
+    @Test
+    public void aFailedJourneyListLeavesTheReviewEmpty() throws Exception {
+        ReviewActivity review = openReview(5, 6);
+        Intent request = next(review, true);
+        // The session has gone stale and signing in again fails.
+        OpenAPI.instance().setAccess_token("stale");
+        synchronized (server) {
+            server.state().getJSONArray("accounts").getJSONObject(0).put("password_md5", "0");
+        }
+        PlayBackJourneyActivity picker = Robolectric.buildActivity(PlayBackJourneyActivity.class, request).setup().get();
+        waitForToast(picker, R.string.modify_failer);
+        // The totals bar then returns no list, and the next picker loads it again.
+        picker.findViewById(R.id.total_span).performClick();
+        returnTo(review, request, picker);
+        review.findViewById(R.id.button_select_journey).performClick();
+        assertFalse(next(review, true).hasExtra("data"));
+    }
+
+    @Test
+    public void leavingBeforeTheSnapshotsArriveShowsNothing() throws Exception {
+        ReviewActivity review = openReview(10, 11);
+        Intent request = next(review, true);
+        PlayBackJourneyActivity picker = picker(request);
+        picker.findViewById(R.id.total_span).performClick();
+        returnTo(review, request, picker);
+        // Left before the empty reply comes: the closed screen shows no dialog.
+        reviewController.pause().stop().destroy();
+        Thread.sleep(1500);
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
