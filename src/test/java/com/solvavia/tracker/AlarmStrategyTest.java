@@ -131,17 +131,21 @@ public class AlarmStrategyTest extends AppTestBase {
 
     @Test
     public void aRenameRefusedAfterSigningInAgainEndsWithAnError() throws Exception {
+        JSONArray strategies;
         synchronized (server) {
-            server.state().getJSONObject("alarm_policies").getJSONObject("alice").getJSONArray("strategys")
-                    .put(new JSONObject().put("sname", "Day?").put("code", 32).put("towed", 0).put("vibration", 0).put("devices", new JSONArray()));
+            strategies = server.state().getJSONObject("alarm_policies").getJSONObject("alice").getJSONArray("strategys");
+            strategies.put(new JSONObject().put("sname", "Day").put("code", 32).put("towed", 0).put("vibration", 0).put("devices", new JSONArray()));
         }
         AlarmStrategyActivity activity = openStrategies("alice", "alice123").get();
         ListView list = activity.findViewById(R.id.strategy_list);
         list.performItemClick(rows(list, 3).get(2), 2, 0);
         AlarmStrategyDetailActivity edit = Robolectric.buildActivity(AlarmStrategyDetailActivity.class, nextStarted(activity)).setup().get();
-        ((EditText) edit.findViewById(R.id.strategy_name)).setText("Day");
+        // Another client deletes "Day" meanwhile, so the server refuses both attempts.
+        synchronized (server) {
+            strategies.remove(2);
+        }
+        ((EditText) edit.findViewById(R.id.strategy_name)).setText("Night");
         tap(edit.findViewById(R.id.submit_base_button));
-        // The "?" in the old name ends the request's path, so the server refuses both attempts.
         waitForToast(edit, R.string.error_fail);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }

@@ -713,7 +713,7 @@ public class OpenAPI {
         URI uri;
         String urlStr = String.format("//%s/v2/alarm-policies/%s", "openapi.tracker.example",stratergyId);
         try {
-            uri = new URI("http", urlStr, null);
+            uri = new URI("https", urlStr, null);
             urlStr = uri.toASCIIString();
             uri = URI.create(urlStr);
             urlStr = uri.toASCIIString();
@@ -734,7 +734,7 @@ public class OpenAPI {
         URI uri;
         String urlStr = String.format("//%s/v2/alarm-policies/%s", "openapi.tracker.example",stratergyId);
         try {
-            uri = new URI("http", urlStr, null);
+            uri = new URI("https", urlStr, null);
             urlStr = uri.toASCIIString();
             uri = URI.create(urlStr);
             urlStr = uri.toASCIIString();
@@ -765,7 +765,7 @@ public class OpenAPI {
         URI uri;
         String urlStr = String.format("//%s/v2/alarm-policies/%s", "openapi.tracker.example",stratergyId);
         try {
-            uri = new URI("http", urlStr, null);
+            uri = new URI("https", urlStr, null);
             urlStr = uri.toASCIIString();
             uri = URI.create(urlStr);
             urlStr = uri.toASCIIString();
