@@ -42,10 +42,14 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.solvavia.tracker.data.DataCacheManager;
 import com.solvavia.tracker.data.NotificationDataHelper;
 import com.solvavia.tracker.data.POIGEODataAPI;
 import com.solvavia.tracker.data.TrackerNotification;
 import com.solvavia.tracker.map.osm.MyTileSource;
+import com.solvavia.tracker.map.osm.OSMFragment;
 import com.solvavia.tracker.view.PickViewPopupWindow;
 
 import org.json.JSONArray;
@@ -71,6 +75,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 // Real graphics: markers are hit-tested against their drawn bitmaps.
 @Config(qualifiers = "h2400dp")
@@ -132,12 +137,21 @@ public class MapScreensTest extends AppTestBase {
         return points;
     }
 
+    /** The pool a map fragment schedules its marker's animation steps on. */
+    static ScheduledThreadPoolExecutor steps(Fragment fragment) throws Exception {
+        Field field = fragment.getClass().getDeclaredField("mScheduler");
+        field.setAccessible(true);
+        return (ScheduledThreadPoolExecutor) field.get(fragment);
+    }
+
     static int image(View view) {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
     @Test
-    public void liveMapShowsTheDevicesTheirBubblesAndTheLinkedPoisAndGeofences() {
+    public void liveMapShowsTheDevicesTheirBubblesAndTheLinkedPoisAndGeofences() throws Exception {
+        // The warehouse, one of the van's POIs, has no name.
+        server.state().getJSONArray("pois").getJSONObject(0).put("name", "");
         MapViewActivity map = openMap();
         MapView osm = map.findViewById(R.id.osmMapView);
         Marker van = marker(osm, VAN);
@@ -179,9 +193,44 @@ public class MapScreensTest extends AppTestBase {
         GeoPoint last = linePoints(trail).get(2);
         assertEquals(13.0310, last.getLatitude(), 1e-6);
         assertEquals(77.5300, last.getLongitude(), 1e-6);
+        // One chain of steps moves the marker, however many updates came: fewer than two steps a 100 ms.
+        Fragment fragment = map.getSupportFragmentManager().findFragmentById(R.id.content);
+        ScheduledThreadPoolExecutor steps = steps(fragment);
+        long scheduled = steps.getTaskCount();
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(steps.getTaskCount() - scheduled < 10);
         // Another device's marker moves too.
         server.report(CAR, 12.9352, 77.6245, 20, 1, 0);
         waitFor(() -> Math.abs(marker(osm, CAR).getPosition().getLatitude() - 12.9352) < 1e-6);
+        // Tracking that device instead starts a trail of its own.
+        map.findViewById(R.id.img_home_search).performClick();
+        ReviewTest.search(map, "family");
+        map.findViewById(R.id.tracking_button_control).performClick();
+        assertEquals(1, trail.getNumberOfPoints());
+        // Closing the map ends the steps' thread.
+        map.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        waitFor(steps::isTerminated);
+    }
+
+    @Test
+    public void aMapForAnUnknownDeviceOrForNoneOpensWithTheOthers() throws Exception {
+        MapViewActivity map = openMap();
+        for (String imei : new String[]{"860000000000999", null}) {
+            map.getSupportFragmentManager().beginTransaction().replace(R.id.content, OSMFragment.newInstance(imei)).commitNow();
+            MapView osm = map.findViewById(R.id.osmMapView);
+            waitFor(() -> markers(osm, VAN).size() + markers(osm, CAR).size() + markers(osm, TRUCK).size() == 3);
+        }
+        // With no device chosen, neither a snapshot nor a new map layer brings up the control panel.
+        OSMFragment none = (OSMFragment) map.getSupportFragmentManager().findFragmentById(R.id.content);
+        View panel = (View) map.findViewById(R.id.tracking_button_control).getParent();
+        assertEquals(View.GONE, panel.getVisibility());
+        none.newSnapshotReceived(DataCacheManager.instance().getByImei(CAR));
+        none.switchMapLayer("googleSatellite");
+        assertEquals("googleSatellite", ((MapView) map.findViewById(R.id.osmMapView)).getTileProvider().getTileSource().name());
+        assertEquals(View.GONE, panel.getVisibility());
     }
 
     @Test

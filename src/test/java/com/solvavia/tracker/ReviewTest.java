@@ -1,6 +1,7 @@
 package com.solvavia.tracker;
 
 import static com.solvavia.tracker.MapScreensTest.linePoints;
+import static com.solvavia.tracker.MapScreensTest.steps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /**
  * History review (issue 6): the Review tab and ReviewSelectActivity, the journey picker and the
@@ -151,7 +153,7 @@ public class ReviewTest extends AppTestBase {
     /**
      * Waits for the address lookups of the home list's rows on screen. ReverseGeocoding keeps one
      * pending lookup a device, which a later request for the device joins (leaving its own view
-     * be), and its queue thread walks a plain HashSet that the main thread adds to.
+     * be).
      */
     static void homeAddressesLooked(MainActivity main) {
         ListView list = main.findViewById(R.id.list);
@@ -478,6 +480,12 @@ public class ReviewTest extends AppTestBase {
         assertEquals("10 X", text(review, R.id.text_speed_vehicle));
         review.findViewById(R.id.img_play_btn).performClick();
         waitFor(() -> seek.getProgress() >= 6);
+        // One step's small steps at a time: with the main thread held, each waiting task runs once.
+        Fragment fragment = review.getSupportFragmentManager().findFragmentById(R.id.review_content);
+        ScheduledThreadPoolExecutor steps = steps(fragment);
+        long done = steps.getCompletedTaskCount();
+        Thread.sleep(200);
+        assertTrue(steps.getCompletedTaskCount() - done <= 3);
         review.findViewById(R.id.img_play_btn).performClick();
         // A step already handed to the main thread still lands.
         Thread.sleep(100);
@@ -497,6 +505,9 @@ public class ReviewTest extends AppTestBase {
         returnTo(review, layers, chooser);
         assertEquals("googleSatellite", map(review).getTileProvider().getTileSource().name());
         assertEquals("googleSatellite", PreferenceManager.getDefaultSharedPreferences(review).getString("map_type", ""));
+        // Closing the review ends the steps' threads.
+        review.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        waitFor(steps::isTerminated);
     }
 
     @Test
@@ -541,5 +552,12 @@ public class ReviewTest extends AppTestBase {
         returnTo(review, request, picker);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(review.getString(R.string.no_review_data), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        // The map layer is switched with no car on the map.
+        review.findViewById(R.id.button_switch_map).performClick();
+        Intent layers = next(review, true);
+        Activity chooser = Robolectric.buildActivity(PickViewPopupWindow.class, layers).setup().get();
+        ((ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 1, 0);
+        returnTo(review, layers, chooser);
+        assertEquals("googleSatellite", map(review).getTileProvider().getTileSource().name());
     }
 }

@@ -190,18 +190,19 @@ public class MapUtils {
         float textWidth = getFontlength(textpaint, text);
         float textHeight = getFontHeight(textpaint);
 
-        // Text bitmap is measured width by descent minus ascent, with the baseline at its bottom
-        // edge.
-        Bitmap textbitmap = Bitmap.createBitmap((int) textWidth, (int) textHeight, Bitmap.Config.ARGB_4444);
+        // Text bitmap is measured width (at least 1 px, for an empty label) by descent minus
+        // ascent, with the baseline one ascent below its top edge.
+        Bitmap textbitmap = Bitmap.createBitmap(Math.max(1, (int) textWidth), (int) textHeight, Bitmap.Config.ARGB_4444);
         Canvas canvas2 = new Canvas(textbitmap);
-        canvas2.drawText(text, 0, textHeight, textpaint);
+        canvas2.drawText(text, 0, -textpaint.ascent(), textpaint);
 
         // text label above the icon, both centred on the wider one
         Bitmap resultBmp;
-        // Result is as wide as the wider of icon and label, and as tall as both stacked.
+        // Result is as wide as the wider of icon and label, and as tall as both stacked, with the
+        // 2 px gap below the label when the icon is wider.
         if (iconWidth > textWidth)
             resultBmp = Bitmap.createBitmap(iconWidth,
-                    textbitmap.getHeight() + bitmap.getHeight(),
+                    textbitmap.getHeight() + bitmap.getHeight() + 2,
                     textbitmap.getConfig());
         else
             resultBmp = Bitmap.createBitmap((int) textWidth,

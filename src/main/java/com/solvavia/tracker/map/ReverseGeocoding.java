@@ -82,18 +82,22 @@ public class ReverseGeocoding {
       @Override
       public void run() {
         while (true) {
-          if (taskQueue.size() > 0) {
-            Task task = taskQueue.poll();
-            for (Task t : taskSet) {
-              if (t.imei.equals(task.imei)) {
-                taskSet.remove(t);
-                break;
+          // Taken under the lock that geocoding() merges under, so a task's set entry and
+          // fields are not changed while it leaves the set and starts.
+          synchronized (ReverseGeocoding.class) {
+            if (taskQueue.size() > 0) {
+              Task task = taskQueue.poll();
+              for (Task t : taskSet) {
+                if (t.imei.equals(task.imei)) {
+                  taskSet.remove(t);
+                  break;
+                }
               }
+              // Every value travels as a string and doInBackground parses it back, so pid, alarmCode
+              // and time must be numeric strings.
+              task.executeOnExecutor(geocodingThreadPool, task.lat, task.lng, task.pid, task.imei,
+                  String.valueOf(task.alarmCode), String.valueOf(task.time));
             }
-            // Every value travels as a string and doInBackground parses it back, so pid, alarmCode
-            // and time must be numeric strings.
-            task.executeOnExecutor(geocodingThreadPool, task.lat, task.lng, task.pid, task.imei,
-                String.valueOf(task.alarmCode), String.valueOf(task.time));
           }
 
           try {
@@ -285,7 +289,7 @@ public class ReverseGeocoding {
    * A cached address is shown at once unless it is the literal "Get Address Error", which is
    * looked up again.
    */
-  public static void geocoding(final TextView textView, final String lat, final String lng, final String pid, final String imei, final long alarmCode, final long time) {
+  public static synchronized void geocoding(final TextView textView, final String lat, final String lng, final String pid, final String imei, final long alarmCode, final long time) {
 
     String cacheKey = lat + "," + lng;
     if (cache().get(cacheKey) != null) {
@@ -336,7 +340,7 @@ public class ReverseGeocoding {
    * Same queueing as above but reports through cb, which may be null. Merging replaces any earlier
    * callback, so that one is never called.
    */
-  public static void geocoding(final String lat, final String lng, final String pid, final String imei, final long alarmCode, final long time, final Callback cb) {
+  public static synchronized void geocoding(final String lat, final String lng, final String pid, final String imei, final long alarmCode, final long time, final Callback cb) {
 
     String cacheKey = lat + "," + lng;
     if (cache().get(cacheKey) != null) {

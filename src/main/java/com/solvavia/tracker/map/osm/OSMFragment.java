@@ -146,7 +146,7 @@ public class OSMFragment extends BaseMapFragment implements ControlPanel.Control
         if (!TextUtils.isEmpty(mCurrentImei)) {
             JSONObject dataObject = DataCacheManager.instance().getByImei(mCurrentImei);
             try {
-                createMarker(dataObject.getString("imei"), dataObject);
+                if (dataObject != null) createMarker(dataObject.getString("imei"), dataObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -160,11 +160,11 @@ public class OSMFragment extends BaseMapFragment implements ControlPanel.Control
     }
 
     /**
-     * Runs on a background thread, which is why mMarkerMap is a ConcurrentHashMap. The cached list
-     * is copied first so iteration does not share the cache's list.
+     * Posted to mHandler, so the markers are added on the handler's thread after the view is
+     * built. The cached list is copied first so iteration does not share the cache's list.
      */
     private void addOtherDeviceMarker(final String curImei) {
-        new Thread(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 List<JSONObject> listData = DataCacheManager.instance().getObjects();
@@ -183,7 +183,7 @@ public class OSMFragment extends BaseMapFragment implements ControlPanel.Control
                     }
                 }
             }
-        }).start();
+        });
     }
 
     /**
@@ -278,7 +278,8 @@ public class OSMFragment extends BaseMapFragment implements ControlPanel.Control
     }
 
     private void initControlPanelImg() {
-        JSONObject dataObject = DataCacheManager.instance().getByImei(mCurrentImei);
+        JSONObject dataObject = TextUtils.isEmpty(mCurrentImei) ? null : DataCacheManager.instance().getByImei(mCurrentImei);
+        if (dataObject == null) return;
         try {
             String model = dataObject.optString("model");
             JSONObject statusJsonObject = dataObject.getJSONObject("status");
@@ -324,7 +325,7 @@ public class OSMFragment extends BaseMapFragment implements ControlPanel.Control
                         marker.setIcon(MapUtils.getDeviceIconDrawable(getActivity(), imei, Utils.getTrackingOverLayImageResName(data)));
                         marker.setPosition(new GeoPoint(statusObject.getDouble("lat"), statusObject.getDouble("lng")));
                     }
-                    mControlPanel.layout().setVisibility(View.VISIBLE);
+                    if (!TextUtils.isEmpty(mCurrentImei)) mControlPanel.layout().setVisibility(View.VISIBLE);
                     // Each device gets two overlays the first time it is seen: solid green for the
                     // newest segment and green at alpha 50 for the older one. They stay in
                     // tailLineMap and are reused.
@@ -420,11 +421,14 @@ public class OSMFragment extends BaseMapFragment implements ControlPanel.Control
                         // A new target restarts the step sequence from the marker's current
                         // position, which may be partway through the previous animation.
                         smallStepIndex = 0;
+                        boolean firstSteps = smallStepPoint == null;
                         smallStepPoint = OSMMapUtils.getEquidistantPoint(marker.getPosition(), endPoint, 24);
                         marker.setIcon(MapUtils.getDeviceIconDrawable(getActivity(), item.optString("imei"), Utils.getTrackingOverLayImageResName(data)));
                         // The delay spreads the steps over about two seconds. If 24 points are
-                        // returned, that is 2000 / 27 = 74 ms per step with integer division.
-                        mScheduler.schedule(new SmallStepTask(), 2000 / (smallStepPoint.size() + 3), TimeUnit.MILLISECONDS);
+                        // returned, that is 2000 / 27 = 74 ms per step with integer division. The
+                        // step chain reschedules itself, so only the first list starts it.
+                        if (firstSteps)
+                            mScheduler.schedule(new SmallStepTask(), 2000 / (smallStepPoint.size() + 3), TimeUnit.MILLISECONDS);
                         // The flag is read once before the loop, so the window is opened only if
                         // it was closed when this batch arrived.
                         if (!infoWindowShown) {
@@ -500,7 +504,7 @@ public class OSMFragment extends BaseMapFragment implements ControlPanel.Control
      * window open.
      */
     private void animateSmallStep() {
-
+        if (mScheduler.isShutdown()) return;
         if (smallStepIndex < smallStepPoint.size()) {
             try {
                 Marker marker = mMarkerMap.get(mTrackingImei);
@@ -563,7 +567,7 @@ public class OSMFragment extends BaseMapFragment implements ControlPanel.Control
             osmMap.setTileSource(MyTileSourceManager.getTileSource(tileName));
             // Reselecting recenters the map and reopens the current device's info window after the
             // tile source changes.
-            selectOverlay(mCurrentImei);
+            if (mSelectedMarker != null) selectOverlay(mCurrentImei);
         }
     }
 
@@ -618,6 +622,10 @@ public class OSMFragment extends BaseMapFragment implements ControlPanel.Control
             pathOverlay.clearPath();
             mControlPanel.setTrackingImg(R.mipmap.ic_tracking_heavy_grey);
         } else {
+            // A device tracked before gives up its path and snapshots to the new one.
+            playIndexOf = 0;
+            mTrackingSnapshots.clear();
+            pathOverlay.clearPath();
             mTrackingImei = mCurrentImei;
             JSONObject dataObject = DataCacheManager.instance().getByImei(mTrackingImei);
             try {
@@ -639,5 +647,11 @@ public class OSMFragment extends BaseMapFragment implements ControlPanel.Control
     public void onDestroyView() {
         super.onDestroyView();
         osmMap.removeAllViews();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mScheduler.shutdownNow();
     }
 }

@@ -116,6 +116,7 @@ public class OSMMapUtils {
 			default:
 				break;
 			}
+			if (geoPointsList.isEmpty()) return geoMarker;
 			// marker at the average of the polygon's vertices
 			geoMarker.setPosition(new GeoPoint(lat / (points.length / 2),
 					lng / (points.length / 2)));
@@ -156,6 +157,7 @@ public class OSMMapUtils {
 				geoMarker.setIcon(MapUtils.getGeoOrPoiIconDrawable(context,"geo",gName));
 				geoMarker.setAnchor(org.osmdroid.views.overlay.Marker.ANCHOR_CENTER, org.osmdroid.views.overlay.Marker.ANCHOR_BOTTOM);
 				geoMarker.setTitle("this is a geo");
+				mapView.getOverlays().remove(geoMarker);
 				mapView.getOverlays().add(geoMarker);
 				i = i + 2;
 			}

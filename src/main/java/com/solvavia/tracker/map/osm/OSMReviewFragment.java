@@ -469,13 +469,15 @@ public class OSMReviewFragment extends BaseReviewFragment implements Marker.OnMa
     }
 
     private void animateSmallStep() {
+        if (mScheduler.isShutdown()) return;
         if (smallStepIndex < smallStepPoint.size()) {
             GeoPoint geoPoint = smallStepPoint.get(smallStepIndex);
             mMarker.setPosition(geoPoint);
             mMarker.showInfoWindow();
             smallStepIndex++;
         }
-        if (mPlaying) {
+        // The chain ends with its points; the next main step starts the next one.
+        if (mPlaying && smallStepIndex < smallStepPoint.size()) {
             // The sub-steps share one main-step period. For example, speed 1 with 20 points gives
             // 1500 / 23 ≈ 65 ms each, about 1.3 s in all, before the next 1.5 s step.
             mScheduler.schedule(new SmallStepTask(), (long) (playBackSpeed * 1500 / (smallStepPoint.size() + 3)), TimeUnit.MILLISECONDS);
@@ -484,6 +486,7 @@ public class OSMReviewFragment extends BaseReviewFragment implements Marker.OnMa
 
 
     private void animateStep() {
+        if (mScheduler.isShutdown()) return;
         if (mCurrPlayIndex < mReviewSnapshots.size()) {
             JSONObject snapshot = mReviewSnapshots.get(mCurrPlayIndex);
             try {
@@ -653,6 +656,12 @@ public class OSMReviewFragment extends BaseReviewFragment implements Marker.OnMa
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mScheduler.shutdownNow();
+    }
+
+    @Override
     public void setPlayBtn(ImageView playBtn) {
         this.playBtn = playBtn;
     }
@@ -661,7 +670,7 @@ public class OSMReviewFragment extends BaseReviewFragment implements Marker.OnMa
     public void switchMapLayer(String key) {
         if (osmMap != null) {
             osmMap.setTileSource(MyTileSourceManager.getTileSource(key));
-            osmViewController.animateTo(mMarker.getPosition());
+            if (mMarker != null) osmViewController.animateTo(mMarker.getPosition());
         }
     }
 
