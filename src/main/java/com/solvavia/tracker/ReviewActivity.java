@@ -278,9 +278,11 @@ public class ReviewActivity extends AppCompatActivity implements ReviewFragmentI
                            calendar.set(Calendar.MINUTE, 0);
                            calendar.set(Calendar.SECOND, 0);
                            calendar.set(Calendar.MILLISECOND, 0);
-                           // Midnight is taken in the device's default time zone. For a midnight
-                           // value M the end is M + 86,400,000 − 1, i.e. M + 86,399,999.
-                           requestEndTime = calendar.getTime().getTime() + oneDayMillionsecond - 1;
+                           // Midnight is taken in the device's default time zone. The end is the
+                           // millisecond before the next midnight, 23 or 25 hours on across a
+                           // clock change.
+                           calendar.add(Calendar.DATE, 1);
+                           requestEndTime = calendar.getTime().getTime() - 1;
                            int offset = 0;
                            getSnapshots(requestStartTime, requestEndTime, offset);
                        }

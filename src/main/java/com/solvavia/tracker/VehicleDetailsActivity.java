@@ -40,6 +40,7 @@ import com.solvavia.tracker.util.Utils;
 import com.solvavia.tracker.view.ProgressHUD;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.util.HashMap;
@@ -596,7 +597,7 @@ public class VehicleDetailsActivity extends AppCompatActivity {
         JSONObject obj = DataCacheManager.instance().getByImei(mCurrentImei);
         JSONObject config = obj.optJSONObject("config");
         config.put("time_zone", timeZone);
-        config.put("name", name);
+        config.put("name", URLEncoder.encode(name));
         config.put("sim", vehicleDetailsSIM.getText().toString());
         // The cache keeps consumption and price in server units, the same strings that were sent.
         config.put("min_fuel_consume", minFuelConsume);

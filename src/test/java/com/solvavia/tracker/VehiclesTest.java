@@ -121,7 +121,7 @@ public class VehiclesTest extends AppTestBase {
         assertEquals(DeviceFuelSettingActivity.class.getName(), fuel.getComponent().getClassName());
         assertEquals(VAN, fuel.getStringExtra("curImei"));
 
-        name.setText("Delivery Van 2");
+        name.setText("Delivery Van 100%");
         timeZone.setSelection(12, true);
         price.setText(".");
         shadowOf(Looper.getMainLooper()).idle();
@@ -135,17 +135,18 @@ public class VehiclesTest extends AppTestBase {
         submit.performClick();
         waitForToast(activity, R.string.modify_success);
         JSONObject config = server.device(VAN).getJSONObject("config");
-        assertEquals("Delivery+Van+2", config.getString("name"));
+        assertEquals("Delivery+Van+100%25", config.getString("name"));
         assertEquals("8", config.getString("time_zone"));
         assertEquals(1.5, config.getDouble("fuel_price"), 1e-6);
         assertEquals("8", DataCacheManager.instance().getByImei(VAN).getJSONObject("config").getString("time_zone"));
         assertFalse(submit.isEnabled());
 
-        // The vehicle list shows the new name from the cache; the home list once the van reports.
-        assertEquals("Delivery Van 2", text(row(vehicleList(main).get().findViewById(R.id.vehicle_list), 0), R.id.vehicle_item_name));
+        // The vehicle list shows the new name from the cache, stored encoded as the server's; the
+        // home list once the van reports.
+        assertEquals("Delivery Van 100%", text(row(vehicleList(main).get().findViewById(R.id.vehicle_list), 0), R.id.vehicle_item_name));
         server.report(VAN, 13.0285, 77.5197, 0, 0, 0);
         ListView home = main.findViewById(R.id.list);
-        waitFor(() -> text(row(home, 0), R.id.tv_title_detail).equals("Delivery Van 2"));
+        waitFor(() -> text(row(home, 0), R.id.tv_title_detail).equals("Delivery Van 100%"));
     }
 
     @Test
