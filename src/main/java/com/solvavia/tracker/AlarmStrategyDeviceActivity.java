@@ -317,7 +317,7 @@ public class AlarmStrategyDeviceActivity extends AppCompatActivity {
 
             ivDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // position is the one captured when the row was filled. Open swipe menus are
                     // closed after removal because the rows below shift up.
                     removeStrategyDevice(position);

@@ -103,7 +103,7 @@ public class AlertPhonesActivity extends AppCompatActivity {
                     }
 
                     // Without a stored user id no request is made.
-                    if (Integer.valueOf(preferences.getInt("user_id", 0)).intValue() == 0){
+                    if (preferences.getInt("user_id", 0) == 0){
                         return;
                     }
                     // The number shown on screen is the starting text of the dialog and the value
@@ -122,12 +122,12 @@ public class AlertPhonesActivity extends AppCompatActivity {
                         edit.setText(phone);
                         edit.addTextChangedListener(new TextWatcher() {
                             @Override
-                            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                             }
 
                             @Override
-                            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                             }
 
@@ -203,7 +203,7 @@ public class AlertPhonesActivity extends AppCompatActivity {
                         return;
                     }
 
-                    if (Integer.valueOf(preferences.getInt("user_id", 0)).intValue() == 0){
+                    if (preferences.getInt("user_id", 0) == 0){
                         return;
                     }
                     final String phone = mAlertPhoneEdit2.getText().toString();
@@ -218,12 +218,12 @@ public class AlertPhonesActivity extends AppCompatActivity {
                         edit.setText(phone);
                         edit.addTextChangedListener(new TextWatcher() {
                             @Override
-                            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                             }
 
                             @Override
-                            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                             }
 
@@ -286,7 +286,7 @@ public class AlertPhonesActivity extends AppCompatActivity {
                         return;
                     }
 
-                    if (Integer.valueOf(preferences.getInt("user_id", 0)).intValue() == 0){
+                    if (preferences.getInt("user_id", 0) == 0){
                         return;
                     }
                     final String phone = mAlertPhoneEdit3.getText().toString();
@@ -301,12 +301,12 @@ public class AlertPhonesActivity extends AppCompatActivity {
                         edit.setText(phone);
                         edit.addTextChangedListener(new TextWatcher() {
                             @Override
-                            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                             }
 
                             @Override
-                            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                             }
 
@@ -369,7 +369,7 @@ public class AlertPhonesActivity extends AppCompatActivity {
                         return;
                     }
 
-                    if (Integer.valueOf(preferences.getInt("user_id", 0)).intValue() == 0){
+                    if (preferences.getInt("user_id", 0) == 0){
                         return;
                     }
                     final String phone = mAlertPhoneEdit4.getText().toString();
@@ -384,12 +384,12 @@ public class AlertPhonesActivity extends AppCompatActivity {
                         edit.setText(phone);
                         edit.addTextChangedListener(new TextWatcher() {
                             @Override
-                            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                             }
 
                             @Override
-                            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                             }
 
@@ -459,7 +459,7 @@ public class AlertPhonesActivity extends AppCompatActivity {
     private void initAlertPhones() {
         // When SMS is enabled, the hint row and its dividers are made INVISIBLE, so they keep
         // their space in the layout. Otherwise they are shown.
-        if (Boolean.valueOf(preferences.getBoolean("smsEnable", false)) == true) {
+        if (preferences.getBoolean("smsEnable", false)) {
             smsEnableEdit.setVisibility(View.INVISIBLE);
             smsEnableShow.setVisibility(View.INVISIBLE);
             smsEnableTopLine.setVisibility(View.INVISIBLE);

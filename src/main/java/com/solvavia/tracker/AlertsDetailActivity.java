@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.solvavia.tracker.data.Constants;
 import com.solvavia.tracker.map.ReverseGeocoding;
 import com.solvavia.tracker.util.Utils;
 import com.solvavia.tracker.view.MarqueeTextView;
@@ -168,7 +169,7 @@ public class AlertsDetailActivity extends AppCompatActivity {
             } else {
                 //mile
                 units = "mile";
-                speed = jsonObject.optDouble("speed") / 1.609344;
+                speed = jsonObject.optDouble("speed") / Constants.mileDivKm;
             }
 
             // The offset is 0, so times are shown in the device's default time zone.

@@ -42,20 +42,20 @@ public class ChangePasswordActivity extends AppCompatActivity {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // One watcher instance is shared by all three fields, so every change rechecks all of
             // them. It only restores the normal background; the red one is set in onSubmit.
-            boolean p1 = mPasswordEdit.getText().length() > 0;
-            boolean p2 = mNewPasswordEdit1.getText().length() > 0;
-            boolean p3 = mNewPasswordEdit2.getText().length() > 0;
+            boolean hasPassword = mPasswordEdit.getText().length() > 0;
+            boolean hasNewPassword = mNewPasswordEdit1.getText().length() > 0;
+            boolean hasRepeatedPassword = mNewPasswordEdit2.getText().length() > 0;
 
-            if (p1)
+            if (hasPassword)
                 mPasswordEdit.setBackgroundDrawable(getResources().getDrawable(R.drawable.my_shape));
-            if (p2)
+            if (hasNewPassword)
                 mNewPasswordEdit1.setBackgroundDrawable(getResources().getDrawable(R.drawable.my_shape));
-            if (p3)
+            if (hasRepeatedPassword)
                 mNewPasswordEdit2.setBackgroundDrawable(getResources().getDrawable(R.drawable.my_shape));
         }
 
         @Override
-        public void beforeTextChanged(CharSequence s, int start, int before, int count) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 

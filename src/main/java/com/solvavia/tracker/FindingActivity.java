@@ -37,6 +37,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.solvavia.tracker.data.Constants;
 import com.solvavia.tracker.data.DataCacheManager;
 import com.solvavia.tracker.map.MapUtils;
 import com.solvavia.tracker.map.osm.OSMFindingFragment;
@@ -125,13 +126,13 @@ public class FindingActivity extends FragmentActivity implements SurfaceHolder.C
             mileUnit="mile";
             // The filter distance stays in km and only the text is converted. For example, 10 km
             // shows as "6.214mile".
-            str = String.format("%.3f", mFilterDistance / 1.609344)+mileUnit;
+            str = String.format("%.3f", mFilterDistance / Constants.mileDivKm)+mileUnit;
 
             // In mile mode the size-scaling constants are divided once, with integer truncation:
             // 50 becomes 31 and 100 becomes 62. onCreate runs once per instance, so they are never
             // divided twice.
-            NORMAL_DISTANCE = (int) (NORMAL_DISTANCE/1.609344);
-            INTERVAL_DISTANCE = (int)(INTERVAL_DISTANCE/1.609344);
+            NORMAL_DISTANCE = (int) (NORMAL_DISTANCE/Constants.mileDivKm);
+            INTERVAL_DISTANCE = (int)(INTERVAL_DISTANCE/Constants.mileDivKm);
             IMAGE_CHANGE_RATE /= 1.609344f;
         }
 
@@ -153,7 +154,7 @@ public class FindingActivity extends FragmentActivity implements SurfaceHolder.C
                 String str;
                 if(unitFlag) {
                     unit="mile";
-                    str=String.format("%.3f", _progress / 1.609344) +unit;
+                    str=String.format("%.3f", _progress / Constants.mileDivKm) +unit;
                 }else{
                     str=String.format("%d.000",_progress) +unit;
                 }
@@ -557,7 +558,7 @@ public class FindingActivity extends FragmentActivity implements SurfaceHolder.C
             Boolean mileORkm = _sp.getBoolean("mMileORKm", false);
             if(mileORkm)
             {
-                String dis = String.format("%.3f", distance / 1.609344)+"mile";
+                String dis = String.format("%.3f", distance / Constants.mileDivKm)+"mile";
                 textView.setText(name + "-" + dis);
             }else{
                 String dis = String.format("%.3f", distance)+"km";

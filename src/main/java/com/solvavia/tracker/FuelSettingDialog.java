@@ -60,13 +60,13 @@ public class FuelSettingDialog extends Dialog
 		class EditChangedListener implements TextWatcher
 		{
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int startIndex, int beforeCount_0, int afterCount)
+			public void beforeTextChanged(CharSequence s, int start, int count, int after)
 			{
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int startIndex, int beforeCount_0, int afterCount)
+			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
 				if (edVoltageValue.getText().length() > 0 && edFuelValue.getText().length() > 0)
 				{

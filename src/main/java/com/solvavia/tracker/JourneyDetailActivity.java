@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.solvavia.tracker.data.Constants;
 import com.solvavia.tracker.map.JourneyReportGeocoding;
 import com.solvavia.tracker.util.DateUtil;
 import com.solvavia.tracker.view.MarqueeTextView;
@@ -205,14 +206,14 @@ public class JourneyDetailActivity extends AppCompatActivity {
                 mSpeedUnit ="km";
                 mMileageUnit = "km";
             }else{
-                MaxSpeed = item.optDouble("max_speed")/1.609344;
-                Mileage = item.optLong("distance")/1000.0/1.609344;
+                MaxSpeed = item.optDouble("max_speed")/Constants.mileDivKm;
+                Mileage = item.optLong("distance")/1000.0/Constants.mileDivKm;
                 mSpeedUnit = "mile";
                 mMileageUnit = "mile";
             }
             Double minFuelValue = item.optDouble("fuel_consumption");
             if(mGalionLitre){
-                minFuelValue = minFuelValue / 4.54609;
+                minFuelValue = minFuelValue / Constants.galDivL;
             }
             viewHolder.mMinFuelTextView.setText(String.format("%.3f%s", minFuelValue, mGalionLitre?" gal":" L"));
             Double maxFuelValue = item.optDouble("trip_cost");

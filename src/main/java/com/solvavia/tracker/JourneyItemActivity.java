@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.solvavia.tracker.data.Constants;
 import com.solvavia.tracker.data.OpenAPI;
 import com.solvavia.tracker.util.DateUtil;
 import com.solvavia.tracker.view.ProgressHUD;
@@ -294,7 +295,7 @@ public class JourneyItemActivity extends AppCompatActivity  {
             mMileORKm = PreferenceManager.getDefaultSharedPreferences(JourneyItemActivity.this).getBoolean("mMileORKm", false);
             if (!mMileORKm) {
                 // For example, 12345 m gives 12.345 km with "%.3f".
-                mMileCount = (journey.optLong("distance", (long) 0) / 1000.0);
+                mMileCount = (journey.optLong("distance", 0) / 1000.0);
                 mMaxSpeed = (journey.optDouble("max_speed", 0));
                 kmORMileCount = "km";
                 speedkmORMileCount = "km/h";
@@ -302,10 +303,10 @@ public class JourneyItemActivity extends AppCompatActivity  {
 
                 // The distance is in metres: dividing by 1000 gives km, and dividing by 1.609344
                 // gives miles. For example, 16093 m becomes 16.093 km, which is about 10.000 mile.
-                mMileCount = (((journey.optLong("distance", (long) 0) / 1000.0) / 1.609344));
+                mMileCount = (((journey.optLong("distance", 0) / 1000.0) / Constants.mileDivKm));
                 // The speed from the server is treated as km/h and converted to mile/h with the
                 // same factor.
-                mMaxSpeed = (journey.optDouble("max_speed", 0)) / 1.609344;
+                mMaxSpeed = (journey.optDouble("max_speed", 0)) / Constants.mileDivKm;
                 kmORMileCount = "mile";
                 speedkmORMileCount = "mile/h";
             }

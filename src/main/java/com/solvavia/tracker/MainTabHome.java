@@ -453,7 +453,7 @@ public class MainTabHome extends Fragment implements HomeListAdapter.ViewCallbac
             // mile unit is selected.
             double mileage = status.optLong("mileage") * 1.0 / 1000; /* mileage unit is meter */
 
-            holder.mileage.detail.setText(String.format("%.3f %s", mileUnit ? mileage / 1.609344 : mileage, mileUnit ? "mile" : "km"));
+            holder.mileage.detail.setText(String.format("%.3f %s", mileUnit ? mileage / Constants.mileDivKm : mileage, mileUnit ? "mile" : "km"));
 
             // Fuel
 
@@ -514,7 +514,7 @@ public class MainTabHome extends Fragment implements HomeListAdapter.ViewCallbac
                 }else {
                     // Groups thousands with three decimals, so 1234.5 shows "1,234.500".
                     NumberFormat statisticsFormat = new DecimalFormat("###,###,###,##0.000");
-                    holder.speed.detail.setText(statisticsFormat.format(mileUnit ? speed / 1.609344 : speed) + (mileUnit ? "mile/h" : "km/h"));
+                    holder.speed.detail.setText(statisticsFormat.format(mileUnit ? speed / Constants.mileDivKm : speed) + (mileUnit ? "mile/h" : "km/h"));
                 }
 
                 holder.status.detail.setImageResource(Utils.getStatusImageResource(data));

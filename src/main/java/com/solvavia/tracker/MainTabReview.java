@@ -257,11 +257,11 @@ public class MainTabReview extends Fragment implements DatePickerDialog.OnDateSe
     }
 
     @Override
-    public void onDateSet(DatePickerDialog datePickerDialog, int i, int i2, int i3)
+    public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day)
     {
         // The month is zero-based, the same as the Calendar.MONTH value passed to initialize. Hour
         // and minute stay unchanged until onTimeSet.
-        this.calendar.set(i,i2,i3);
+        this.calendar.set(year,month,day);
         try {
             DateFormat appendedFormat = new SimpleDateFormat("dd / MM / yyyy  HH : mm");
             String dateStr = selectEndDate ? ((TextView) currentView.findViewById(R.id.text_end_date)).getText().toString() : ((TextView) currentView.findViewById(R.id.text_start_date)).getText().toString();
@@ -281,11 +281,11 @@ public class MainTabReview extends Fragment implements DatePickerDialog.OnDateSe
     }
 
     @Override
-    public void onTimeSet(RadialPickerLayout timePickerDialog, int i, int i2)
+    public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute)
     {
         // The Date is also stored as the view tag, but onSubmit reads only the text.
-        this.calendar.set(Calendar.HOUR_OF_DAY,i);
-        this.calendar.set(Calendar.MINUTE,i2);
+        this.calendar.set(Calendar.HOUR_OF_DAY,hourOfDay);
+        this.calendar.set(Calendar.MINUTE,minute);
         DateFormat appendedFormat = new SimpleDateFormat("dd / MM / yyyy  HH : mm");
         try{
             if(selectEndDate) {

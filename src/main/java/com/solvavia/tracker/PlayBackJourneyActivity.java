@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.solvavia.tracker.data.Constants;
 import com.solvavia.tracker.data.OpenAPI;
 import com.solvavia.tracker.map.JourneyReportGeocoding;
 import com.solvavia.tracker.util.DateUtil;
@@ -280,7 +281,7 @@ public class PlayBackJourneyActivity extends AppCompatActivity {
             if (!IsMileUnit) {
                 distancevalue = distance / 1000.0;
             } else {
-                distancevalue = (distance) / 1000.0 / 1.609344;
+                distancevalue = (distance) / 1000.0 / Constants.mileDivKm;
                 distanceunit = "mile";
             }
             // %.3f follows the default locale, so the decimal separator can be a comma.
@@ -574,7 +575,7 @@ public class PlayBackJourneyActivity extends AppCompatActivity {
             if (!IsMileUnit) {
                 distancevalue = object.optLong("distance", 0) / 1000.0;
             } else {
-                distancevalue = (object.optLong("distance", 0)) / 1000.0 / 1.609344;
+                distancevalue = (object.optLong("distance", 0)) / 1000.0 / Constants.mileDivKm;
                 distanceunit = "mile";
             }
 
@@ -703,7 +704,7 @@ public class PlayBackJourneyActivity extends AppCompatActivity {
             if (!IsMileUnit) {
                 distancevalue = object.optLong("distance") / 1000.0;
             } else {
-                distancevalue = (object.optLong("distance")) / 1000.0 / 1.609344;
+                distancevalue = (object.optLong("distance")) / 1000.0 / Constants.mileDivKm;
                 distanceunit = "mile";
             }
             viewHolder.mDistanceTextView.setText(String.format("%.3f", (distancevalue)) + distanceunit);

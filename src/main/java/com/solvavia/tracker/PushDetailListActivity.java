@@ -352,7 +352,7 @@ public class PushDetailListActivity extends AppCompatActivity {
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Does nothing when no user id is stored. Otherwise it deletes every notification
                 // for the current imei field.
                 if (user_id <= 0) return;
@@ -365,7 +365,7 @@ public class PushDetailListActivity extends AppCompatActivity {
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
             }
         });

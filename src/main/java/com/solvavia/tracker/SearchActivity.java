@@ -98,12 +98,12 @@ public class SearchActivity extends AppCompatActivity {
 
     private TextWatcher filterChangeListener = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Reads the whole field on every change and rebuilds the list from the cache each
             // time.
             String filterText = editFilter.getText().toString();

@@ -31,6 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.solvavia.tracker.adapter.FuelTypeAdapter;
 import com.solvavia.tracker.adapter.TimeZoneAdapter;
+import com.solvavia.tracker.data.Constants;
 import com.solvavia.tracker.data.DataCacheManager;
 import com.solvavia.tracker.data.OpenAPI;
 import com.solvavia.tracker.data.ProductFunctionSupport;
@@ -296,7 +297,7 @@ public class VehicleDetailsActivity extends AppCompatActivity {
         DecimalFormat decimalFormat = new DecimalFormat("0");
         // In mile mode, 100 km/h becomes 100 / 1.609344 ≈ 62.137 and is shown as "62". The "0"
         // pattern drops the fraction using half-even rounding.
-        double maxSpeed = mMileORKm ? (temp / 1.609344) : temp;
+        double maxSpeed = mMileORKm ? (temp / Constants.mileDivKm) : temp;
         String maxSpeedStr = decimalFormat.format(maxSpeed);
         vehicleDetailsSpeedLimit.setText(maxSpeedStr);
 
@@ -304,7 +305,7 @@ public class VehicleDetailsActivity extends AppCompatActivity {
         // Mileage is divided by 1000 before display. For example, 12345678 becomes 12345.678, or
         // about 7671.247 in mile mode.
         double dis = status.optDouble("mileage") / 1000.0f;
-        dis = mMileORKm ? (dis / 1.609344) : dis;
+        dis = mMileORKm ? (dis / Constants.mileDivKm) : dis;
         String disStr = decimalFormat.format(dis);
         vehicleDetailsDistance.setText(disStr);
 
@@ -314,17 +315,17 @@ public class VehicleDetailsActivity extends AppCompatActivity {
         // per imperial gallon in gallon mode. For example, 10 becomes 10 / 1.609344 × 4.54609 ≈
         // 28.248 when both are on.
         if (mMileORKm) {
-            minFuelConsume /= 1.609344;
+            minFuelConsume /= Constants.mileDivKm;
         }
         if (mMileORKm) {
-            maxFuelConsume /= 1.609344;
+            maxFuelConsume /= Constants.mileDivKm;
         }
         // The price is stored per litre and multiplied by 4.54609 for per-gallon display. For
         // example, 1.5 becomes 6.819.
         double fuelPrice = config.optDouble("fuel_price");
-        String minFuelConsumeStr = decimalFormat.format(mGallonOrLetrre ? minFuelConsume * 4.54609 : minFuelConsume);
-        String maxFuelConsumeStr = decimalFormat.format(mGallonOrLetrre ? maxFuelConsume * 4.54609 : maxFuelConsume);
-        String fuelPriceStr = decimalFormat.format(mGallonOrLetrre ? fuelPrice * 4.54609 : fuelPrice);
+        String minFuelConsumeStr = decimalFormat.format(mGallonOrLetrre ? minFuelConsume * Constants.galDivL : minFuelConsume);
+        String maxFuelConsumeStr = decimalFormat.format(mGallonOrLetrre ? maxFuelConsume * Constants.galDivL : maxFuelConsume);
+        String fuelPriceStr = decimalFormat.format(mGallonOrLetrre ? fuelPrice * Constants.galDivL : fuelPrice);
         vehicleDetailsFuelCost.setText(fuelPriceStr);
         vehicleDetailsUrban.setText(minFuelConsumeStr);
         vehicleDetailsExtraUrban.setText(maxFuelConsumeStr);
@@ -485,13 +486,13 @@ public class VehicleDetailsActivity extends AppCompatActivity {
             // This is the inverse of the display conversion: divide by 4.54609, then multiply by
             // 1.609344. 28.248 comes back as about 9.99997 rather than 10, because the display was
             // rounded to three decimals.
-            double minFuelConsumeValue = isGallon ? minFuelConsume / 4.54609 : minFuelConsume;
-            double maxFuelConsumeValue = isGallon ? maxFuelConsume / 4.54609 : maxFuelConsume;
+            double minFuelConsumeValue = isGallon ? minFuelConsume / Constants.galDivL : minFuelConsume;
+            double maxFuelConsumeValue = isGallon ? maxFuelConsume / Constants.galDivL : maxFuelConsume;
 
             // Locale.ENGLISH keeps '.' as the decimal separator whatever the device locale, so the
             // server always receives values like "9.99997000".
-            final String minFuelConsumeToServer = String.format(Locale.ENGLISH, "%.8f", isMile ? (minFuelConsumeValue * 1.609344) : minFuelConsumeValue);
-            final String maxFuelConsumeToServer = String.format(Locale.ENGLISH, "%.8f", isMile ? (maxFuelConsumeValue * 1.609344) : maxFuelConsumeValue);
+            final String minFuelConsumeToServer = String.format(Locale.ENGLISH, "%.8f", isMile ? (minFuelConsumeValue * Constants.mileDivKm) : minFuelConsumeValue);
+            final String maxFuelConsumeToServer = String.format(Locale.ENGLISH, "%.8f", isMile ? (maxFuelConsumeValue * Constants.mileDivKm) : maxFuelConsumeValue);
 
             double fuelCost = 0.0f;
             vehicleDetailsFuelCostString = vehicleDetailsFuelCost.getText().toString();
@@ -499,7 +500,7 @@ public class VehicleDetailsActivity extends AppCompatActivity {
             if (vehicleDetailsFuelCostString.trim().length() > 0) {
                 fuelCost = new DecimalFormat("0").parse(vehicleDetailsFuelCostString).doubleValue();
             }
-            fuelCost = isGallon ? fuelCost / 4.54609 : fuelCost;
+            fuelCost = isGallon ? fuelCost / Constants.galDivL : fuelCost;
             final double finalFuelCost = fuelCost;
 
             final String name = vehicleDetailsName.getText().toString();
@@ -795,7 +796,7 @@ public class VehicleDetailsActivity extends AppCompatActivity {
 
                                     // In mile mode the typed value is converted to km before
                                     // sending. For example, "10" becomes about 16.09344.
-                                    value = isMile ? String.valueOf(Float.valueOf(value) * 1.609344) : value;
+                                    value = isMile ? String.valueOf(Float.valueOf(value) * Constants.mileDivKm) : value;
                                     final String valueToServer = value;
 
                                     OpenAPI.instance().updateMileage(mCurrentImei, password, value.trim(), new OpenAPI.Callback() {
@@ -892,7 +893,7 @@ public class VehicleDetailsActivity extends AppCompatActivity {
                         // An empty entry closes the dialog without a request.
                         if (!TextUtils.isEmpty(value)) {
                             showProgressHUD(true);
-                            value = isMile ? String.valueOf(Float.valueOf(value) * 1.609344) : value;
+                            value = isMile ? String.valueOf(Float.valueOf(value) * Constants.mileDivKm) : value;
                             final String valueToServer = value;
 
                             OpenAPI.instance().updateMileage(mCurrentImei, "123456", value.trim(), new OpenAPI.Callback() {
@@ -1144,7 +1145,7 @@ public class VehicleDetailsActivity extends AppCompatActivity {
                             if (!TextUtils.isEmpty(value)) {
                                 showProgressHUD(true);
 
-                                value = isMile ? String.valueOf(Float.valueOf(value) * 1.609344) : value;
+                                value = isMile ? String.valueOf(Float.valueOf(value) * Constants.mileDivKm) : value;
                                 final String valueToServer = value;
 
                                 OpenAPI.instance().updateSpeedLimit(mCurrentImei, password, value.trim(), new OpenAPI.Callback() {

@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Trip and alert reports (issue 7) from the Report tab, on the stand-in's history of
+ * Trip and alert reports from the Report tab, on the stand-in's history of
  * 2026-12-01..07 (UTC, the JVM's zone here).
  */
 @Config(qualifiers = "w360dp-h1200dp")

@@ -59,7 +59,7 @@ import java.time.Duration;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /**
- * History review (issue 6): the Review tab and ReviewSelectActivity, the journey picker and the
+ * History review: the Review tab and ReviewSelectActivity, the journey picker and the
  * playback map, on the stand-in's history of 2026-12-01..07 (UTC, the JVM's zone here). Native
  * graphics, since the map's POI labels are drawn into bitmaps of the text's measured size.
  */

@@ -28,6 +28,7 @@ import com.solvavia.tracker.MainTabSetting;
 import com.solvavia.tracker.PushDetailListActivity;
 import com.solvavia.tracker.PushListActivity;
 import com.solvavia.tracker.R;
+import com.solvavia.tracker.data.Constants;
 import com.solvavia.tracker.data.DataCacheManager;
 import com.solvavia.tracker.data.ImageTimeStampHelper;
 import com.solvavia.tracker.data.NotificationDataHelper;
@@ -902,7 +903,7 @@ public class Utils {
         if ((alerts & 0x20L) == 0x20L) {
             if (isMile) {
                 String unit = "mile/h";
-                list.add(String.format("%s(%.2f%s)", resources.getString(R.string.alert_overspeed), speedKm / 1.609344, unit));
+                list.add(String.format("%s(%.2f%s)", resources.getString(R.string.alert_overspeed), speedKm / Constants.mileDivKm, unit));
             } else {
                 String unit = "km/h";
                 list.add(String.format("%s(%.2f%s)", resources.getString(R.string.alert_overspeed), speedKm, unit));

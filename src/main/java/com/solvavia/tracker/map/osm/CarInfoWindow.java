@@ -8,6 +8,7 @@ import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
 import com.solvavia.tracker.R;
+import com.solvavia.tracker.data.Constants;
 import com.solvavia.tracker.data.DataCacheManager;
 import com.solvavia.tracker.map.ReverseGeocoding;
 import com.solvavia.tracker.util.Utils;
@@ -76,12 +77,12 @@ public class CarInfoWindow extends InfoWindow {
         speed.setText(String.format("0 %s", isMilsOrKm ? "mile/h" : "km/h"));
       } else {
         // Speed is stored in km/h. Dividing by 1.609344 turns 100 km/h into 62.137 mile/h.
-        speed.setText(String.format("%.3f %s", isMilsOrKm ? _speed / 1.609344 : _speed, isMilsOrKm ? "mile/h" : "km/h"));
+        speed.setText(String.format("%.3f %s", isMilsOrKm ? _speed / Constants.mileDivKm : _speed, isMilsOrKm ? "mile/h" : "km/h"));
       }
       altitude.setText(String.format("%.2fm", status.optDouble("altitude", 0)));
       // Mileage is stored as whole metres. 12345 gives 12.345 km, or 7.671 miles.
       double tmp_mileage = status.optInt("mileage") * 1.0 / 1000;
-      mileage.setText(String.format("%.3f %s", isMilsOrKm ? tmp_mileage / 1.609344 : tmp_mileage, isMilsOrKm ? "miles" : "km"));
+      mileage.setText(String.format("%.3f %s", isMilsOrKm ? tmp_mileage / Constants.mileDivKm : tmp_mileage, isMilsOrKm ? "miles" : "km"));
       date = new Date(status.getLong("date"));
       strDate = simpleDateFormat.format(date);
       startTime.setText(strDate);

@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.solvavia.tracker.R;
+import com.solvavia.tracker.data.Constants;
 import com.solvavia.tracker.data.DataCacheManager;
 import com.solvavia.tracker.data.POIGEODataAPI;
 import com.solvavia.tracker.map.BaseReviewFragment;
@@ -726,7 +727,7 @@ public class OSMReviewFragment extends BaseReviewFragment implements Marker.OnMa
                 Boolean isMile = pref.getBoolean("mMileORKm", false);
                 double speed = obj.optDouble("speed");
                 if (isMile)
-                    speed = speed / 1.609344;
+                    speed = speed / Constants.mileDivKm;
                 speedView.setText(String.format("%.1f %s", speed, isMile ? "mile/h" : "km/h"));
 
                 // Mileage values are divided by 1000 to give km. For example, a baseline of 120000
@@ -735,8 +736,8 @@ public class OSMReviewFragment extends BaseReviewFragment implements Marker.OnMa
                 double totalReviewMileage = (lastPointMileage - firstPointMileage) * 1.0 / 1000;
                 String unit = isMile ? "miles" : "km";
                 if (isMile) {
-                    reviewMileage = reviewMileage / 1.609344;
-                    totalReviewMileage = totalReviewMileage / 1.609344;
+                    reviewMileage = reviewMileage / Constants.mileDivKm;
+                    totalReviewMileage = totalReviewMileage / Constants.mileDivKm;
                 }
                 mileage.setText(String.format("%.3f %s(%.3f %s)", reviewMileage, unit, totalReviewMileage, unit));
 
