@@ -81,18 +81,18 @@ public class AlarmStrategyDeviceActivity extends AppCompatActivity {
             strategyName= jsonObject.optString("sname");
             if(jsonArray!=null){
                 for(int i=0;i<jsonArray.length();i++){
-                    String imei = jsonArray.getString(i).toString();
+                    String imei = jsonArray.getString(i);
                     imeiList.add(imei);
                 }
             }
-            JSONArray jsonArray2=new JSONArray(allStrategyStr);
+            JSONArray allStrategies=new JSONArray(allStrategyStr);
             // list is only used for contains(), so repeated IMEIs in it do no harm.
             ArrayList<String> list=new ArrayList<>();
-            for(int i=0;i<jsonArray2.length();i++){
-                JSONArray jsonArray1=jsonArray2.getJSONObject(i).optJSONArray("devices");
-                if(jsonArray1!=null){
-                    for(int j=0;j<jsonArray1.length();j++){
-                        String imei = jsonArray1.getString(j).toString();
+            for(int i=0;i<allStrategies.length();i++){
+                JSONArray strategyDevices=allStrategies.getJSONObject(i).optJSONArray("devices");
+                if(strategyDevices!=null){
+                    for(int j=0;j<strategyDevices.length();j++){
+                        String imei = strategyDevices.getString(j);
                         list.add(imei);
                     }
                 }

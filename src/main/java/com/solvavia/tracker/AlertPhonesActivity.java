@@ -149,7 +149,7 @@ public class AlertPhonesActivity extends AppCompatActivity {
                         builder.setView(view1);
                         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 String newPhone = edit.getText().toString();
                                 // Three cases. If the number was cleared, the server copy is
                                 // removed and the slot disabled. If nothing was entered before or
@@ -169,7 +169,7 @@ public class AlertPhonesActivity extends AppCompatActivity {
                         });
                         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Cancel undoes the switch-on that opened the dialog.
                                 mAlertPhoneSwitch1.setSwitchStatus(false);
                             }
@@ -240,7 +240,7 @@ public class AlertPhonesActivity extends AppCompatActivity {
                         builder.setView(view1);
                         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 String newPhone = edit.getText().toString();
                                 if (newPhone.length() == 0 && phone.length() != 0) {
                                     mAlertPhoneSwitch2.setSwitchStatus(false);
@@ -254,7 +254,7 @@ public class AlertPhonesActivity extends AppCompatActivity {
                         });
                         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 mAlertPhoneSwitch2.setSwitchStatus(false);
                             }
                         });
@@ -323,7 +323,7 @@ public class AlertPhonesActivity extends AppCompatActivity {
                         builder.setView(view1);
                         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 String newPhone = edit.getText().toString();
                                 if (newPhone.length() == 0 && phone.length() != 0) {
                                     mAlertPhoneSwitch3.setSwitchStatus(false);
@@ -337,7 +337,7 @@ public class AlertPhonesActivity extends AppCompatActivity {
                         });
                         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 mAlertPhoneSwitch3.setSwitchStatus(false);
                             }
                         });
@@ -406,7 +406,7 @@ public class AlertPhonesActivity extends AppCompatActivity {
                         builder.setView(view1);
                         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 String newPhone = edit.getText().toString();
                                 if (newPhone.length() == 0 && phone.length() != 0) {
                                     mAlertPhoneSwitch4.setSwitchStatus(false);
@@ -420,7 +420,7 @@ public class AlertPhonesActivity extends AppCompatActivity {
                         });
                         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 mAlertPhoneSwitch4.setSwitchStatus(false);
                             }
                         });

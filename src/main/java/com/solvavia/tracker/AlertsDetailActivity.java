@@ -184,7 +184,7 @@ public class AlertsDetailActivity extends AppCompatActivity {
             if(address.trim().equals("")){
 
                 final ReverseGeocoding.Coord coord = new ReverseGeocoding.Coord(jsonObject.optDouble("lat"), jsonObject.optDouble("lng"));
-                String geocoding = (String) ReverseGeocoding.cache().get(coord.toString());
+                String geocoding = ReverseGeocoding.cache().get(coord.toString());
 
                 String result = String.format("%s", TextUtils.isEmpty(geocoding) ? coord.toString() : geocoding);
                 viewHolder.mAlertAddressTextView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -484,10 +484,10 @@ public class FindingActivity extends FragmentActivity implements SurfaceHolder.C
             label.setTextSize(10);
 
             // bitmap
-            android.widget.AbsoluteLayout.LayoutParams bitmapLayoutParams = new android.widget.AbsoluteLayout.LayoutParams(
+            AbsoluteLayout.LayoutParams bitmapLayoutParams = new AbsoluteLayout.LayoutParams(
                     INDICATOR_BASE_WIDTH, INDICATOR_BASE_HEIGTH, (width - INDICATOR_BASE_WIDTH) / 2, (int) y);
             // label
-            android.widget.AbsoluteLayout.LayoutParams labelLayoutParams = new android.widget.AbsoluteLayout.LayoutParams(
+            AbsoluteLayout.LayoutParams labelLayoutParams = new AbsoluteLayout.LayoutParams(
                     LABEL_BASE_WIDTH, LABEL_BASE_HEIGHT, -83,
                     (int) y + INDICATOR_BASE_HEIGTH);
 

@@ -538,7 +538,7 @@ public class MainTabHome extends Fragment implements HomeListAdapter.ViewCallbac
                 ReverseGeocoding.Coord coord = new ReverseGeocoding.Coord(status.optDouble("lat"), status.optDouble("lng"));
                 // A cached address is shown immediately; a lookup is requested only when none is
                 // cached and the network is up.
-                String cachedAddress = (String) ReverseGeocoding.cache().get(coord.toString());
+                String cachedAddress = ReverseGeocoding.cache().get(coord.toString());
 
                 addr = (cachedAddress==null?"":cachedAddress);
 

@@ -93,7 +93,7 @@ public class MainTabReport extends Fragment implements
         }
 
         @Override
-        public int getItemViewType(int i) {
+        public int getItemViewType(int position) {
             return 0;
         }
 
@@ -164,11 +164,11 @@ public class MainTabReport extends Fragment implements
         }
 
         @Override
-        public View getDropDownView(int i, View view, ViewGroup viewGroup) {
+        public View getDropDownView(int position, View view, ViewGroup viewGroup) {
             if (view == null) {
                 view = View.inflate(mContext, R.layout.spinner_daropdown_item, null);
             }
-            JSONObject jobj = mDevices.get(i);
+            JSONObject jobj = mDevices.get(position);
             try {
                 JSONObject config = jobj.optJSONObject("config");
                 ((TextView) view.findViewById(R.id.main_title)).setText(URLDecoder.decode(config == null ? "Unknown" : config.optString("name", "Unknown"), "UTF-8"));
@@ -182,11 +182,11 @@ public class MainTabReport extends Fragment implements
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             if (view == null) {
                 view = View.inflate(mContext, R.layout.spinner_daropdown_item, null);
             }
-            JSONObject jobj = mDevices.get(i);
+            JSONObject jobj = mDevices.get(position);
             try {
                 JSONObject config = jobj.optJSONObject("config");
                 ((TextView) view.findViewById(R.id.main_title)).setText(URLDecoder.decode(config == null ? "Unknown" : config.optString("name", "Unknown"), "UTF-8"));
@@ -289,8 +289,8 @@ public class MainTabReport extends Fragment implements
                 String strStartDate = startDateText.getText().toString();
                 String strEndDate = endDateText.getText().toString();
 
-                java.util.Date startDate = dateFormat.parse(strStartDate);
-                java.util.Date endDate = dateFormat.parse(strEndDate);
+                Date startDate = dateFormat.parse(strStartDate);
+                Date endDate = dateFormat.parse(strEndDate);
                 // Move the end to the last second of the chosen day (86399 * 1000 = 86,399,000 ms,
                 // which fits in an int). A day parsed as 00:00:00 becomes 23:59:59, so equal start
                 // and end dates cover one whole day.
@@ -353,8 +353,8 @@ public class MainTabReport extends Fragment implements
                 String strStartDate = startDateText.getText().toString();
                 String strEndDate = endDateText.getText().toString();
 
-                java.util.Date startDate = dateFormat.parse(strStartDate);
-                java.util.Date endDate = dateFormat.parse(strEndDate);
+                Date startDate = dateFormat.parse(strStartDate);
+                Date endDate = dateFormat.parse(strEndDate);
                 // Same end-of-day extension as the trip report: 86,399,000 ms moves 00:00:00 to
                 // 23:59:59 of the chosen day.
                 endDate = new Date(endDate.getTime() + 86399 * 1000);
@@ -482,7 +482,7 @@ public class MainTabReport extends Fragment implements
                 // Open the picker on the start date shown. A parse failure leaves the previous
                 // initialization in place.
                 try {
-                    java.util.Date startDate = dateFormat.parse(strStartDate);
+                    Date startDate = dateFormat.parse(strStartDate);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(startDate);
                     datePickerDialog.initialize(MainTabReport.this,
@@ -507,7 +507,7 @@ public class MainTabReport extends Fragment implements
                 // Open the picker on the date currently shown. If the text cannot be parsed, the
                 // picker keeps its previous initialization.
                 try {
-                    java.util.Date endDate = dateFormat.parse(strEndDate);
+                    Date endDate = dateFormat.parse(strEndDate);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(endDate);
                     datePickerDialog.initialize(MainTabReport.this,
@@ -523,7 +523,7 @@ public class MainTabReport extends Fragment implements
         });
 
         // Both fields start at today, so a report right after opening covers the current day.
-        java.util.Date now = new java.util.Date();
+        Date now = new Date();
         startDateText.setText(dateFormat.format(now));
         endDateText.setText(dateFormat.format(now));
     }

@@ -435,8 +435,8 @@ public class MainTabReview extends Fragment implements DatePickerDialog.OnDateSe
         }
 
         @Override
-        public Object getItem(int i) {
-            return mDevices.get(i);
+        public Object getItem(int position) {
+            return mDevices.get(position);
         }
 
         @Override
@@ -486,19 +486,19 @@ public class MainTabReview extends Fragment implements DatePickerDialog.OnDateSe
         }
 
         @Override
-        public View getDropDownView(int i, View view, ViewGroup viewGroup) {
+        public View getDropDownView(int position, View view, ViewGroup viewGroup) {
             // A recycled row is reused, so every field below is set again on each call.
             if (view == null) {
                 view = View.inflate(mContext, R.layout.spinner_daropdown_item,
                         null);
             }
 
-            JSONObject mTempDevice = mDevices.get(i);
+            JSONObject device = mDevices.get(position);
 
             try{
                 // The stored name is URL-decoded for display. "My%20Car" and "My+Car" both show as
                 // "My Car".
-                JSONObject config = mTempDevice.optJSONObject("config");
+                JSONObject config = device.optJSONObject("config");
                 ((TextView) view.findViewById(R.id.main_title))
                         .setText((URLDecoder.decode(config == null ? "Unknown" : config.optString("name","Unknown"),"UTF-8")));
             }
@@ -508,7 +508,7 @@ public class MainTabReview extends Fragment implements DatePickerDialog.OnDateSe
 
             try{
                 ((TextView) view.findViewById(R.id.sub_title))
-                        .setText((URLDecoder.decode(mTempDevice.optString("imei","Unknown"),"UTF-8")));
+                        .setText((URLDecoder.decode(device.optString("imei","Unknown"),"UTF-8")));
             }
             catch (UnsupportedEncodingException e){
                 e.printStackTrace();
@@ -519,15 +519,15 @@ public class MainTabReview extends Fragment implements DatePickerDialog.OnDateSe
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             if (view == null) {
                 view = View.inflate(mContext, R.layout.spinner_daropdown_item,
                         null);
             }
 
-            JSONObject mTempDevice = mDevices.get(i);
+            JSONObject device = mDevices.get(position);
             try{
-                JSONObject config = mTempDevice.optJSONObject("config");
+                JSONObject config = device.optJSONObject("config");
                 ((TextView) view.findViewById(R.id.main_title))
                         .setText((URLDecoder.decode(config == null ? "Unknown" : config.optString("name","Unknown"),"UTF-8")));
             }
@@ -536,13 +536,13 @@ public class MainTabReview extends Fragment implements DatePickerDialog.OnDateSe
             }
 
             ((TextView) view.findViewById(R.id.sub_title))
-                    .setText(mTempDevice.optString("imei","Unknown"));
+                    .setText(device.optString("imei","Unknown"));
             view.findViewById(R.id.sub_title).setVisibility(View.GONE);
             return view;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // Every id is 0 and ids are declared unstable, so rows are matched by position only.
             return 0;
         }
@@ -566,7 +566,7 @@ public class MainTabReview extends Fragment implements DatePickerDialog.OnDateSe
         }
 
         @Override
-        public int getItemViewType(int i) {
+        public int getItemViewType(int position) {
             return 0;
         }
 

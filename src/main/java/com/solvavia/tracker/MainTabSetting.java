@@ -312,7 +312,6 @@ public class MainTabSetting extends Fragment {
                             .findViewById(R.id.edit_text);
                     edit.setText(oldValue);
                     builder.setView(view);
-                    final SharedPreferences preferences1 = preferences;
                     builder.setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
 
@@ -330,7 +329,7 @@ public class MainTabSetting extends Fragment {
                                             Toast.makeText(getActivity(), R.string.valid_email,
                                                     Toast.LENGTH_SHORT).show();
                                         } else {
-                                            preferences1.edit().putString("alert_email", newValue).apply();
+                                            preferences.edit().putString("alert_email", newValue).apply();
                                             doConfigAlertEmail(newValue, isOn);
                                         }
                                     } else {
@@ -750,7 +749,7 @@ public class MainTabSetting extends Fragment {
      * Offline, it falls back to the cached config and stops the pull-to-refresh spinner. Online,
      * it fetches all config, and the spinner and HUD are stopped in every callback path.
      */
-    public void refresh(boolean refreshView) {
+    public void refresh(boolean fromPullToRefresh) {
         if(!Utils.checkNetworkStatus(getActivity(),false)){
             updateUIFromData();
             this.refreshView.stopRefresh();

@@ -162,7 +162,7 @@ public class MapViewActivity extends AppCompatActivity implements MapViewFragmen
         // Constants.SearchCode and an "imei" extra.
         if (Constants.SearchCode == resultCode) {
 
-            String imei = (String)data.getStringExtra("imei");
+            String imei = data.getStringExtra("imei");
             this.mMapFragment.selectOverlay(imei);
         } else if (PickViewPopupWindow.CHOOSE_MAP_TYPE_CODE == resultCode) {
             int mapTypeIndex = data.getIntExtra("map_type_index", -1);

@@ -409,16 +409,16 @@ public class NewVehicleActivity extends AppCompatActivity {
                                   int count) {
             // Checks all three fields whichever one changed, and only clears the red outline. Red
             // is set again only by onSubmit.
-            boolean one = mVehicleNameEdit.getText().length() > 0;
-            boolean two = mVehicleImeiEdit.getText().length() > 0;
-            boolean three = mVehicleSimEdit.getText().length() > 0;
-            if (one) {
+            boolean hasName = mVehicleNameEdit.getText().length() > 0;
+            boolean hasImei = mVehicleImeiEdit.getText().length() > 0;
+            boolean hasSim = mVehicleSimEdit.getText().length() > 0;
+            if (hasName) {
                 mVehicleNameEdit.setBackgroundDrawable(NewVehicleActivity.this.getResources().getDrawable(R.drawable.my_shape));
             }
-            if (two) {
+            if (hasImei) {
                 mVehicleImeiEdit.setBackgroundDrawable(NewVehicleActivity.this.getResources().getDrawable(R.drawable.my_shape));
             }
-            if (three) {
+            if (hasSim) {
                 mVehicleSimEdit.setBackgroundDrawable(NewVehicleActivity.this.getResources().getDrawable(R.drawable.my_shape));
             }
 

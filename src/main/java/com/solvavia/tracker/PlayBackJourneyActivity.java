@@ -121,7 +121,7 @@ public class PlayBackJourneyActivity extends AppCompatActivity {
         mListView.setAdapter(mAdapter);
         mListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long l) {
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
                 Intent data = getIntent();
                 data.putExtra("imei", mCurrentImei);
                 data.putExtra("group", groupPosition);
@@ -139,10 +139,10 @@ public class PlayBackJourneyActivity extends AppCompatActivity {
         });
         mListView.setOnGroupCollapseListener(new ExpandableListView.OnGroupCollapseListener() {
             @Override
-            public void onGroupCollapse(int i) {
+            public void onGroupCollapse(int groupPosition) {
                 // getGroup returns the same JSONObject the adapter draws from, so the flag written
                 // here is what getGroupView reads for the arrow.
-                JSONObject group = (JSONObject) mAdapter.getGroup(i);
+                JSONObject group = (JSONObject) mAdapter.getGroup(groupPosition);
                 if (group != null){
                     try {
                         group.put("isExpanded", false);
@@ -157,9 +157,9 @@ public class PlayBackJourneyActivity extends AppCompatActivity {
         });
         mListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
-            public void onGroupExpand(int i) {
+            public void onGroupExpand(int groupPosition) {
 
-                JSONObject group = (JSONObject) mAdapter.getGroup(i);
+                JSONObject group = (JSONObject) mAdapter.getGroup(groupPosition);
                 if (group != null){
                     try {
                         group.put("isExpanded", true);
@@ -490,11 +490,11 @@ public class PlayBackJourneyActivity extends AppCompatActivity {
         }
 
         @Override
-        public int getChildrenCount(int i) {
+        public int getChildrenCount(int groupPosition) {
             if (daysDatas == null)
                 return 0;
             try {
-                JSONArray datas = daysDatas.getJSONObject(i).optJSONArray("datas");
+                JSONArray datas = daysDatas.getJSONObject(groupPosition).optJSONArray("datas");
                 if (datas == null)
                     return 0;
                 return datas.length();
@@ -505,22 +505,22 @@ public class PlayBackJourneyActivity extends AppCompatActivity {
         }
 
         @Override
-        public Object getGroup(int i) {
+        public Object getGroup(int groupPosition) {
             if (daysDatas == null){
                 return null;
             }
 
-            return daysDatas.optJSONObject(i);
+            return daysDatas.optJSONObject(groupPosition);
         }
 
         @Override
-        public Object getChild(int i, int i1) {
+        public Object getChild(int groupPosition, int childPosition) {
 
             if (daysDatas == null)
                 return 0;
             try {
 
-                return daysDatas.getJSONObject(i).optJSONArray("datas").optJSONObject(i1);
+                return daysDatas.getJSONObject(groupPosition).optJSONArray("datas").optJSONObject(childPosition);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -528,12 +528,12 @@ public class PlayBackJourneyActivity extends AppCompatActivity {
         }
 
         @Override
-        public long getGroupId(int i) {
+        public long getGroupId(int groupPosition) {
             return 0;
         }
 
         @Override
-        public long getChildId(int i, int i1) {
+        public long getChildId(int groupPosition, int childPosition) {
             return 0;
         }
 
@@ -724,7 +724,7 @@ public class PlayBackJourneyActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean isChildSelectable(int i, int i1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
 

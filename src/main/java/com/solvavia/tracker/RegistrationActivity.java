@@ -60,7 +60,7 @@ public class RegistrationActivity extends AppCompatActivity {
         public void onClick(View v) {
             //扫描
             Intent intent = new Intent();
-            intent.setClass(RegistrationActivity.this, com.solvavia.tracker.ZXingScanActivity.class);
+            intent.setClass(RegistrationActivity.this, ZXingScanActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(intent, 1);
         }
@@ -94,8 +94,8 @@ public class RegistrationActivity extends AppCompatActivity {
         modelSpinnerAdapter = new DeviceModelSpinnerAdapter(this);
         modelSpinnerAdapter.requestDeviceModels(new DeviceModelSpinnerAdapter.Callback() {
             @Override
-            public void requestFinished(OpenAPI.Callback.StatusCode s) {
-                if (s != OpenAPI.Callback.StatusCode.OK) {
+            public void requestFinished(OpenAPI.Callback.StatusCode statusCode) {
+                if (statusCode != OpenAPI.Callback.StatusCode.OK) {
                     Toast.makeText(RegistrationActivity.this, R.string.error_timeout, Toast.LENGTH_LONG).show();
                 }
                 modelSpinner.setAdapter(modelSpinnerAdapter);
@@ -218,16 +218,16 @@ public class RegistrationActivity extends AppCompatActivity {
 
             OpenAPI.instance().registerUser(parameters, new OpenAPI.Callback() {
                 @Override
-                public void callback(OpenAPI.Callback.StatusCode s, String o) {
+                public void callback(OpenAPI.Callback.StatusCode status, String content) {
                     showProgressHUD(false);
 
-                    if (s != OpenAPI.Callback.StatusCode.OK) {
+                    if (status != OpenAPI.Callback.StatusCode.OK) {
                         Toast.makeText(RegistrationActivity.this, R.string.registration_fail, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     try {
-                        JSONObject responseJSON = new JSONObject(o);
+                        JSONObject responseJSON = new JSONObject(content);
                         int code = responseJSON.optInt("code");
                         if (code == 0) {
                             AlertDialog.Builder b = new AlertDialog.Builder(RegistrationActivity.this);

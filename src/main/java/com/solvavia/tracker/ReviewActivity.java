@@ -237,7 +237,7 @@ public class ReviewActivity extends AppCompatActivity implements ReviewFragmentI
                    mAlertDialog.show();
                    return;
                }
-               JSONArray JsonArray = deviceJourneyData.optJSONArray("days_datas");
+               JSONArray daysArray = deviceJourneyData.optJSONArray("days_datas");
                // Reselecting the current group and child leaves the map and loaded snapshots
                // untouched.
                if(currentChild != child || currentGroup != group) {
@@ -247,7 +247,7 @@ public class ReviewActivity extends AppCompatActivity implements ReviewFragmentI
                    mReviewFragment.clearMapLayer();
                    // resultCode 1 loads the full start/end range, 2 loads one day (group) and 3
                    // loads one journey (group, child).
-                   if(1 == resultCode) {
+                   if(PlayBackJourneyActivity.FULL_REQUEST == resultCode) {
                        List<JSONObject> cacheList = getCacheSnapshot(-1, -1);
                        if (null != cacheList && cacheList.size() != 0) {
                            mReviewFragment.historyReceived(cacheList);
@@ -259,14 +259,14 @@ public class ReviewActivity extends AppCompatActivity implements ReviewFragmentI
                            int offset = 0;
                            getSnapshots(requestStartTime, requestEndTime, offset);
                        }
-                   }else if(2 == resultCode){
+                   }else if(PlayBackJourneyActivity.DAY_REQUEST == resultCode){
                        List<JSONObject> cacheList = getCacheSnapshot(group, -1);
                        if (null != cacheList && cacheList.size() != 0) {
                            mReviewFragment.historyReceived(cacheList);
                            mReviewFragment.requestFinished();
                            snapshotList.addAll(cacheList);
                        } else {
-                           JSONObject jsonObject = JsonArray.getJSONObject(group);
+                           JSONObject jsonObject = daysArray.getJSONObject(group);
                            // A day request starts at the first journey's start_date and ends at
                            // the last millisecond of that day.
                            requestStartTime = jsonObject.optJSONArray("datas").getJSONObject(0).optLong("start_date");
@@ -286,14 +286,14 @@ public class ReviewActivity extends AppCompatActivity implements ReviewFragmentI
                            int offset = 0;
                            getSnapshots(requestStartTime, requestEndTime, offset);
                        }
-                   }else if(3 == resultCode) {
+                   }else if(PlayBackJourneyActivity.DETAIL_REQUEST == resultCode) {
                        List<JSONObject> cacheList = getCacheSnapshot(group, child);
                        if (null != cacheList && cacheList.size() != 0) {
                            mReviewFragment.historyReceived(cacheList);
                            mReviewFragment.requestFinished();
                            snapshotList.addAll(cacheList);
                        } else {
-                           JSONObject jsonObject = JsonArray.getJSONObject(group).optJSONArray("datas").getJSONObject(child);
+                           JSONObject jsonObject = daysArray.getJSONObject(group).optJSONArray("datas").getJSONObject(child);
                            requestStartTime = jsonObject.optLong("start_date");
                            requestEndTime = jsonObject.optLong("end_date");
                            int offset = 0;
@@ -319,9 +319,9 @@ public class ReviewActivity extends AppCompatActivity implements ReviewFragmentI
         // group -1 means every day, and child -1 means every journey of one day. Otherwise the
         // result is the single journey at group/child inside "days_datas".
         if(-1 == group) {
-            JSONArray JsonArray = deviceJourneyData.optJSONArray("days_datas");
-            for (int i = 0; i < JsonArray.length(); i++) {
-                JSONArray journeyArray = JsonArray.optJSONObject(i).optJSONArray("datas");
+            JSONArray daysArray = deviceJourneyData.optJSONArray("days_datas");
+            for (int i = 0; i < daysArray.length(); i++) {
+                JSONArray journeyArray = daysArray.optJSONObject(i).optJSONArray("datas");
                 for(int j = 0; j < journeyArray.length(); j++) {
                     JSONArray snapshotArray = journeyArray.optJSONObject(j).optJSONArray("snapshots");
                     // All or nothing: one journey without snapshots discards the whole list. The
@@ -376,11 +376,11 @@ public class ReviewActivity extends AppCompatActivity implements ReviewFragmentI
 
         if(null == deviceJourneyData)
             return;
-        JSONArray JsonArray = deviceJourneyData.optJSONArray("days_datas");
+        JSONArray daysArray = deviceJourneyData.optJSONArray("days_datas");
         // snapshots are sorted by date, so the index carries on across journeys
         int k = 0;
-        for (int i = 0; i < JsonArray.length(); i++) {
-            JSONArray journeyArray = JsonArray.optJSONObject(i).optJSONArray("datas");
+        for (int i = 0; i < daysArray.length(); i++) {
+            JSONArray journeyArray = daysArray.optJSONObject(i).optJSONArray("datas");
             for(int j = 0; j < journeyArray.length(); j++) {
                 JSONArray snapshotArray = new JSONArray();
                 JSONObject journeyObject = journeyArray.optJSONObject(j);
@@ -498,10 +498,10 @@ public class ReviewActivity extends AppCompatActivity implements ReviewFragmentI
                     JSONObject jsonObject = null;
                     try {
                         jsonObject = new JSONObject(message);
-                        JSONArray JsonArray = jsonObject.optJSONArray("snapshots");
+                        JSONArray snapshotArray = jsonObject.optJSONArray("snapshots");
                         List<JSONObject> list = new ArrayList<JSONObject>();
-                        for (int i = 0; i < JsonArray.length(); i++) {
-                            list.add(JsonArray.getJSONObject(i));
+                        for (int i = 0; i < snapshotArray.length(); i++) {
+                            list.add(snapshotArray.getJSONObject(i));
                         }
 
                         notifyHistoryReceived(list);
@@ -510,8 +510,8 @@ public class ReviewActivity extends AppCompatActivity implements ReviewFragmentI
                     }
                 } else {
                     // log in again and retry until the error budget is used up
-                    int i = requestErrorTimeLimit -= 1;
-                    if (i <= 0) {
+                    requestErrorTimeLimit -= 1;
+                    if (requestErrorTimeLimit <= 0) {
                         Toast.makeText(ReviewActivity.this, R.string.modify_failer, Toast.LENGTH_LONG).show();
                     } else {
                         OpenAPI.instance().login(ReviewActivity.this, new OpenAPI.Callback() {

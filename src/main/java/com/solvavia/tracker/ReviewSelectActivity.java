@@ -209,17 +209,17 @@ public class ReviewSelectActivity extends AppCompatActivity implements DatePicke
         }
 
         @Override
-        public Object getItem(int i) {
-            return mDevices.get(i);
+        public Object getItem(int position) {
+            return mDevices.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public int getItemViewType(int i) {
+        public int getItemViewType(int position) {
             return 0;
         }
 
@@ -289,12 +289,12 @@ public class ReviewSelectActivity extends AppCompatActivity implements DatePicke
         }
 
         @Override
-        public View getDropDownView(int i, View convertView, ViewGroup viewGroup) {
+        public View getDropDownView(int position, View convertView, ViewGroup viewGroup) {
             if (convertView == null) {
                 convertView = View.inflate(mContext, R.layout.spinner_daropdown_item, null);
             }
 
-            JSONObject device = mDevices.get(i);
+            JSONObject device = mDevices.get(position);
             // The name is stored URL-encoded, so "+" becomes a space. "Unknown" is used when there
             // is no config or it has no "name" key.
             JSONObject config = device.optJSONObject("config");
@@ -310,12 +310,12 @@ public class ReviewSelectActivity extends AppCompatActivity implements DatePicke
         }
 
         @Override
-        public View getView(int i, View convertView, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup viewGroup) {
             if (convertView == null) {
                 convertView = View.inflate(mContext, R.layout.spinner_daropdown_item, null);
             }
 
-            JSONObject device = mDevices.get(i);
+            JSONObject device = mDevices.get(position);
             JSONObject config = device.optJSONObject("config");
             try {
             	((TextView)convertView.findViewById(R.id.main_title)).setText(URLDecoder.decode(config == null ? "Unknown" : config.optString("name", "Unknown"), "UTF-8"));
@@ -418,11 +418,11 @@ public class ReviewSelectActivity extends AppCompatActivity implements DatePicke
                 selectEndDate = true;
                 SimpleDateFormat sp = new SimpleDateFormat("dd / MM / yyyy");
                 String editDate = endDateText.getText().toString();
-                Date startDate;
+                Date endDate;
                 try {
-                    startDate = sp.parse(editDate);
+                    endDate = sp.parse(editDate);
                     Calendar calendar1 = Calendar.getInstance();
-                    calendar1.setTime(startDate);
+                    calendar1.setTime(endDate);
                     datePickerDialog.initialize(ReviewSelectActivity.this, calendar1.get(Calendar.YEAR), calendar1.get(Calendar.MONTH), calendar1.get(Calendar.DAY_OF_MONTH), false);
                 } catch (ParseException e) {
                     e.printStackTrace();

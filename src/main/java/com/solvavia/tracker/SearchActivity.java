@@ -164,17 +164,17 @@ public class SearchActivity extends AppCompatActivity {
         }
 
         @Override
-        public Object getItem(int i) {
-            return currentList.get(i);
+        public Object getItem(int position) {
+            return currentList.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             // A holder is attached only when a row is inflated; recycled rows reuse their existing
             // holder.
             if (view == null) {
@@ -185,7 +185,7 @@ public class SearchActivity extends AppCompatActivity {
                 view.setTag(holder);
             }
             ViewHolder holder = (ViewHolder) view.getTag();
-            JSONObject obj = (JSONObject) getItem(i);
+            JSONObject obj = (JSONObject) getItem(position);
             String name = null;
             JSONObject config = obj.optJSONObject("config");
             try {

@@ -90,7 +90,7 @@ public class SignInActivity extends AppCompatActivity {
                 alertDialogBuilder.setView(layout);
                 alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         String value = edit.getText().toString();
                         // An empty entry closes the dialog without sending any request.
                         if (value.length() > 0) {
@@ -100,7 +100,7 @@ public class SignInActivity extends AppCompatActivity {
                 });
                 alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });

@@ -293,11 +293,11 @@ public class VehicleDetailsActivity extends AppCompatActivity {
         mGallonOrLetrre = sp.getBoolean("galionLitre", false);
 
         // optInt returns 0 when max_speed is missing.
-        int temp = config.optInt("max_speed");
+        int maxSpeedKmh = config.optInt("max_speed");
         DecimalFormat decimalFormat = new DecimalFormat("0");
         // In mile mode, 100 km/h becomes 100 / 1.609344 ≈ 62.137 and is shown as "62". The "0"
         // pattern drops the fraction using half-even rounding.
-        double maxSpeed = mMileORKm ? (temp / Constants.mileDivKm) : temp;
+        double maxSpeed = mMileORKm ? (maxSpeedKmh / Constants.mileDivKm) : maxSpeedKmh;
         String maxSpeedStr = decimalFormat.format(maxSpeed);
         vehicleDetailsSpeedLimit.setText(maxSpeedStr);
 

@@ -97,7 +97,7 @@ public class UpdateScheduler {
                                 // Only "snapshot" events reach listeners. Other events are
                                 // ignored, and non-JSON frames are printed and dropped.
                                 if (message.optString("event").equals("snapshot")) {
-                                    for (Iterator<java.lang.ref.WeakReference<Listener>> iter = mListenerWeakRefs.iterator();
+                                    for (Iterator<WeakReference<Listener>> iter = mListenerWeakRefs.iterator();
                                          iter.hasNext(); ) {
                                         final WeakReference<Listener> listenerWeakRef = iter.next();
                                         final Listener listener = listenerWeakRef.get();

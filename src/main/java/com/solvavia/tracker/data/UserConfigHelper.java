@@ -34,24 +34,24 @@ public class UserConfigHelper {
         }
     }
 
-    private long update(long user_id, JSONObject deviceInfo){
+    private long update(long user_id, JSONObject config){
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("user_config", deviceInfo.toString());
+        values.put("user_config", config.toString());
         return db.update(tableName, values, "user_id = ? ", new String[] {String.valueOf(user_id)});
     }
 
-    private long add(long user_id,JSONObject deviceInfo){
+    private long add(long user_id,JSONObject config){
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("user_id", user_id);
-        values.put("user_config", deviceInfo.toString());
+        values.put("user_config", config.toString());
         return db.insert(tableName, "", values);
     }
 
     public JSONObject getUserConfig(long user_id) {
         Cursor cursor=null;
-        JSONObject jsonDeviceInfo=null;
+        JSONObject jsonConfig=null;
         try{
             cursor = dbHelper.getReadableDatabase().query(tableName, new String[]{"user_id", "user_config"},
                     "user_id = ? ",
@@ -59,9 +59,9 @@ public class UserConfigHelper {
 
             // Only the first matching row is read.
             if (cursor!=null&&cursor.moveToFirst()) {
-                String userDeviceInfo = cursor.getString(cursor.getColumnIndex("user_config"));
-                jsonDeviceInfo = new JSONObject(userDeviceInfo);
-                return jsonDeviceInfo;
+                String configText = cursor.getString(cursor.getColumnIndex("user_config"));
+                jsonConfig = new JSONObject(configText);
+                return jsonConfig;
             }
         }
         catch (JSONException e) {

@@ -167,7 +167,7 @@ public class ReverseGeocoding {
     private WeakReference<TextView> textViewWeakRef;
 
 
-    private com.solvavia.tracker.map.ReverseGeocoding.Coord latLng;
+    private Coord latLng;
     public String lat;
     public String lng;
     public String imei;
@@ -200,7 +200,7 @@ public class ReverseGeocoding {
       if (Utils.checkDoubleZero(latitude) && Utils.checkDoubleZero(longitude))
         return null;
 
-      latLng = new com.solvavia.tracker.map.ReverseGeocoding.Coord(latitude, longitude);
+      latLng = new Coord(latitude, longitude);
       String addr = Utils.addressFromGoogleByLatLng(latitude, longitude);
       if (addr == null || addr.isEmpty())
         addr = Utils.addressFromOsmByLatLng(latitude, longitude);
@@ -227,13 +227,13 @@ public class ReverseGeocoding {
       if ((alarmCode & 0x1000000) == 0x1000000)
         isGeo = 1;
 
-      final int ints = isGeo;
+      final int finalIsGeo = isGeo;
       OpenAPI.instance().updateSnapshotAddr(isGeo, imei, addr, pid, time, new OpenAPI.Callback() {
         @Override
         public void callback(StatusCode status, String message) {
           // One retry with the same arguments. The retry's result is ignored.
           if(status != OpenAPI.Callback.StatusCode.OK) {
-            OpenAPI.instance().updateSnapshotAddr(ints, imei, addr, pid, time, new OpenAPI.Callback() {
+            OpenAPI.instance().updateSnapshotAddr(finalIsGeo, imei, addr, pid, time, new OpenAPI.Callback() {
               @Override
               public void callback(StatusCode status, String message) {
 
@@ -262,10 +262,10 @@ public class ReverseGeocoding {
         textView = textViewWeakRef.get();
 
       if (textView != null) {
-        com.solvavia.tracker.map.ReverseGeocoding.Coord latLng = (com.solvavia.tracker.map.ReverseGeocoding.Coord) textView.getTag();
+        Coord tagCoord = (Coord) textView.getTag();
         // The view may now show another coordinate. It is updated only if its tag still equals
         // this task's coordinate.
-        if (latLng != null && latLng.equals(this.latLng)) {
+        if (tagCoord != null && tagCoord.equals(this.latLng)) {
           textView.setMovementMethod(LinkMovementMethod.getInstance());
           if (!TextUtils.isEmpty(address)) {
             if (textView instanceof MarqueeTextView)
@@ -293,7 +293,7 @@ public class ReverseGeocoding {
 
     String cacheKey = lat + "," + lng;
     if (cache().get(cacheKey) != null) {
-      String addr = (String) cache().get(cacheKey);
+      String addr = cache().get(cacheKey);
       if (!addr.equals("Get Address Error")) {
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         if (!TextUtils.isEmpty(addr)) {
@@ -344,7 +344,7 @@ public class ReverseGeocoding {
 
     String cacheKey = lat + "," + lng;
     if (cache().get(cacheKey) != null) {
-      String addr = (String) cache().get(cacheKey);
+      String addr = cache().get(cacheKey);
       if (!addr.equals("Get Address Error")) {
         if(cb != null)
         cb.callback(addr);

@@ -48,12 +48,12 @@ public class DeviceModelSpinnerAdapter extends BaseAdapter implements SpinnerAda
     public void requestDeviceModels(final Callback callback){
         OpenAPI.instance().getAllProduct(new OpenAPI.Callback() {
             @Override
-            public void callback(StatusCode status, String errMsg) {
+            public void callback(StatusCode status, String response) {
                 if (status == StatusCode.OK) {
                     try {
                         // On OK, the second argument carries the response body, which is parsed
                         // here as JSON.
-                        JSONObject jsonObject = new JSONObject(errMsg);
+                        JSONObject jsonObject = new JSONObject(response);
                         // A missing code defaults to -1 and is reported as ERROR.
                         int code = jsonObject.optInt("code", -1);
                         if (code == 0) {

@@ -284,9 +284,9 @@ public class Utils {
         boolean online = device.optInt("online", 0) > 0;
         long alert = device.optLong("alerts", 0);
         long expire = device.optLong("remain", 0);
-        long acc = device.optInt("acc", 0);
+        int acc = device.optInt("acc", 0);
 
-        return getOverlayImageResName(online, alert, expire, (int) acc, false);
+        return getOverlayImageResName(online, alert, expire, acc, false);
     }
 
     public static String getTrackingOverLayImageResName(JSONObject device) {
@@ -300,10 +300,10 @@ public class Utils {
             boolean online = status.optBoolean("online") || status.optInt("online") == 1;
             long alert = status.optLong("alerts", 0);
             long expire = config.optLong("expire") - System.currentTimeMillis();
-            long acc = status.optInt("acc", 0);
+            int acc = status.optInt("acc", 0);
             double speed = status.optDouble("speed");
 
-            return getOverlayImageResName(online, alert, expire, (int) acc, checkDoubleZero(speed));
+            return getOverlayImageResName(online, alert, expire, acc, checkDoubleZero(speed));
         }
     }
 
@@ -781,24 +781,24 @@ public class Utils {
                         long lastRefreshTime = 0;
 
                         for (int i = 0; i < notificationList.length(); i++) {
-                            JSONObject jsonObject1 = null;
+                            JSONObject notificationJson = null;
                             try {
-                                jsonObject1 = notificationList.getJSONObject(i);
+                                notificationJson = notificationList.getJSONObject(i);
                                 notification = new TrackerNotification();
                                 notification.setUser_id(userId);
-                                notification.setAddr(jsonObject1.optString("address"));
+                                notification.setAddr(notificationJson.optString("address"));
                                 // The "geo" prefix is stripped before pid is parsed as a long, so
                                 // "geo123" becomes 123.
-                                String oldPid = jsonObject1.optString("pid").replace("geo", "");
+                                String oldPid = notificationJson.optString("pid").replace("geo", "");
                                 notification.setPid(Long.valueOf(oldPid));
-                                notification.setName(jsonObject1.optString("device_name"));
-                                notification.setLat(jsonObject1.optDouble("lat"));
-                                notification.setLng(jsonObject1.optDouble("lng"));
-                                notification.setImei(jsonObject1.optString("imei"));
-                                notification.setAlert_code(jsonObject1.optLong("code"));
-                                notification.setDate(new Date(jsonObject1.optLong("time")));
-                                notification.setSpeed((float) jsonObject1.optDouble("speed"));
-                                notification.setAlert(Utils.getAlertsDesc(context, jsonObject1.optLong("code")));
+                                notification.setName(notificationJson.optString("device_name"));
+                                notification.setLat(notificationJson.optDouble("lat"));
+                                notification.setLng(notificationJson.optDouble("lng"));
+                                notification.setImei(notificationJson.optString("imei"));
+                                notification.setAlert_code(notificationJson.optLong("code"));
+                                notification.setDate(new Date(notificationJson.optLong("time")));
+                                notification.setSpeed((float) notificationJson.optDouble("speed"));
+                                notification.setAlert(Utils.getAlertsDesc(context, notificationJson.optLong("code")));
                                 // lastRefreshTime keeps the newest notification time in the batch.
                                 // It is stored only when nonzero and only after the batch is
                                 // written, so a batch whose items all failed to parse leaves the
@@ -1006,14 +1006,14 @@ public class Utils {
             if (status == null) continue;
             ReverseGeocoding.Coord coord = new ReverseGeocoding.Coord(status.optDouble("lat"),
                     status.optDouble("lng"));
-            String address = (String) ReverseGeocoding.cache().get(coord.toString());
+            String address = ReverseGeocoding.cache().get(coord.toString());
             if (TextUtils.isEmpty(address)) {
                 String lat = String.valueOf(coord.lat);
                 String lng = String.valueOf(coord.lng);
-                String acc = "0";
+                String pid = "0";
                 final String imei = String.valueOf(device.opt("imei"));
 
-                ReverseGeocoding.geocoding(lat, lng, acc, imei, 0L, status.optLong("date"),
+                ReverseGeocoding.geocoding(lat, lng, pid, imei, 0L, status.optLong("date"),
                         new ReverseGeocoding.Callback() {
                             @Override
                             public void callback(String address) {

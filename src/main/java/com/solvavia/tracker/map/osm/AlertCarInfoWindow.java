@@ -65,7 +65,7 @@ public class AlertCarInfoWindow extends InfoWindow {
       startTime.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(rawObj.optLong("date")));
       ReverseGeocoding.Coord coord = new ReverseGeocoding.Coord(rawObj.optDouble("latitude"), rawObj.optDouble("longitude"));
       String addr = null;
-      addr = (String) ReverseGeocoding.cache().get(coord.toString());
+      addr = ReverseGeocoding.cache().get(coord.toString());
       String str = String.format("%s", TextUtils.isEmpty(addr) ? coord.toString() : addr);
       address.setMovementMethod(LinkMovementMethod.getInstance());
       address.setText(str);

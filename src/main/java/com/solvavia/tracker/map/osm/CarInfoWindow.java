@@ -93,7 +93,7 @@ public class CarInfoWindow extends InfoWindow {
       if (tmpAddr == null || tmpAddr.isEmpty()) {
         ReverseGeocoding.Coord coord = new ReverseGeocoding.Coord(status.optDouble("lat"), status.optDouble("lng"));
         String addr = null;
-        addr = (String) ReverseGeocoding.cache().get(coord.toString());
+        addr = ReverseGeocoding.cache().get(coord.toString());
         String str = String.format("%s", TextUtils.isEmpty(addr) ? coord.toString() : addr);
         address.setMovementMethod(LinkMovementMethod.getInstance());
         address.setText(str);

@@ -576,8 +576,8 @@ public class OSMFragment extends BaseMapFragment implements ControlPanel.Control
         List<JSONObject> allPOIList = POIGEODataAPI.getInstance().getPoi(imei);
         List<JSONObject> allGEOList = POIGEODataAPI.getInstance().getGeofence(imei);
         POIGEODataAPI.getInstance().initData();
-        for (JSONObject geofenceJSON : allPOIList) {
-            Marker poiMarker = OSMMapUtils.addPOIMarker(geofenceJSON, osmMap, getActivity());
+        for (JSONObject poiJSON : allPOIList) {
+            Marker poiMarker = OSMMapUtils.addPOIMarker(poiJSON, osmMap, getActivity());
             poiMarker.setOnMarkerClickListener(this);
         }
         for (JSONObject geofenceJSON : allGEOList) {

@@ -19,15 +19,15 @@ public class OSMMapUtils {
 	 * Adds a POI marker and a circle of "radius" around it to mapView, and returns the marker. A
 	 * missing latitude or longitude comes back from optDouble as NaN.
 	 */
-	public static org.osmdroid.views.overlay.Marker addPOIMarker(JSONObject jsonObject, MapView mapView,Context context) {
+	public static Marker addPOIMarker(JSONObject jsonObject, MapView mapView,Context context) {
 		double pLatitude = jsonObject.optDouble("latitude");
 		double pLongitude = jsonObject.optDouble("longitude");
-		org.osmdroid.views.overlay.Marker poiMarker = null;
-		poiMarker = new org.osmdroid.views.overlay.Marker(mapView);
+		Marker poiMarker = null;
+		poiMarker = new Marker(mapView);
 		poiMarker.setPosition(new GeoPoint(pLatitude, pLongitude));
 		poiMarker.setIcon(MapUtils.getGeoOrPoiIconDrawable(context,"poi",jsonObject.optString("name")));
 		// The anchor puts the bottom centre of the icon on the point.
-		poiMarker.setAnchor(org.osmdroid.views.overlay.Marker.ANCHOR_CENTER, org.osmdroid.views.overlay.Marker.ANCHOR_BOTTOM);
+		poiMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
 		mapView.getOverlays().add(poiMarker);
 		poiMarker.setTitle("this is a poi");
 		
@@ -65,19 +65,19 @@ public class OSMMapUtils {
 	 * With form_type 0, "polygon" is read as lat,lng,lat,lng... and drawn as one polygon. Any
 	 * other form_type draws a circle of "radius" around each pair instead.
 	 */
-	public static org.osmdroid.views.overlay.Marker addGEOMaker(JSONObject jsonObject, MapView mapView,Context context) {
+	public static Marker addGEOMaker(JSONObject jsonObject, MapView mapView,Context context) {
 		int formType = jsonObject.optInt("form_type");
 		String gName = jsonObject.optString("name");
 		double gRadius = jsonObject.optDouble("radius");
 		int type = jsonObject.optInt("type");
 		String polygon = jsonObject.optString("polygon");
-		org.osmdroid.views.overlay.Marker geoMarker = null;
+		Marker geoMarker = null;
 
 		// An empty "polygon" string splits into one empty element, so no pair is read.
 		String[] points = polygon.split(",");
 
 		Polygon paint1 = null;
-		geoMarker = new org.osmdroid.views.overlay.Marker(mapView);
+		geoMarker = new Marker(mapView);
 		if (formType == 0) {
 			int i = 0;
 			double lat = 0;
@@ -121,7 +121,7 @@ public class OSMMapUtils {
 			geoMarker.setPosition(new GeoPoint(lat / (points.length / 2),
 					lng / (points.length / 2)));
 			geoMarker.setIcon(MapUtils.getGeoOrPoiIconDrawable(context,"geo",gName));
-			geoMarker.setAnchor(org.osmdroid.views.overlay.Marker.ANCHOR_CENTER, org.osmdroid.views.overlay.Marker.ANCHOR_BOTTOM);
+			geoMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
 			geoMarker.setTitle("this is a geo");
 			mapView.getOverlays().add(geoMarker);
 		} else {
@@ -155,7 +155,7 @@ public class OSMMapUtils {
 		        mapView.getOverlays().add(paint);
 				geoMarker.setPosition(new GeoPoint(lat, lng));
 				geoMarker.setIcon(MapUtils.getGeoOrPoiIconDrawable(context,"geo",gName));
-				geoMarker.setAnchor(org.osmdroid.views.overlay.Marker.ANCHOR_CENTER, org.osmdroid.views.overlay.Marker.ANCHOR_BOTTOM);
+				geoMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
 				geoMarker.setTitle("this is a geo");
 				mapView.getOverlays().remove(geoMarker);
 				mapView.getOverlays().add(geoMarker);
@@ -190,24 +190,24 @@ public class OSMMapUtils {
 			isAlertAlarm = false;
 		}
 		if (isAlertAlarm&&isMoving) {
-			flagImageMarker = new org.osmdroid.views.overlay.Marker(mapView);
+			flagImageMarker = new Marker(mapView);
 			flagImageMarker.setPosition(new GeoPoint(lat,lng));
 			flagImageMarker.setIcon(MapUtils.getAlertIconDrawable(context,"red and blue"));
-			flagImageMarker.setAnchor(org.osmdroid.views.overlay.Marker.ANCHOR_CENTER, org.osmdroid.views.overlay.Marker.ANCHOR_BOTTOM);
+			flagImageMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
 			flagImageMarker.setTitle("alert");
 			mapView.getOverlays().add(flagImageMarker);
 		} else if (isAlertAlarm) {
-			flagImageMarker = new org.osmdroid.views.overlay.Marker(mapView);
+			flagImageMarker = new Marker(mapView);
 			flagImageMarker.setPosition(new GeoPoint(lat,lng));
 			flagImageMarker.setIcon(MapUtils.getAlertIconDrawable(context,"red"));
-			flagImageMarker.setAnchor(org.osmdroid.views.overlay.Marker.ANCHOR_CENTER, org.osmdroid.views.overlay.Marker.ANCHOR_BOTTOM);
+			flagImageMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
 			flagImageMarker.setTitle("alert");
 			mapView.getOverlays().add(flagImageMarker);
 		} else if (isMoving) {
-			flagImageMarker = new org.osmdroid.views.overlay.Marker(mapView);
+			flagImageMarker = new Marker(mapView);
 			flagImageMarker.setPosition(new GeoPoint(lat,lng));
 			flagImageMarker.setIcon(MapUtils.getAlertIconDrawable(context,"blue"));
-			flagImageMarker.setAnchor(org.osmdroid.views.overlay.Marker.ANCHOR_CENTER, org.osmdroid.views.overlay.Marker.ANCHOR_BOTTOM);
+			flagImageMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
 			flagImageMarker.setTitle("alert");
 			mapView.getOverlays().add(flagImageMarker);
 		}

@@ -96,7 +96,7 @@ public class OSMReviewFragment extends BaseReviewFragment implements Marker.OnMa
      * The handler is bound to the looper of the thread that constructs the fragment. Scheduler
      * threads only post here, so all marker, overlay and seek bar work runs on that thread.
      */
-    private android.os.Handler mHandler = new android.os.Handler();
+    private Handler mHandler = new Handler();
     private boolean isFirstAccOff = false;
     private boolean isSetMaxSize = false;
 
@@ -751,7 +751,7 @@ public class OSMReviewFragment extends BaseReviewFragment implements Marker.OnMa
 
                 ReverseGeocoding.Coord coord = new ReverseGeocoding.Coord(obj.optDouble("latitude"),
                         obj.optDouble("longitude"));
-                String geo = (String) ReverseGeocoding.cache().get(coord.toString());
+                String geo = ReverseGeocoding.cache().get(coord.toString());
                 // The raw coordinate is shown until a cached address exists.
                 String geoInfo = String.format("%s", TextUtils.isEmpty(geo) ? coord.toString() : geo);
 
