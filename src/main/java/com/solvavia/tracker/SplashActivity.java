@@ -55,9 +55,9 @@ public class SplashActivity extends AppCompatActivity {
         if (language.isEmpty()) {
             String defaultLanguage = getResources().getConfiguration().locale.getLanguage();
             language = defaultLanguage;
-            for (String e : Constants.supportLnaguage) {
-                if (defaultLanguage.contains(e)) {
-                    language = e;
+            for (String code : Constants.supportLnaguage) {
+                if (defaultLanguage.contains(code)) {
+                    language = code;
                 }
             }
         }
