@@ -211,6 +211,25 @@ public class ReviewTest extends AppTestBase {
         return picker;
     }
 
+    /** The review of the given days, with the picker's whole range chosen. */
+    private ReviewActivity reviewWholeRange(int fromDay, int toDay) {
+        ReviewActivity review = openReview(fromDay, toDay);
+        Intent request = next(review, true);
+        PlayBackJourneyActivity picker = picker(request);
+        picker.findViewById(R.id.total_span).performClick();
+        returnTo(review, request, picker);
+        return review;
+    }
+
+    /** Picks the second map layer (Google satellite) from the review's layer chooser. */
+    private static void pickSecondLayer(ReviewActivity review) {
+        review.findViewById(R.id.button_switch_map).performClick();
+        Intent layers = next(review, true);
+        Activity chooser = Robolectric.buildActivity(PickViewPopupWindow.class, layers).setup().get();
+        ((ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 1, 0);
+        returnTo(review, layers, chooser);
+    }
+
     /** Finds a device by name on the SearchActivity the caller started, and hands it back. */
     static void search(Activity caller, String filter) {
         Intent request = next(caller, true);
@@ -432,11 +451,7 @@ public class ReviewTest extends AppTestBase {
 
     @Test
     public void playbackDrawsTheTrackAndPlaysIt() throws Exception {
-        ReviewActivity review = openReview(2, 2);
-        Intent request = next(review, true);
-        PlayBackJourneyActivity picker = picker(request);
-        picker.findViewById(R.id.total_span).performClick();
-        returnTo(review, request, picker);
+        ReviewActivity review = reviewWholeRange(2, 2);
         // The day's 43 snapshots, its three parkings and one overspeed.
         SeekBar seek = review.findViewById(R.id.seek_bar);
         waitFor(() -> seek.getMax() == 43 && alertMarkers(review) == 4);
@@ -498,11 +513,7 @@ public class ReviewTest extends AppTestBase {
         assertEquals(0, seek.getProgress());
 
         // The map layer, picked as on the live map, and kept for next time.
-        review.findViewById(R.id.button_switch_map).performClick();
-        Intent layers = next(review, true);
-        Activity chooser = Robolectric.buildActivity(PickViewPopupWindow.class, layers).setup().get();
-        ((ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 1, 0);
-        returnTo(review, layers, chooser);
+        pickSecondLayer(review);
         assertEquals("googleSatellite", map(review).getTileProvider().getTileSource().name());
         assertEquals("googleSatellite", PreferenceManager.getDefaultSharedPreferences(review).getString("map_type", ""));
         // Closing the review ends the steps' threads.
@@ -530,11 +541,7 @@ public class ReviewTest extends AppTestBase {
 
     @Test
     public void leavingBeforeTheSnapshotsArriveShowsNothing() throws Exception {
-        ReviewActivity review = openReview(10, 11);
-        Intent request = next(review, true);
-        PlayBackJourneyActivity picker = picker(request);
-        picker.findViewById(R.id.total_span).performClick();
-        returnTo(review, request, picker);
+        ReviewActivity review = reviewWholeRange(10, 11);
         // Left before the empty reply comes: the closed screen shows no dialog.
         reviewController.pause().stop().destroy();
         Thread.sleep(1500);
@@ -553,11 +560,7 @@ public class ReviewTest extends AppTestBase {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(review.getString(R.string.no_review_data), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         // The map layer is switched with no car on the map.
-        review.findViewById(R.id.button_switch_map).performClick();
-        Intent layers = next(review, true);
-        Activity chooser = Robolectric.buildActivity(PickViewPopupWindow.class, layers).setup().get();
-        ((ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 1, 0);
-        returnTo(review, layers, chooser);
+        pickSecondLayer(review);
         assertEquals("googleSatellite", map(review).getTileProvider().getTileSource().name());
     }
 }
