@@ -78,8 +78,6 @@ public class ReviewActivity extends AppCompatActivity implements ReviewFragmentI
     private long requestStartTime;
     private long requestEndTime;
 
-    private long oneDayMillionsecond = 24 * 60 * 60 * 1000;
-
     private long deviceId;
 
     private JSONObject deviceJourneyData = null;
